@@ -1,0 +1,7 @@
+package com.dranotia.android;
+
+/**
+ * Rest API Manager
+ */
+class MistNVRestApiManager {
+}

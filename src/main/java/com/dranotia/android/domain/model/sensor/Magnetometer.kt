@@ -1,0 +1,21 @@
+package com.dranotia.android.domain.model.sensor
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson uses the capitalised keys X, Y, Z and Time; zztime maps to Time.
+ */
+data class Magnetometer (
+
+    @SerializedName("X")
+    var x: Double,
+
+    @SerializedName("Y")
+    var y: Double,
+
+    @SerializedName("Z")
+    var z: Double,
+
+    @SerializedName("Time")
+    var zztime: Double
+)

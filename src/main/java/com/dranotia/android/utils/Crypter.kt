@@ -1,0 +1,10 @@
+package com.dranotia.android.utils
+
+/**
+ * Both operations return null on failure, as AESEncryptionCrypter does.
+ */
+interface Crypter {
+    fun encrypt(stringToEncrypt: String): String?
+
+    fun decrypt(stringToDecrypt: String): String?
+}
