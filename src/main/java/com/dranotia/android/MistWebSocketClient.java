@@ -31,7 +31,8 @@ import javax.net.ssl.SSLSocket;
 import org.apache.commons.codec.binary.Hex;
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.exceptions.InvalidFrameException;
+import org.java_websocket.enums.Opcode;
+import org.java_websocket.enums.ReadyState;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
@@ -406,9 +407,9 @@ public class MistWebSocketClient extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake handshakedata) {
 
-        if (socket instanceof SSLSocket) {
+        if (getSocket() instanceof SSLSocket) {
 
-            SSLSocket sock = ((SSLSocket) socket);
+            SSLSocket sock = ((SSLSocket) getSocket());
             String cipher = sock.getSession().getCipherSuite();
             cipherSuite = MistSSLCipherSuite.getCipher(cipher);
             if (DEBUG) {
@@ -735,20 +736,13 @@ public class MistWebSocketClient extends WebSocketClient {
      *
      * @param f the f
      */
-    @Override
     public void onFragment(Framedata f) {
 
         boolean fin = f.isFin(); //true if fragment is the last fragment
         if (fragmentData == null) {
             fragmentData = f;
         } else { //append all the fragments and store in fragmentData
-            try {
-                fragmentData.append(f);
-            } catch (InvalidFrameException e) {
-                if (ERROR) {
-                    MistLog.e(tag, "InvalidFrameException in onFragment " + e.getMessage());
-                }
-            }
+            fragmentData.append(f);
         }
         if (fin) { //if last fragment has been received and all the fragments appended to fragmentData process the data
             ByteBuffer blob = getMessage();
@@ -1295,7 +1289,22 @@ public class MistWebSocketClient extends WebSocketClient {
             }
 
             @Override
-            public void append(Framedata nextframe) throws InvalidFrameException {
+            public void append(Framedata nextframe) {
+            }
+
+            @Override
+            public boolean isRSV1() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV2() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV3() {
+                return false;
             }
         };
 
@@ -1368,7 +1377,22 @@ public class MistWebSocketClient extends WebSocketClient {
             }
 
             @Override
-            public void append(Framedata nextframe) throws InvalidFrameException {
+            public void append(Framedata nextframe) {
+            }
+
+            @Override
+            public boolean isRSV1() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV2() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV3() {
+                return false;
             }
         };
 
@@ -1407,8 +1431,23 @@ public class MistWebSocketClient extends WebSocketClient {
             }
 
             @Override
-            public void append(Framedata nextframe) throws InvalidFrameException {
+            public void append(Framedata nextframe) {
 
+            }
+
+            @Override
+            public boolean isRSV1() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV2() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV3() {
+                return false;
             }
         };
         return toReturn;
@@ -1547,7 +1586,7 @@ public class MistWebSocketClient extends WebSocketClient {
         statsMap = new HashMap();
         statsMap.put("ConnectStartDate", new Date());
 
-        return !super.isConnecting() && !super.isOpen() ? super.connectBlocking() : false;
+        return getReadyState() == ReadyState.NOT_YET_CONNECTED ? super.connectBlocking() : false;
     }
 
     /**
@@ -1558,7 +1597,7 @@ public class MistWebSocketClient extends WebSocketClient {
         statsMap = new HashMap();
         statsMap.put("ConnectStartDate", new Date());
 
-        if (!super.isConnecting() && !super.isOpen()) {
+        if (getReadyState() == ReadyState.NOT_YET_CONNECTED) {
             super.connect();
         }
     }
@@ -1591,7 +1630,7 @@ public class MistWebSocketClient extends WebSocketClient {
      * @return the socket connection status
      */
     public boolean getSocketConnectionStatus() {
-        return socket.isConnected();
+        return getSocket().isConnected();
     }
 
     /**
@@ -1600,7 +1639,7 @@ public class MistWebSocketClient extends WebSocketClient {
     public void flushOutputStream() {
         try {
             System.out.println("Socket: Output stream getting flushed");
-            socket.getOutputStream().flush();
+            getSocket().getOutputStream().flush();
         } catch (IOException e) {
             System.out.println("Socket: IOexception " + e.getMessage());
         }

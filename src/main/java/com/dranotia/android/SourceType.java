@@ -1,10 +1,9 @@
 package com.dranotia.android;
 
 /**
- * Deprecated; each constant tags which source produced a blue-dot position.
+ * Each constant tags which source produced a blue-dot position.
  */
-@Deprecated
-public enum BlueDotSourceType {
+public enum SourceType {
     //from VPS location
     MIST,
     //from OS, latest
