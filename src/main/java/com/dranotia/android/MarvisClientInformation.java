@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.Log;
 
-import com.dranotia.android_framework.R;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
