@@ -50,18 +50,18 @@ object IndoorLocationManager {
         // The previous session is stopped first, so a repeated start replaces it instead of
         // running alongside it.
         stop()
-        // Preferences are initialized before start(this, config) and before getClientUUID can fall
+        // Preferences are initialized before start(config) and before getClientUUID can fall
         // back to them.
         SharedPrefUtils.init(context)
         this.indoorLocationCallback = indoorLocationCallback
-        start(this, config)
+        start(config)
     }
 
     /**
      * Stops the service
      */
     fun stop() {
-        stopSDK(this)
+        stopSDK()
         isSDKInitiated = false
     }
 
@@ -93,7 +93,7 @@ object IndoorLocationManager {
      */
 
     fun saveClientInformation(clientName: String){
-        changeClientName(this, clientName)
+        changeClientName(clientName)
     }
 
 
@@ -103,7 +103,7 @@ object IndoorLocationManager {
      */
 
     fun getClientInformation(){
-        getClientName(this)
+        getClientName()
     }
 
     fun setBatteryUsage(batteryUsage: BatteryUsage){
@@ -136,6 +136,6 @@ object IndoorLocationManager {
         services?.sessionService?.clientUUID?.let { if (it.isNotBlank()) return it }
 
         // 3) Fallback: read from shared preferences if initialized
-        return if (SharedPrefUtils.isInitialized()) SharedPrefUtils.getClientUUID() else ""
+        return if (SharedPrefUtils.isInitialized) SharedPrefUtils.getClientUUID() else ""
     }
 }

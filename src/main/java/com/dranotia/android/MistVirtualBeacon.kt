@@ -56,15 +56,15 @@ class MistVirtualBeacon {
         additionalInfo = AdditionalInfo()
         additionalInfo?.let {
             it.clientType = vBeaconNotification.message?.clientType
-            it.userID = vBeaconNotification.message?.userID
-            it.isRandom = vBeaconNotification.message?.isRandom
+            it.userID = vBeaconNotification.message?.UserID
+            it.isRandom = vBeaconNotification.message?.IsRandom
             it.proximity = vBeaconNotification.message?.proximity
             it.distance = vBeaconNotification.message?.distance
             it.rssi = vBeaconNotification.message?.rssi
             it.timestamp = vBeaconNotification.message?.timestamp
             it.orientation = vBeaconNotification.message?.orientation
             it.direction = vBeaconNotification.message?.direction
-            it.timeEpoch = vBeaconNotification.message?.timeEpoch
+            it.timeEpoch = vBeaconNotification.message?.TimeEpoch
             it.timezone = vBeaconNotification.message?.timezone
             it.tzoffset = vBeaconNotification.message?.tzoffset
             it.origin = vBeaconNotification.message?.origin

@@ -63,7 +63,7 @@ const val EMPTY_ENROLLMENT_RESPONSE = "EMPTY response in enrollment"
 private var killSwitchClientInfo: KillSwitchClientInfo? = null
 private var killSwitch: KillSwitch? = null
 
-fun bootstrap(): ServicesContainer {
+internal fun bootstrap(): ServicesContainer {
     val killSwitchService = IndoorLocationManager.killSwitchService()
     val mistClientService = IndoorLocationManager.clientService()
     // The session service is built first because the central service takes it; clientService
@@ -73,7 +73,7 @@ fun bootstrap(): ServicesContainer {
     return ServicesContainer(killSwitchService, sessionService, mistClientService, centralService)
 }
 
-fun IndoorLocationManager.sensorService(): SensorService = RealSensorService(
+internal fun IndoorLocationManager.sensorService(): SensorService = RealSensorService(
     this.config!!,
     RealCacheRepository(),
     RealCacheRepository(),
@@ -81,35 +81,35 @@ fun IndoorLocationManager.sensorService(): SensorService = RealSensorService(
     RealCacheRepository()
 )
 
-fun IndoorLocationManager.bleService(): BLEService = RealBLEService(
+internal fun IndoorLocationManager.bleService(): BLEService = RealBLEService(
     config = this.config!!,
     bleCache = RealBLECacheRepository(),
     bleServiceListener = this.getBleServiceListener()
 )
 
-fun IndoorLocationManager.clientService(): MistClientService = RealMistClientService(
+internal fun IndoorLocationManager.clientService(): MistClientService = RealMistClientService(
     enrollmentRepository = RealEnrollmentRepository(
         localDataSource = SDKSharedPreference(this.sessionService()),
         remoteDataSource = RESTDataSource(environment = this.environment!!)
     )
 )
 
-fun IndoorLocationManager.sessionService(): SessionService = RealSessionService(this.config!!)
+internal fun IndoorLocationManager.sessionService(): SessionService = RealSessionService(this.config!!)
 
-fun IndoorLocationManager.killSwitchService(): KillSwitchService =
+internal fun IndoorLocationManager.killSwitchService(): KillSwitchService =
     CDNKillSwitchService(this.config!!)
 
 /**
  * Throws if DRGeoRefCache.getInstance() returns null.
  */
-fun IndoorLocationManager.drService(): DRService =
+internal fun IndoorLocationManager.drService(): DRService =
     RealDRService(geoRefCache = DRGeoRefCache.getInstance()!!)
 
 /**
  * A single websocket and listener back the authorization, REST and location services, which all
  * publish to the same data flow.
  */
-fun IndoorLocationManager.websocketService(
+internal fun IndoorLocationManager.websocketService(
     drService: DRService,
     sessionService: SessionService,
     epDataFlow: EPDataFlow
@@ -157,7 +157,7 @@ fun IndoorLocationManager.websocketService(
  * One EPDataFlow is shared by the websocket services, the callback manager and the central
  * service, so events from one side reach the others.
  */
-fun IndoorLocationManager.centralService(sessionService: SessionService): CentralService {
+internal fun IndoorLocationManager.centralService(sessionService: SessionService): CentralService {
     val epDataFlow = EPDataFlow()
     val bleService = this.bleService()
     val sensorService = this.sensorService()
@@ -182,12 +182,12 @@ fun IndoorLocationManager.centralService(sessionService: SessionService): Centra
  * Copies the current callback reference; a callback assigned after this call does not reach the
  * central callback manager until this runs again.
  */
-fun IndoorLocationManager.setCallbacks() {
+internal fun IndoorLocationManager.setCallbacks() {
     this.services?.centralService?.centralCallbackManager?.indoorLocationCallback =
         this.indoorLocationCallback
 }
 
-fun IndoorLocationManager.startServices(client: Client) {
+internal fun IndoorLocationManager.startServices(client: Client) {
     this.services?.centralService?.start(client)
 }
 
@@ -204,7 +204,7 @@ private fun IndoorLocationManager.getKillSwitchClientInfo(config: MistConfigurat
     return killSwitchClientInfo!!
 }
 
-fun IndoorLocationManager.startSDK(config: MistConfiguration) {
+internal fun IndoorLocationManager.startSDK(config: MistConfiguration) {
     // Config is stored before bootstrap because every service factory below dereferences config
     // with !! and throws if it is unset.
     this.config = config
@@ -331,13 +331,13 @@ private fun IndoorLocationManager.enrollAndStart(config: MistConfiguration) {
     }
 }
 
-fun IndoorLocationManager.stopSDK() {
+internal fun IndoorLocationManager.stopSDK() {
     // The flag is cleared before services stop.
     this.isSDKStarted = false
     this.services?.centralService?.stop()
 }
 
-fun IndoorLocationManager.changeClientName(clientName: String) {
+internal fun IndoorLocationManager.changeClientName(clientName: String) {
     // A missing callback is logged but does not stop the request from being sent.
     if (this.indoorLocationCallback == null) {
         MistLogger.error("Please set indoorLocationCallback for SDK to be returning relevant info back")
@@ -365,7 +365,7 @@ fun IndoorLocationManager.changeClientName(clientName: String) {
     }
 }
 
-fun IndoorLocationManager.getClientName() {
+internal fun IndoorLocationManager.getClientName() {
     if (this.indoorLocationCallback == null) {
         MistLogger.error("Please set indoorLocationCallback for SDK to be returning relevant info back")
         this.indoorLocationCallback?.onReceiveEvent(
@@ -391,7 +391,7 @@ fun IndoorLocationManager.getClientName() {
     }
 }
 
-fun IndoorLocationManager.getBleServiceListener(): BLEServiceListener =
+internal fun IndoorLocationManager.getBleServiceListener(): BLEServiceListener =
     object : BLEServiceListener {
         override fun onOrgBeaconDetected() {
             // Only the first org beacon starts the SDK, and the flag is set even when no config is
@@ -416,7 +416,7 @@ fun IndoorLocationManager.getBleServiceListener(): BLEServiceListener =
         }
     }
 
-fun IndoorLocationManager.start(config: MistConfiguration) {
+internal fun IndoorLocationManager.start(config: MistConfiguration) {
     // Logging is configured first so that everything start does afterwards follows the requested
     // level.
     this.log.loggable = config.enableLog == true
@@ -434,7 +434,7 @@ fun IndoorLocationManager.start(config: MistConfiguration) {
         // length test alone.
         config.orgId.isBlank() || config.orgId.length < 23 ->
             this.indoorLocationCallback?.onReceiveEvent(
-                MistEvent.OnError(errorMessage = ErrorType.incorrectOrgId)
+                MistEvent.OnError(error = ErrorType.incorrectOrgId)
             )
 
         else -> this.bleService().start(config.orgId)

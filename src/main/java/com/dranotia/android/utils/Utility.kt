@@ -26,7 +26,7 @@ object Utility {
     fun getEnvironment(token: String): Environment? {
         // Only the first character of token is compared, and an empty token throws. The first
         // entry whose initial character matches wins, and null means none matched.
-        return Environment.entries.find { initialChar(it) == token[0] }
+        return Environment.entries.find { it.initialChar() == token[0] }
     }
 
     /**

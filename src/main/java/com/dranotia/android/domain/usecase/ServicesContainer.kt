@@ -9,7 +9,7 @@ import com.dranotia.android.domain.usecase.service.SessionService
  * Bundles the four services into one value. As a data class, its equality compares each service
  * with equals.
  */
-data class ServicesContainer(
+internal data class ServicesContainer(
     val killSwitchService: KillSwitchService,
     val sessionService: SessionService,
     val mistClient: MistClientService,

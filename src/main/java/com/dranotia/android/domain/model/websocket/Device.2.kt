@@ -5,7 +5,7 @@ import com.dranotia.android.domain.model.GenericBeacon
 import java.util.Locale
 
 /*creates one beacon per minor of a websocket device entry, depending on its beacon type*/
-fun Device.toBeacon(): ArrayList<GenericBeacon> {
+internal fun Device.toBeacon(): ArrayList<GenericBeacon> {
     // An unknown or unmatched type value yields an empty list.
     return when (BeaconType.values().firstOrNull { it.value == this.type }) {
         BeaconType.AP, BeaconType.OLD -> createMistBeacons(this)

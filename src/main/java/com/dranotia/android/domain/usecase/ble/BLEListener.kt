@@ -2,7 +2,7 @@ package com.dranotia.android.domain.usecase.ble
 
 import com.dranotia.android.domain.model.GenericBeacon
 
-interface BLEListener {
+internal interface BLEListener {
     /**
      * Called once per parsed beacon advertisement; the data is nullable.
      */

@@ -22,7 +22,7 @@ import com.dranotia.android.utils.Utility
 
 import java.util.Locale
 
-class RealBLEScanner(val config: MistConfiguration, val bleListener: BLEListener) :
+internal class RealBLEScanner(val config: MistConfiguration, val bleListener: BLEListener) :
     BLEScanner {
 
     /**
@@ -155,7 +155,7 @@ class RealBLEScanner(val config: MistConfiguration, val bleListener: BLEListener
                 // The first two bytes are skipped and bytes 2 to 17 are kept: 16 bytes. At two hex
                 // digits per byte that is 32 characters, split 20 for the namespace and 12 for the
                 // instance.
-                val eddystoneUIDHex = Utility.bytesToHex(eddystoneUIDByteArray.copyOfRange(2, 18))
+                val eddystoneUIDHex = with(Utility) { eddystoneUIDByteArray.copyOfRange(2, 18).bytesToHex() }
                 val namespace = String(eddystoneUIDHex.toCharArray().sliceArray(0..19)).lowercase(Locale.getDefault())
                 val instance =
                     String(eddystoneUIDHex.toCharArray()
@@ -165,7 +165,7 @@ class RealBLEScanner(val config: MistConfiguration, val bleListener: BLEListener
                     id = "$namespace.$instance",
                     namespace = namespace,
                     instance = instance,
-                    rssiArrayList = ArrayList<Int>().apply {
+                    rssis = ArrayList<Int>().apply {
                         add(scanResult.rssi)
                     }
                 )

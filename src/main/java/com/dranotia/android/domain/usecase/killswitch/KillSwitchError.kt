@@ -1,6 +1,6 @@
 package com.dranotia.android.domain.usecase.killswitch
 
-enum class KillSwitchError(private val errorMessage: String) {
+enum class KillSwitchError(val errorMessage: String) {
   OPERATIONALLY_DISABLED("Operationally Disabled."),
   KILL_SWITCH_FAILED("Unable to retrieve remote operational configuration with error: %s"),
   KILL_SWITCH_FILE_CORRUPTED("Operational configuration file is corrupted."),

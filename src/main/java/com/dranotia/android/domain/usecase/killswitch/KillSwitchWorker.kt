@@ -53,7 +53,7 @@ class KillSwitchWorker(appContext: Context, workerParams: WorkerParameters) :
                 ) {
                     // Taken from the raw response's request, so after a redirect this is the final
                     // URL.
-                    val url = response.raw().request().url().url().toString()
+                    val url = response.raw().request.url.toUrl().toString()
 
                     when (response.isSuccessful) {
                         true -> {
@@ -93,7 +93,7 @@ class KillSwitchWorker(appContext: Context, workerParams: WorkerParameters) :
                 }
 
                 override fun onFailure(call: Call<KillSwitch>, t: Throwable) {
-                    val url = call.request().url().toString()
+                    val url = call.request().url.toString()
                     // An unknown host is reported through onError as a missing config. Any other
                     // throwable goes to onFailure as a corrupted file.
                     when (t) {

@@ -22,7 +22,7 @@ object MistLogger {
 
     fun error(
         message: String,
-        args: Array<Any?>,
+        args: Array<Any?> = emptyArray(),
         attributes: HashMap<String, Any>? = null
     ): String {
         var finalFormattedMessage =
@@ -53,7 +53,7 @@ object MistLogger {
 
     fun warn(
         message: String,
-        args: Array<Any?>,
+        args: Array<Any?> = emptyArray(),
         attributes: HashMap<String, Any>? = null
     ): String {
         var finalFormattedMessage =
@@ -79,7 +79,7 @@ object MistLogger {
 
     fun info(
         message: String,
-        args: Array<Any?>,
+        args: Array<Any?> = emptyArray(),
         attributes: HashMap<String, Any>? = null
     ): String {
         var finalFormattedMessage =
@@ -105,7 +105,7 @@ object MistLogger {
 
     fun debug(
         message: String,
-        args: Array<Any?>,
+        args: Array<Any?> = emptyArray(),
         attributes: HashMap<String, Any>? = null
     ): String {
         var finalFormattedMessage =
@@ -131,7 +131,7 @@ object MistLogger {
 
     fun verbose(
         message: String,
-        args: Array<Any?>,
+        args: Array<Any?> = emptyArray(),
         attributes: HashMap<String, Any>? = null
     ): String {
         var finalFormattedMessage =
@@ -177,7 +177,7 @@ object MistLogger {
             )
         } else null
 
-    fun formatMessage(
+    internal fun formatMessage(
         logLevelString: LogLevelString,
         loggerInfo: LoggerInfo?,
         message: String

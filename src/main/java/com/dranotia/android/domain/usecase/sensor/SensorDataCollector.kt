@@ -128,28 +128,28 @@ class SensorDataCollector(
             Sensor.TYPE_ACCELEROMETER -> {
                 // values holds x, y, z for this type; timestamp is in nanoseconds.
                 val accelerometerData = Accelerometer(
-                    event.values[0],
-                    event.values[1],
-                    event.values[2],
-                    event.timestamp
+                    event.values[0].toDouble(),
+                    event.values[1].toDouble(),
+                    event.values[2].toDouble(),
+                    event.timestamp.toDouble()
                 )
                 sensorListener.onSensorEvent(Sensor.TYPE_ACCELEROMETER, accelerometerData)
             }
             Sensor.TYPE_PRESSURE -> {
                 // Pressure has a single value in hPa, wrapped as Altimeter without conversion.
-                val altimeterData = Altimeter(event.values[0], event.timestamp)
+                val altimeterData = Altimeter(event.values[0].toDouble(), event.timestamp.toDouble())
                 sensorListener.onSensorEvent(Sensor.TYPE_PRESSURE, altimeterData)
             }
             Sensor.TYPE_GYROSCOPE -> {
-                val gyroData = Gyroscope(event.values[0], event.values[1], event.values[2], event.timestamp)
+                val gyroData = Gyroscope(event.values[0].toDouble(), event.values[1].toDouble(), event.values[2].toDouble(), event.timestamp.toDouble())
                 sensorListener.onSensorEvent(Sensor.TYPE_GYROSCOPE, gyroData)
             }
             Sensor.TYPE_MAGNETIC_FIELD -> {
                 val magnetometerData = Magnetometer(
-                    event.values[0],
-                    event.values[1],
-                    event.values[2],
-                    event.timestamp
+                    event.values[0].toDouble(),
+                    event.values[1].toDouble(),
+                    event.values[2].toDouble(),
+                    event.timestamp.toDouble()
                 )
                 sensorListener.onSensorEvent(Sensor.TYPE_MAGNETIC_FIELD, magnetometerData)
             }

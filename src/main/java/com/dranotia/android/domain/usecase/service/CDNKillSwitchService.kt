@@ -21,7 +21,7 @@ class CDNKillSwitchService(private val config: MistConfiguration) : KillSwitchSe
     private fun scheduleInitialFetch(context: Context, killSwitchCallback: KillSwitchCallback) {
         // WorkManager builds the worker itself, so the callback is handed to KillSwitchWorker
         // before the request is enqueued.
-        KillSwitchWorker.setKillSwitchCallback(killSwitchCallback)
+        KillSwitchWorker.killSwitchCallback = killSwitchCallback
         // There is no delay, and each call enqueues a new one-time request.
         val workRequest = OneTimeWorkRequestBuilder<KillSwitchWorker>()
             .setInitialDelay(0, TimeUnit.SECONDS)

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.Flow
 internal interface CentralService {
     fun start(client: Client)
     fun stop()
-    fun getCentralCallbackManager(): CentralCallbackManager
+    val centralCallbackManager: CentralCallbackManager
     /**
      * The result comes back as a Flow of the updated Client.
      */
     fun updateClientInfo(name: String): Flow<Client>
-    fun getClientInfo(): Flow<Client>
+    val clientInfo: Flow<Client>
 }

@@ -1,10 +1,10 @@
 package com.dranotia.android.domain.usecase.service
 
 /**
- * Private to this file. The defaults are an empty map id, zero position, scales and headings, and
+ * Internal to the SDK. The defaults are an empty map id, zero position, scales and headings, and
  * isSVDValid false.
  */
-private data class DREstimationData(
+internal data class DREstimationData(
     var leMapId: String = "",
     var leX: Double = 0.0,
     var leY: Double = 0.0,

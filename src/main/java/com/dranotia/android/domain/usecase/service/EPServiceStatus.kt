@@ -1,9 +1,9 @@
 package com.dranotia.android.domain.usecase.service
 
 /**
- * Private to this file. These are the connection states of the EP service.
+ * Internal to the SDK. These are the connection states of the EP service.
  */
-private enum class EPServiceStatus {
+internal enum class EPServiceStatus {
     NOT_CONNECTED,     // disconnected
     CONNECTING,        // when we are trying to connect
     CONNECTED,         // when we are connected

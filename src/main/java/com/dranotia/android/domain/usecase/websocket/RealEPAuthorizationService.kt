@@ -146,7 +146,7 @@ class RealEPAuthorizationService(
                     MistLogger.debug(authResponse.toString())
                     if (authResponse.authed == true) {
                         val wsConnection = WSConnection(
-                            connected = true,
+                            isConnected = true,
                             timestamp = System.currentTimeMillis()
                         )
                         epDataFlow.wsConnectionFlow.value = wsConnection
@@ -158,10 +158,10 @@ class RealEPAuthorizationService(
                         connected = false
                         MistLogger.error(SERVER_SIDE_AUTH_FAILED)
                         val disconnectionReason = DisconnectionReason.AUTH_FAILURE.also {
-                            it.setReason(SERVER_SIDE_AUTH_FAILED)
+                            it.reason = SERVER_SIDE_AUTH_FAILED
                         }
                         val wsConnection = WSConnection(
-                            connected = false,
+                            isConnected = false,
                             timestamp = System.currentTimeMillis(),
                             disconnectionReason = disconnectionReason
                         )
@@ -196,22 +196,22 @@ class RealEPAuthorizationService(
         if (authResponse.rs.isNullOrBlank() || authResponse.qs.isNullOrBlank() || authResponse.datetimeNs <= 0) {
             if (authResponse.backoffMs != null && authResponse.backoffMs!! > 0) {
                 val disconnectionReason = DisconnectionReason.SERVER_OVERLOADED.also {
-                    it.setReason(SERVER_OVERLOADED)
+                    it.reason = SERVER_OVERLOADED
                 }
                 val timestamp = System.currentTimeMillis()
                 val wsConnection = WSConnection(
-                    connected = false,
+                    isConnected = false,
                     timestamp = timestamp,
-                    backoffMs = authResponse.backoffMs!!,
+                    retryAfterMS = authResponse.backoffMs!!,
                     disconnectionReason = disconnectionReason
                 )
                 epDataFlow.wsConnectionFlow.value = wsConnection
             } else {
                 val disconnectionReason = DisconnectionReason.GENERAL_FAILURE.also {
-                    it.setReason(SERVER_FAILED_TO_RESPOND)
+                    it.reason = SERVER_FAILED_TO_RESPOND
                 }
                 val wsConnection = WSConnection(
-                    connected = false,
+                    isConnected = false,
                     timestamp = System.currentTimeMillis(),
                     disconnectionReason = disconnectionReason
                 )
@@ -245,10 +245,10 @@ class RealEPAuthorizationService(
             else {
                 MistLogger.error(CLIENT_SIDE_AUTH_FAILED)
                 val disconnectionReason = DisconnectionReason.AUTH_FAILURE.also {
-                    it.setReason(CLIENT_SIDE_AUTH_FAILED)
+                    it.reason = CLIENT_SIDE_AUTH_FAILED
                 }
                 val wsConnection = WSConnection(
-                    connected = false,
+                    isConnected = false,
                     timestamp = System.currentTimeMillis(),
                     disconnectionReason = disconnectionReason
                 )

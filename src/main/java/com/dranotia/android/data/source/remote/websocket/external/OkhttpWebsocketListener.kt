@@ -44,7 +44,7 @@ class OkhttpWebsocketListener(
         super.onOpen(webSocket, response)
         // If there is no handshake, cipherSuite becomes the string "null".
         webSocketOpenFlow.value = WebSocketOpenResponse(
-            cipherSuite = response.handshake?.cipherSuite.toString(),
+            cipherSuiteString = response.handshake?.cipherSuite.toString(),
             serverCertificate = response.handshake?.peerCertificates?.first()!!
         )
     }
@@ -143,7 +143,7 @@ class OkhttpWebsocketListener(
         val wsConnection = WSConnection(
             isConnected = false,
             disconnectionReason = disconnectionReason,
-            connectionTime = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
         )
         // Every close or failure publishes a disconnected state stamped with the current time.
         epDataFlow.wsConnectionFlow.value = wsConnection
