@@ -123,11 +123,11 @@ internal fun IndoorLocationManager.websocketService(
     )
     val mutualChallengeResponse = MutualChallengeResponse()
     val epAuthorizationService = RealEPAuthorizationService(
-        websocket = websocket,
-        challengeResponse = mutualChallengeResponse,
-        listener = listener,
+        mistWebsocket = websocket,
+        mrc = mutualChallengeResponse,
+        websocketListener = listener,
         sessionService = sessionService,
-        dataFlow = epDataFlow
+        epDataFlow = epDataFlow
     )
     val epRestService = RealEPRestService(
         websocket = websocket,

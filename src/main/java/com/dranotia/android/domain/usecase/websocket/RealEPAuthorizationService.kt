@@ -8,7 +8,7 @@ import com.dranotia.android.data.model.WebsocketResponse
 import com.dranotia.android.data.model.WebsocketSubject
 import com.dranotia.android.data.model.response.AuthReplyResponse
 import com.dranotia.android.data.model.response.HelloAuthResponse
-import com.dranotia.android.data.source.remote.websocket.MistSSLCipherSuite
+import com.dranotia.android.MistSSLCipherSuite
 import com.dranotia.android.data.source.remote.websocket.MistWebsocket
 import com.dranotia.android.data.source.remote.websocket.MistWebsocketListener
 import com.dranotia.android.data.source.remote.websocket.OCRA
