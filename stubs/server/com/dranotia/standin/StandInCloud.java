@@ -35,7 +35,8 @@ import org.json.JSONObject;
  * Stand-in for the location cloud, started in-process by the tests and the example. The real
  * cloud can't be had here; this one serves what the SDK's clients expect (notes/protocol.md):
  * the websocket terminator ({@link Terminator}, TLS on 127.0.0.1:443), and on 127.0.0.2 the
- * HTTPS API (enrolment, remote log level, alert webhooks) and the plain-HTTP AP-info page.
+ * HTTPS API (enrolment, the kill-switch file, remote log level, alert webhooks) and the plain-HTTP
+ * AP-info page.
  * The JVM finds it through -Djdk.net.hosts.file=stubs/hosts. Its data (org, site, map, beacons,
  * virtual beacons, zone) is stubs/server/standin-data.json; the TLS material is in stubs/tls.
  */
@@ -55,6 +56,8 @@ public class StandInCloud {
     public final List<String> webhookPosts = new CopyOnWriteArrayList<>();
     /** Decoded ep-telemetry bodies (logs, metrics, app-modified locations). */
     public final List<JSONObject> telemetry = new CopyOnWriteArrayList<>();
+    /** The kill-switch file the CDN serves; null serves none. */
+    private volatile String killSwitch;
     private final Terminator terminator;
     private final HttpsServer api;
     private final HttpServer apInfo;
@@ -91,6 +94,8 @@ public class StandInCloud {
             webhookPosts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             reply(exchange, 200, "ok");
         });
+        killSwitch = new String(Files.readAllBytes(new File(dataFile.getParentFile(), "kill-switch.json").toPath()), StandardCharsets.UTF_8);
+        api.createContext("/mobile-sdk/", this::killSwitchFile);
         api.setExecutor(Executors.newCachedThreadPool());
         api.start();
 
@@ -173,6 +178,25 @@ public class StandInCloud {
         } else {
             reply(exchange, 200, "{\"level\":" + level + "}");
         }
+    }
+
+    /** Replaces the kill-switch file the CDN serves (GET /mobile-sdk/kill-switch.json); null serves none (404). */
+    public void serveKillSwitch(String file) {
+        killSwitch = file;
+    }
+
+    private void killSwitchFile(HttpExchange exchange) throws IOException {
+        String file = killSwitch;
+        if (file == null || !exchange.getRequestURI().getPath().endsWith("/kill-switch.json")) {
+            reply(exchange, 404, "{\"error\":\"not found\"}");
+        } else {
+            reply(exchange, 200, file);
+        }
+    }
+
+    /** From now on enrolment with this token answers 200 with an empty body. */
+    public void answerEnrolmentEmpty(String token) {
+        api.createContext("/api/v1/mobile/verify/" + token, exchange -> reply(exchange, 200, ""));
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
