@@ -227,6 +227,9 @@ class Terminator extends WebSocketServer {
         if (url.equals("/sites")) {
             return cloud.data.getJSONArray("sites").toString();
         }
+        if (url.equals("/sites/search")) {
+            return sitesHeard(payload).toString();
+        }
         if (url.equals("/self")) {
             if (method.equals("PUT") && payload != null && payload.has("name")) {
                 cloud.clientNames.put(session.device(), payload.getString("name"));
@@ -263,6 +266,41 @@ class Terminator extends WebSocketServer {
             }
         }
         return result;
+    }
+
+    /**
+     * Site search: the sites with a device whose beacons were heard. The payload is
+     * {"eddystone_uids":{namespace:[instance, ...]}}; a device's namespace is the first 20 hex
+     * digits of its uuid, each beam's instance its major and minor, low byte first, then 0000.
+     */
+    private JSONArray sitesHeard(JSONObject payload) throws JSONException {
+        JSONObject heard = payload == null ? null : payload.optJSONObject("eddystone_uids");
+        Set<String> siteIds = new HashSet<>();
+        JSONArray devices = cloud.data.getJSONArray("devices");
+        for (int i = 0; heard != null && i < devices.length(); i++) {
+            JSONObject device = devices.getJSONObject(i);
+            JSONArray instances = heard.optJSONArray(device.getString("uuid").replace("-", "").substring(0, 20).toLowerCase());
+            JSONArray minors = device.getJSONArray("minors");
+            for (int j = 0; instances != null && j < instances.length(); j++) {
+                for (int k = 0; k < minors.length(); k++) {
+                    if (instances.getString(j).equalsIgnoreCase(lowByteFirst(device.getInt("major")) + lowByteFirst(minors.getInt(k)) + "0000")) {
+                        siteIds.add(device.getString("site_id"));
+                    }
+                }
+            }
+        }
+        JSONArray sites = cloud.data.getJSONArray("sites");
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < sites.length(); i++) {
+            if (siteIds.contains(sites.getJSONObject(i).getString("id"))) {
+                result.put(sites.getJSONObject(i));
+            }
+        }
+        return result;
+    }
+
+    private static String lowByteFirst(int value) {
+        return String.format("%02x%02x", value & 0xFF, (value >> 8) & 0xFF);
     }
 
     /** Starts or stops an RF-diag recording on the map of the client's last location. */
