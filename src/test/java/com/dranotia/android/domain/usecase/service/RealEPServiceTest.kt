@@ -8,8 +8,11 @@ import com.dranotia.android.data.source.remote.websocket.external.OkhttpWebsocke
 import com.dranotia.android.data.source.remote.websocket.external.OkhttpWebsocketClient
 import com.dranotia.android.data.source.remote.websocket.external.OkhttpWebsocketListener
 import com.dranotia.android.domain.model.dr.DRGeoRefCache
+import com.dranotia.android.domain.model.dr.DRMetaData
 import com.dranotia.android.domain.model.location.EPBeacon
 import com.dranotia.android.domain.model.location.EPRequest
+import com.dranotia.android.domain.model.sensor.Accelerometer
+import com.dranotia.android.domain.model.sensor.Magnetometer
 import com.dranotia.android.domain.usecase.websocket.EPDataFlow
 import com.dranotia.android.domain.usecase.websocket.EPServiceContainer
 import com.dranotia.android.domain.usecase.websocket.EPTelemetryService
@@ -34,12 +37,12 @@ class RealEPServiceTest {
     private val orgId = org.getString("id")
     private val config = MistConfiguration(RuntimeEnvironment.getApplication(), "P-standin-token", orgId)
     private val epDataFlow = EPDataFlow()
+    private val drService = RealDRService(geoRefCache = DRGeoRefCache.getInstance()!!)
 
     private fun epService(): EPService {
         val websocketClient = OkhttpWebsocketClient(config, Utility.getEnvironment(config.token)!!)
         val listener = OkhttpWebsocketListener(epDataFlow)
         val websocket = OkhttpWebsocket(websocketClient = websocketClient, listener = listener, request = websocketClient.createRequest())
-        val drService = RealDRService(geoRefCache = DRGeoRefCache.getInstance()!!)
         return RealEPService(EPServiceContainer(
             RealEPAuthorizationService(websocket, MutualChallengeResponse(), listener, RealSessionService(config), epDataFlow),
             RealEPRestService(websocket, listener, drService, epDataFlow),
@@ -65,5 +68,33 @@ class RealEPServiceTest {
         service.sendEPRequest(EPRequest(epBeacon = arrayListOf(EPBeacon(orgId, "1", "2", arrayListOf(-50)), EPBeacon(orgId, "2", "1", arrayListOf(-60)))))
         assertTrue(Host.await({ epDataFlow.locationFlow.value?.MapName == mapId }, 10000))
         service.stop()
+    }
+
+    @Test
+    fun deadReckoningStepsFromTheLocationRepliesAndGoesOnAloneWhenDisconnected() {
+        val service = epService()
+        service.start(Client(orgId = orgId, deviceId = UUID.randomUUID().toString(), secret = org.getString("secret")))
+        assertTrue(Host.await({ service.connection().isConnected }, 10000))
+        // Heard alone, each AP places the client on itself: ap-1, then ap-2 further along x.
+        val fixes = (1..2).map { ap ->
+            val before = epDataFlow.locationFlow.value
+            service.sendEPRequest(EPRequest(epBeacon = arrayListOf(EPBeacon(orgId, "$ap", "1", arrayListOf(-50)))))
+            assertTrue(Host.await({ epDataFlow.locationFlow.value !== before }, 10000))
+            drService.getDREstimatesWith(EPRequest())!!
+            epDataFlow.locationFlow.value!!
+        }
+        val step = fixes[1].X - fixes[0].X
+        // A phone lying flat with its top to the east: magnetic 90 degrees, less the declination.
+        val east = EPRequest(rawAcc = arrayListOf(Accelerometer(0.0, 0.0, 9.8, 0.0)), magneticField = arrayListOf(Magnetometer(-30.0, 0.0, -40.0, 0.0)))
+        val connected = drService.getDREstimatesWith(east)!!.locationEstimates!!.client!!
+        assertEquals(fixes[1].MapName, connected.snapped!!.mapId)
+        assertEquals(fixes[1].X + step, connected.snapped!!.x!!, 1e-9)
+        assertEquals(fixes[1].Y, connected.snapped!!.y!!, 1e-9)
+        assertEquals(77.0, connected.raw!!.heading!!, 0.5)
+        service.stop()
+        drService.setConnection(false)
+        val alone = drService.getDREstimatesWith(EPRequest())!!.locationEstimates!!.client!!.snapped!!
+        assertEquals(fixes[1].X + DRMetaData.snapVelocity(step), alone.x!!, 1e-9)
+        assertEquals(fixes[1].Y, alone.y!!, 1e-9)
     }
 }
