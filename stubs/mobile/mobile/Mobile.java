@@ -41,8 +41,14 @@ public class Mobile {
         return new JSONObject(new String(b, StandardCharsets.UTF_8));
     }
 
-    /** Adds or replaces the devices by "id" (one call per site); true when one has uuid, major and minors. */
+    /**
+     * Adds or replaces the devices by "id" (one call per site); true when one has uuid, major and minors.
+     * A device list comes with each new connection, so the engine starts over: the last reply and the
+     * client anchor are dropped.
+     */
     public static synchronized boolean storeSiteDevices(byte[] json) {
+        lastResponse = null;
+        clientAnchor = null;
         try {
             JSONArray a = new JSONArray(new String(json, StandardCharsets.UTF_8));
             boolean usable = false;

@@ -55,6 +55,8 @@ public class StandInCloud {
     public final List<String> webhookPosts = new CopyOnWriteArrayList<>();
     /** Decoded ep-telemetry bodies (logs, metrics, app-modified locations). */
     public final List<JSONObject> telemetry = new CopyOnWriteArrayList<>();
+    /** Decoded ep-req bodies (location requests), as the clients sent them. */
+    public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     private final Terminator terminator;
     private final HttpsServer api;
     private final HttpServer apInfo;

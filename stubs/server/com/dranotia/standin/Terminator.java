@@ -125,7 +125,9 @@ class Terminator extends WebSocketServer {
                     break;
                 case "ep-req":
                     if (session.authed) {
-                        locate(conn, session, handle, new JSONObject(new String(decode(body), StandardCharsets.UTF_8)));
+                        JSONObject request = new JSONObject(new String(decode(body), StandardCharsets.UTF_8));
+                        cloud.requests.add(request);
+                        locate(conn, session, handle, request);
                     }
                     break;
                 case "ep-telemetry":

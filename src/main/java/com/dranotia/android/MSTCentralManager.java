@@ -1183,9 +1183,9 @@ public class MSTCentralManager implements MistWebSocketListener,
 					// The same position is sent both as map X/Y computed from mapOrigin and as raw
 					// latitude/longitude.
 					last_coordinates.put("X",
-							this.getXWithMapOrigin(this.mapOrigin, modifiedLocation));
+							this.getXWithMapOrigin(getMapOrigin(), modifiedLocation));
 					last_coordinates.put("Y",
-							getYWithMapOrigin(this.mapOrigin, modifiedLocation));
+							getYWithMapOrigin(getMapOrigin(), modifiedLocation));
 
 					messageObject.put("Estimate", last_coordinates);
 

@@ -37,7 +37,8 @@ public class MSTMap {
     String micelloValue;
     String jibestreamValue;
     String defaultMap;
-    LocationDotSource locationDotSource;
+    /** The maps JSON sets it for image maps; others use the snapped DR estimate. */
+    LocationDotSource locationDotSource = LocationDotSource.DRSnapped;
 
     public MSTMap() {
     }

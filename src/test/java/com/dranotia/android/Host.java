@@ -18,8 +18,12 @@ import android.os.SystemClock;
 
 import com.dranotia.standin.StandInCloud;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +42,7 @@ public final class Host {
         return StandInCloud.start();
     }
 
-    private static final int[] SENSORS = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_PRESSURE};
+    private static final int[] SENSORS = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_PRESSURE, Sensor.TYPE_GRAVITY};
 
     /** What a phone gives the app: granted permissions, Bluetooth on, motion and pressure sensors. */
     public static Application phone() {
@@ -86,6 +90,33 @@ public final class Host {
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(1, result);
         }
+    }
+
+    /**
+     * Hears the org's APs every 200 ms, each as (major, rssi) on a rotating beam, until the
+     * condition holds or the time is up; returns the condition.
+     */
+    public static boolean hear(String orgId, BooleanSupplier condition, long timeoutMs, int... majorRssi) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        for (int tick = 0; !condition.getAsBoolean() && System.currentTimeMillis() < end; tick++) {
+            for (int i = 0; i < majorRssi.length; i += 2) {
+                advertise(orgId, majorRssi[i], 1 + tick % 8, majorRssi[i + 1]);
+            }
+            await(() -> false, 200);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A listener of the given interface that keeps the arguments of each call under the method's name. */
+    public static <T> T recorder(Class<T> type, Map<String, List<Object[]>> calls) {
+        Object identity = new Object();
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.invoke(identity, args);
+            }
+            calls.computeIfAbsent(method.getName(), name -> new CopyOnWriteArrayList<>()).add(args);
+            return null;
+        }));
     }
 
     /**

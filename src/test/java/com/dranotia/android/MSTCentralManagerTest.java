@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.Sensor;
 
+import com.dranotia.standin.StandInCloud;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -18,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L2: start, location from the heard beacons over the authenticated websocket, stop. */
+/** L2: start, location from the heard beacons over the authenticated websocket, stop; L4: app-supplied location. */
 @RunWith(RobolectricTestRunner.class)
 public class MSTCentralManagerTest {
     private final List<MSTCentralManagerStatusCode> codes = new CopyOnWriteArrayList<>();
@@ -46,6 +50,47 @@ public class MSTCentralManagerTest {
         int seen = points.size();
         Host.await(() -> false, 2500);
         assertEquals(seen, points.size());
+    }
+
+    @Test
+    public void convertsToLatLngOnGeographicMapAndSendsAppLocations() throws Exception {
+        StandInCloud cloud = Host.cloud();
+        String orgId = cloud.org().getString("id");
+        Map<String, List<Object[]>> calls = new ConcurrentHashMap<>();
+        MSTCentralManager manager = new MSTCentralManager(Host.phone(), orgId, cloud.org().getString("secret"),
+                Host.recorder(MSTCentralManagerListener.class, calls));
+        manager.start();
+        // Only ap-5 is heard: (20, 10) m on the Courtyard map, whose top-left corner is 37.001, -122.001.
+        assertTrue(Host.hear(orgId, () -> firstLatLng(calls) != null, 20000, 5, -60));
+        // 10 m south is 0.0000898 deg of latitude, 20 m east at 37 deg N 0.000225 deg of longitude.
+        assertEquals(37.00091, firstLatLng(calls).latitude, 1e-6);
+        assertEquals(-122.00078, firstLatLng(calls).longitude, 1e-6);
+
+        int before = cloud.telemetry.size();
+        manager.sendAppModifiedLocation(null); // checked by the code: nothing is sent
+        manager.sendAppModifiedLocation(new LatLng(37.00082, -122.00066));
+        manager.sendAppModifiedLocationXY(12, 8);
+        List<JSONObject> sent = new ArrayList<>();
+        Host.await(() -> {
+            sent.clear();
+            cloud.telemetry.subList(before, cloud.telemetry.size()).stream()
+                    .filter(t -> t.optString("Topic").equals("ondemand-location-zone-production")).forEach(sent::add);
+            return sent.size() >= 2;
+        }, 5000);
+        manager.stop();
+        assertEquals(2, sent.size());
+        assertEquals("bbbbbbbb-cccc-4ddd-8eee-ffffffffffff", sent.get(0).getString("MapName"));
+        assertEquals(37.00082, sent.get(0).getJSONObject("EstimateLatLong").getDouble("Lat"), 1e-9);
+        // 30 m east and 20 m south of the map's origin.
+        assertEquals(30, sent.get(0).getJSONObject("Estimate").getInt("X"));
+        assertEquals(20, sent.get(0).getJSONObject("Estimate").getInt("Y"));
+        assertEquals(12, sent.get(1).getJSONObject("Estimate").getInt("X"));
+        assertEquals(8, sent.get(1).getJSONObject("Estimate").getInt("Y"));
+    }
+
+    private static LatLng firstLatLng(Map<String, List<Object[]>> calls) {
+        return calls.getOrDefault("onLocationUpdated", List.of()).stream().map(args -> (LatLng) args[0])
+                .filter(location -> location != null).findFirst().orElse(null);
     }
 
     private class Listener implements MSTCentralManagerListener {
