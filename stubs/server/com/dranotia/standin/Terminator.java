@@ -59,6 +59,8 @@ class Terminator extends WebSocketServer {
         long timeMs;
         final Set<String> insideZones = new HashSet<>();
         final Map<String, Long> vbeaconSent = new HashMap<>();
+        /** Maps whose virtual beacons the client has fetched: only it can resolve their events. */
+        final Set<String> vbeaconMaps = new HashSet<>();
         JSONObject rfdiag;
 
         String device() {
@@ -238,6 +240,7 @@ class Terminator extends WebSocketServer {
         }
         Matcher vbeacons = MAP_VBEACONS.matcher(url);
         if (vbeacons.matches()) {
+            session.vbeaconMaps.add(vbeacons.group(1));
             return filter("vbeacons", "map_id", vbeacons.group(1)).toString();
         }
         Matcher site = SITE_PART.matcher(url);
@@ -248,7 +251,7 @@ class Terminator extends WebSocketServer {
                 case "maps":
                     return filter("maps", "site_id", site.group(1)).toString();
                 case "stats/zones":
-                    return "{\"zones\":[]}";
+                    return zoneStats(site.group(1)).toString();
                 default:
                     return rfdiag(session, site.group(1), site.group(3) != null, payload).toString();
             }
@@ -265,6 +268,26 @@ class Terminator extends WebSocketServer {
             }
         }
         return result;
+    }
+
+    /** The site's zones, each with the number of connected clients now inside it. */
+    private JSONObject zoneStats(String siteId) throws JSONException {
+        JSONArray zones = new JSONArray();
+        JSONArray maps = filter("maps", "site_id", siteId);
+        for (int m = 0; m < maps.length(); m++) {
+            JSONArray mapZones = filter("zones", "map_id", maps.getJSONObject(m).getString("id"));
+            for (int i = 0; i < mapZones.length(); i++) {
+                JSONObject zone = mapZones.getJSONObject(i);
+                int clients = 0;
+                for (WebSocket other : getConnections()) {
+                    Session session = other.getAttachment();
+                    clients += session != null && session.insideZones.contains(zone.getString("id")) ? 1 : 0;
+                }
+                zones.put(new JSONObject().put("id", zone.getString("id")).put("name", zone.optString("name"))
+                        .put("map_id", zone.getString("map_id")).put("num_clients", clients));
+            }
+        }
+        return new JSONObject().put("zones", zones);
     }
 
     /** Starts or stops an RF-diag recording on the map of the client's last location. */
@@ -439,7 +462,7 @@ class Terminator extends WebSocketServer {
                 sendNotification(conn, session, "zones-events", message);
             }
         }
-        JSONArray vbeacons = filter("vbeacons", "map_id", session.mapId);
+        JSONArray vbeacons = session.vbeaconMaps.contains(session.mapId) ? filter("vbeacons", "map_id", session.mapId) : new JSONArray();
         for (int i = 0; i < vbeacons.length(); i++) {
             JSONObject vbeacon = vbeacons.getJSONObject(i);
             double distance = Math.hypot(vbeacon.getDouble("x_m") - session.x, vbeacon.getDouble("y_m") - session.y);

@@ -4557,6 +4557,7 @@ public class MSTCentralManager implements MistWebSocketListener,
         // The beacons query runs for every sites response, while the maps query below runs only
         // when requested.
         mistRestApiManager.sendBeaconsQuery(siteIdArray);
+        mistRestApiManager.sendZoneStats(siteIdArray);
         String downloadSitesMsg = "Downloading beacons for sites: " + Arrays.toString(siteIdArray);
         if (INFO) {
             MistLog.i(tag, downloadSitesMsg);
