@@ -43,12 +43,11 @@ public class Mobile {
 
     /**
      * Adds or replaces the devices by "id" (one call per site); true when one has uuid, major and minors.
-     * A device list comes with each new connection, so the engine starts over: the last reply and the
-     * client anchor are dropped.
+     * A device list comes with each new connection, so the last reply is dropped: estimates wait for
+     * this connection's first reply.
      */
     public static synchronized boolean storeSiteDevices(byte[] json) {
         lastResponse = null;
-        clientAnchor = null;
         try {
             JSONArray a = new JSONArray(new String(json, StandardCharsets.UTF_8));
             boolean usable = false;
@@ -84,9 +83,10 @@ public class Mobile {
         useLE = le;
     }
 
-    /** Resets the dead-reckoning state (the client anchor); devices, maps and the last reply are kept. */
+    /** Restarts dead reckoning from the next reply: the client anchor and the last reply are dropped. */
     public static synchronized void initializeDR() {
         clientAnchor = null;
+        lastResponse = null;
     }
 
     public static synchronized void storeEpResponse(byte[] json, long latencyMs) {

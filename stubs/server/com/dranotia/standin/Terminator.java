@@ -253,7 +253,7 @@ class Terminator extends WebSocketServer {
                 case "stats/zones":
                     return zoneStats(site.group(1)).toString();
                 default:
-                    return rfdiag(session, site.group(1), site.group(3) != null, payload).toString();
+                    return rfdiag(session, site.group(1), site.group(3), payload).toString();
             }
         }
         return new JSONObject().put("error", "not found").put("url", url).toString();
@@ -290,10 +290,10 @@ class Terminator extends WebSocketServer {
         return new JSONObject().put("zones", zones);
     }
 
-    /** Starts or stops an RF-diag recording on the map of the client's last location. */
-    private JSONObject rfdiag(Session session, String siteId, boolean stop, JSONObject payload) throws JSONException {
+    /** Starts (stopId null) or stops an RF-diag recording on the map of the client's last location. */
+    private JSONObject rfdiag(Session session, String siteId, String stopId, JSONObject payload) throws JSONException {
         long now = System.currentTimeMillis() / 1000;
-        if (!stop) {
+        if (stopId == null) {
             session.rfdiag = new JSONObject().put("id", UUID.randomUUID().toString())
                     .put("name", payload == null ? "" : payload.optString("name")).put("type", "sdkclient")
                     .put("map_id", session.mapId == null ? "" : session.mapId).put("sdkclient_uuid", session.device())
@@ -302,8 +302,10 @@ class Terminator extends WebSocketServer {
                     .put("start_time", now).put("created_time", now).put("duration", 180).put("site_id", siteId);
             return session.rfdiag;
         }
-        JSONObject recording = session.rfdiag == null ? new JSONObject().put("id", "") : session.rfdiag;
-        return recording.put("duration", now - recording.optLong("start_time", now));
+        if (session.rfdiag == null || !session.rfdiag.getString("id").equals(stopId)) {
+            return new JSONObject().put("error", "not found").put("id", stopId);
+        }
+        return session.rfdiag.put("duration", now - session.rfdiag.getLong("start_time"));
     }
 
     // ---- ep-req: location from the heard beacons ---------------------------------------------------

@@ -2918,6 +2918,7 @@ public class MSTCentralManager implements MistWebSocketListener,
             }
             Date now = new Date();
             totalResponses++;
+            responseCounter++;
 
             // first get Lat and Long
             double dLat = convertedLatitude(y);
@@ -3739,9 +3740,8 @@ public class MSTCentralManager implements MistWebSocketListener,
         if (mstCentralManagerIndoorOnlyListener != null) {
             mstCentralManagerIndoorOnlyListener.onRelativeLocationUpdated(relativeLocation, new MSTMap[]{mstMap}, new Date());
         }
-        if (mistLocationAdvanceListener != null) {
-            // drDotEstimate and leDotEstimate must both be set before this runs while an advance
-            // listener is registered.
+        // The advance listener is told once the local engine has given its first estimates.
+        if (mistLocationAdvanceListener != null && drDotEstimate != null && leDotEstimate != null) {
             JSONObject drRaw = drDotEstimate.optJSONObject("Raw");
             JSONObject drSnapped = drDotEstimate.optJSONObject("Snapped");
             JSONObject leRaw = leDotEstimate.optJSONObject("Raw");

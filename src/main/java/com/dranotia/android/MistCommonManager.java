@@ -123,7 +123,7 @@ class MistCommonManager {
 				if(value.has("Time") && value.has("SeqNum") && value.has("WebsocketNum")) {
 					long timeMS = value.getLong("Time");
 					long deltaMS = millisecondsNow - timeMS;
-					if (deltaMS >= TIME_OUT_REQUEST_THRESHOLD) {
+					if (deltaMS >= TIME_OUT_REQUEST_THRESHOLD && !timedOutRequests.containsValue(value)) {
 						timedOutIndex++;
 						timedOutRequests.put(timedOutIndex, value);
 						String message = String.format(Locale.US, "Timing out request with seq#: %d ws#: %d as time delta %d > than %d",
