@@ -139,8 +139,8 @@ public class MSTCentralManager implements MistWebSocketListener,
     // log level switches, derived from logLevel
     public static boolean ERROR = MSTCentralManager.logLevel > 0;
     /**
-     * The switches are computed once, at class initialization. With logLevel 1 only ERROR is true,
-     * and changing logLevel later does not update them.
+     * The switches start from logLevel 1 (only ERROR is true); setLogLevel and the remote level
+     * recompute them through updateDebug.
      */
     public static boolean WARN = MSTCentralManager.logLevel > 1;
     public static boolean INFO = MSTCentralManager.logLevel > 2;
@@ -5299,7 +5299,8 @@ public class MSTCentralManager implements MistWebSocketListener,
     @Override
     public void onLoggingLevelChanged(int logLevel, boolean revert) {
         // A non-revert change stores the level, refreshes the flags and then enables remote
-        // logging for this client's id. A revert only disables remote logging.
+        // logging for this client's id. A revert goes back to the level the app set and disables
+        // remote logging.
         if (!revert) {
             MSTCentralManager.logLevel = logLevel;
             MistLog.v(tag, String.format(Locale.US, "Setting the log level to be %d",logLevel));
@@ -5309,8 +5310,9 @@ public class MSTCentralManager implements MistWebSocketListener,
 
         } else {
             if(userLogLevel != logLevel) {
-              logLevel = userLogLevel;
+              MSTCentralManager.logLevel = userLogLevel;
             }
+            updateDebug();
             disableRemoteLogging();
         }
     }
@@ -6526,6 +6528,7 @@ public class MSTCentralManager implements MistWebSocketListener,
     public void setLogLevel(int level) {
         logLevel = level;
         userLogLevel = logLevel;
+        updateDebug();
     }
 
     public void spottedVbeacon() {

@@ -131,7 +131,7 @@ public class MistDeviceInfoAsyncTask extends AsyncTask<String, Void, String>
                 if (MSTCentralManager.INFO) MistLog.i(TAG, "Locally storing client MAC address '" + macAddr + "' fetched from AP");
                 // Saved through shared preferences. A later Client MAC line in the same reply
                 // overwrites it.
-                MistDeviceInfoManager.saveClientMAC(ctx, tokenValue);
+                MistDeviceInfoManager.saveClientMAC(ctx, macAddr);
             }
             else if (tokenName.equals(AP_RESPONSE_CLIENT_USER_AGENT_KEY)) {
             }

@@ -10,8 +10,9 @@ import org.json.JSONObject;
 
 /**
  * Remote log level of this device. The cloud may ask a device (by its uuid) to log at a given
- * level; getLoggingLevel asks at most once a minute, off the caller's thread, and tells the
- * listener when a level is set (revert false) or withdrawn (revert true).
+ * level; getLoggingLevel asks at most once a minute (and at once for a new listener), off the
+ * caller's thread, and tells the listener when a level is set (revert false) or withdrawn
+ * (revert true).
  */
 public class MistLoggingLevel {
     private static final String TAG = "MistLoggingLevel";
@@ -24,11 +25,17 @@ public class MistLoggingLevel {
     private static long lastQueryTime;
     /** Level last set by the cloud, or -1 when none is set. */
     private static int remoteLevel = -1;
+    /** The listener the last query was made for; a new one is asked for at once. */
+    private static MistLoggingLevelListener queriedFor;
 
     public static synchronized void getLoggingLevel() {
         long now = System.currentTimeMillis();
-        if (uuid == null || now - lastQueryTime < QUERY_INTERVAL_MS) {
+        if (uuid == null || (mistLoggingLevelListener == queriedFor && now - lastQueryTime < QUERY_INTERVAL_MS)) {
             return;
+        }
+        if (mistLoggingLevelListener != queriedFor) {
+            queriedFor = mistLoggingLevelListener;
+            remoteLevel = -1;
         }
         lastQueryTime = now;
         new Thread(MistLoggingLevel::queryLoggingLevel, TAG).start();
