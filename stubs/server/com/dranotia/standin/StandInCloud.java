@@ -58,6 +58,8 @@ public class StandInCloud {
     public final List<JSONObject> telemetry = new CopyOnWriteArrayList<>();
     /** The kill-switch file the CDN serves; null serves none. */
     private volatile String killSwitch;
+    /** Decoded ep-req bodies (location requests), as the clients sent them. */
+    public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     private final Terminator terminator;
     private final HttpsServer api;
     private final HttpServer apInfo;

@@ -59,6 +59,8 @@ class Terminator extends WebSocketServer {
         long timeMs;
         final Set<String> insideZones = new HashSet<>();
         final Map<String, Long> vbeaconSent = new HashMap<>();
+        /** Maps whose virtual beacons the client has fetched: only it can resolve their events. */
+        final Set<String> vbeaconMaps = new HashSet<>();
         JSONObject rfdiag;
 
         String device() {
@@ -125,7 +127,9 @@ class Terminator extends WebSocketServer {
                     break;
                 case "ep-req":
                     if (session.authed) {
-                        locate(conn, session, handle, new JSONObject(new String(decode(body), StandardCharsets.UTF_8)));
+                        JSONObject request = new JSONObject(new String(decode(body), StandardCharsets.UTF_8));
+                        cloud.requests.add(request);
+                        locate(conn, session, handle, request);
                     }
                     break;
                 case "ep-telemetry":
@@ -239,6 +243,7 @@ class Terminator extends WebSocketServer {
         }
         Matcher vbeacons = MAP_VBEACONS.matcher(url);
         if (vbeacons.matches()) {
+            session.vbeaconMaps.add(vbeacons.group(1));
             return filter("vbeacons", "map_id", vbeacons.group(1)).toString();
         }
         Matcher site = SITE_PART.matcher(url);
@@ -249,9 +254,9 @@ class Terminator extends WebSocketServer {
                 case "maps":
                     return filter("maps", "site_id", site.group(1)).toString();
                 case "stats/zones":
-                    return "{\"zones\":[]}";
+                    return zoneStats(site.group(1)).toString();
                 default:
-                    return rfdiag(session, site.group(1), site.group(3) != null, payload).toString();
+                    return rfdiag(session, site.group(1), site.group(3), payload).toString();
             }
         }
         return new JSONObject().put("error", "not found").put("url", url).toString();
@@ -303,10 +308,30 @@ class Terminator extends WebSocketServer {
         return String.format("%02x%02x", value & 0xFF, (value >> 8) & 0xFF);
     }
 
-    /** Starts or stops an RF-diag recording on the map of the client's last location. */
-    private JSONObject rfdiag(Session session, String siteId, boolean stop, JSONObject payload) throws JSONException {
+    /** The site's zones, each with the number of connected clients now inside it. */
+    private JSONObject zoneStats(String siteId) throws JSONException {
+        JSONArray zones = new JSONArray();
+        JSONArray maps = filter("maps", "site_id", siteId);
+        for (int m = 0; m < maps.length(); m++) {
+            JSONArray mapZones = filter("zones", "map_id", maps.getJSONObject(m).getString("id"));
+            for (int i = 0; i < mapZones.length(); i++) {
+                JSONObject zone = mapZones.getJSONObject(i);
+                int clients = 0;
+                for (WebSocket other : getConnections()) {
+                    Session session = other.getAttachment();
+                    clients += session != null && session.insideZones.contains(zone.getString("id")) ? 1 : 0;
+                }
+                zones.put(new JSONObject().put("id", zone.getString("id")).put("name", zone.optString("name"))
+                        .put("map_id", zone.getString("map_id")).put("num_clients", clients));
+            }
+        }
+        return new JSONObject().put("zones", zones);
+    }
+
+    /** Starts (stopId null) or stops an RF-diag recording on the map of the client's last location. */
+    private JSONObject rfdiag(Session session, String siteId, String stopId, JSONObject payload) throws JSONException {
         long now = System.currentTimeMillis() / 1000;
-        if (!stop) {
+        if (stopId == null) {
             session.rfdiag = new JSONObject().put("id", UUID.randomUUID().toString())
                     .put("name", payload == null ? "" : payload.optString("name")).put("type", "sdkclient")
                     .put("map_id", session.mapId == null ? "" : session.mapId).put("sdkclient_uuid", session.device())
@@ -315,8 +340,10 @@ class Terminator extends WebSocketServer {
                     .put("start_time", now).put("created_time", now).put("duration", 180).put("site_id", siteId);
             return session.rfdiag;
         }
-        JSONObject recording = session.rfdiag == null ? new JSONObject().put("id", "") : session.rfdiag;
-        return recording.put("duration", now - recording.optLong("start_time", now));
+        if (session.rfdiag == null || !session.rfdiag.getString("id").equals(stopId)) {
+            return new JSONObject().put("error", "not found").put("id", stopId);
+        }
+        return session.rfdiag.put("duration", now - session.rfdiag.getLong("start_time"));
     }
 
     // ---- ep-req: location from the heard beacons ---------------------------------------------------
@@ -475,7 +502,7 @@ class Terminator extends WebSocketServer {
                 sendNotification(conn, session, "zones-events", message);
             }
         }
-        JSONArray vbeacons = filter("vbeacons", "map_id", session.mapId);
+        JSONArray vbeacons = session.vbeaconMaps.contains(session.mapId) ? filter("vbeacons", "map_id", session.mapId) : new JSONArray();
         for (int i = 0; i < vbeacons.length(); i++) {
             JSONObject vbeacon = vbeacons.getJSONObject(i);
             double distance = Math.hypot(vbeacon.getDouble("x_m") - session.x, vbeacon.getDouble("y_m") - session.y);

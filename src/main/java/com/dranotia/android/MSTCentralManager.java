@@ -139,8 +139,8 @@ public class MSTCentralManager implements MistWebSocketListener,
     // log level switches, derived from logLevel
     public static boolean ERROR = MSTCentralManager.logLevel > 0;
     /**
-     * The switches are computed once, at class initialization. With logLevel 1 only ERROR is true,
-     * and changing logLevel later does not update them.
+     * The switches start from logLevel 1 (only ERROR is true); setLogLevel and the remote level
+     * recompute them through updateDebug.
      */
     public static boolean WARN = MSTCentralManager.logLevel > 1;
     public static boolean INFO = MSTCentralManager.logLevel > 2;
@@ -1183,9 +1183,9 @@ public class MSTCentralManager implements MistWebSocketListener,
 					// The same position is sent both as map X/Y computed from mapOrigin and as raw
 					// latitude/longitude.
 					last_coordinates.put("X",
-							this.getXWithMapOrigin(this.mapOrigin, modifiedLocation));
+							this.getXWithMapOrigin(getMapOrigin(), modifiedLocation));
 					last_coordinates.put("Y",
-							getYWithMapOrigin(this.mapOrigin, modifiedLocation));
+							getYWithMapOrigin(getMapOrigin(), modifiedLocation));
 
 					messageObject.put("Estimate", last_coordinates);
 
@@ -2918,6 +2918,7 @@ public class MSTCentralManager implements MistWebSocketListener,
             }
             Date now = new Date();
             totalResponses++;
+            responseCounter++;
 
             // first get Lat and Long
             double dLat = convertedLatitude(y);
@@ -3739,9 +3740,8 @@ public class MSTCentralManager implements MistWebSocketListener,
         if (mstCentralManagerIndoorOnlyListener != null) {
             mstCentralManagerIndoorOnlyListener.onRelativeLocationUpdated(relativeLocation, new MSTMap[]{mstMap}, new Date());
         }
-        if (mistLocationAdvanceListener != null) {
-            // drDotEstimate and leDotEstimate must both be set before this runs while an advance
-            // listener is registered.
+        // The advance listener is told once the local engine has given its first estimates.
+        if (mistLocationAdvanceListener != null && drDotEstimate != null && leDotEstimate != null) {
             JSONObject drRaw = drDotEstimate.optJSONObject("Raw");
             JSONObject drSnapped = drDotEstimate.optJSONObject("Snapped");
             JSONObject leRaw = leDotEstimate.optJSONObject("Raw");
@@ -4557,6 +4557,7 @@ public class MSTCentralManager implements MistWebSocketListener,
         // The beacons query runs for every sites response, while the maps query below runs only
         // when requested.
         mistRestApiManager.sendBeaconsQuery(siteIdArray);
+        mistRestApiManager.sendZoneStats(siteIdArray);
         String downloadSitesMsg = "Downloading beacons for sites: " + Arrays.toString(siteIdArray);
         if (INFO) {
             MistLog.i(tag, downloadSitesMsg);
@@ -5298,7 +5299,8 @@ public class MSTCentralManager implements MistWebSocketListener,
     @Override
     public void onLoggingLevelChanged(int logLevel, boolean revert) {
         // A non-revert change stores the level, refreshes the flags and then enables remote
-        // logging for this client's id. A revert only disables remote logging.
+        // logging for this client's id. A revert goes back to the level the app set and disables
+        // remote logging.
         if (!revert) {
             MSTCentralManager.logLevel = logLevel;
             MistLog.v(tag, String.format(Locale.US, "Setting the log level to be %d",logLevel));
@@ -5308,8 +5310,9 @@ public class MSTCentralManager implements MistWebSocketListener,
 
         } else {
             if(userLogLevel != logLevel) {
-              logLevel = userLogLevel;
+              MSTCentralManager.logLevel = userLogLevel;
             }
+            updateDebug();
             disableRemoteLogging();
         }
     }
@@ -6525,6 +6528,7 @@ public class MSTCentralManager implements MistWebSocketListener,
     public void setLogLevel(int level) {
         logLevel = level;
         userLogLevel = logLevel;
+        updateDebug();
     }
 
     public void spottedVbeacon() {
