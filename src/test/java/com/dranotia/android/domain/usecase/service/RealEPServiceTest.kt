@@ -60,7 +60,9 @@ class RealEPServiceTest {
         val namespace = orgId.replace("-", "").substring(0, 20)
         service.sendSitesAndInternalDataQuery(SiteSearchRequest().apply { setEddystoneUids(namespace, "010002000000") })
         assertTrue(Host.await({ epDataFlow.virtualBeaconsFlow.value.isNotEmpty() }, 10000))
-        val mapId = epDataFlow.mapsFlow.value.single().id!!
+        // The site's two maps arrive; the image map (Floor 1) holds the virtual beacon.
+        val mapId = epDataFlow.mapsFlow.value.single { it.name == "Floor 1" }.id!!
+        assertEquals(2, epDataFlow.mapsFlow.value.size)
         assertNotNull(DRGeoRefCache.getInstance()!!.getGeoRefRecordBy(mapId))
         assertTrue(epDataFlow.devicesFlow.value.any { it.id == "$namespace.010002000000" })
         assertEquals(mapId, epDataFlow.virtualBeaconsFlow.value.single().mapID)
