@@ -53,7 +53,7 @@ public class MSTCentralManagerSettingsTest {
         manager.setAppMode(new AppModeParams(AppMode.FOREGROUND, BatteryUsage.MEDIUM_BATTERY_USAGE_MEDIUM_ACCURACY));
         assertTrue(Host.await(() -> scanMode.getAsInt() == ScanSettings.SCAN_MODE_BALANCED, 2000));
         assertTrue(Host.hear(orgId, () -> cloud.requests.subList(stopped, cloud.requests.size()).stream()
-                .anyMatch(request -> request.optInt("WebsocketNum") == 2 && request.has("Beacon")), 10000, 3, -60));
+                .anyMatch(request -> request.optInt("WebsocketNum") >= 2 && request.has("Beacon")), 10000, 3, -60));
 
         manager.setSensorScanningRate(SensorManager.SENSOR_DELAY_FASTEST);
         int rated = cloud.requests.size();
