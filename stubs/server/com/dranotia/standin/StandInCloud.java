@@ -199,6 +199,11 @@ public class StandInCloud {
         api.createContext("/api/v1/mobile/verify/" + token, exchange -> reply(exchange, 200, ""));
     }
 
+    /** Sends a client message of another kind than the zone and virtual-beacon events to every connected client. */
+    public void sendClientMessage(String type, JSONObject message) throws JSONException {
+        terminator.notifyClients(type, message);
+    }
+
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);

@@ -506,6 +506,16 @@ class Terminator extends WebSocketServer {
         send(conn, "ep-client-msg", (byte) 0, notification.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Sends an ep-client-msg of this type to every authenticated client (StandInCloud.sendClientMessage). */
+    void notifyClients(String type, JSONObject message) throws JSONException {
+        for (WebSocket conn : getConnections()) {
+            Session session = conn.getAttachment();
+            if (session != null && session.authed) {
+                sendNotification(conn, session, type, message);
+            }
+        }
+    }
+
     /** Ray casting: true when (x, y) lies inside the polygon of {x, y} vertices. */
     private static boolean contains(JSONArray vertices, double x, double y) throws JSONException {
         boolean inside = false;

@@ -4,11 +4,14 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dranotia.android.Host
+import com.dranotia.android.IndoorLocationManager
 import com.dranotia.android.data.model.response.KillSwitch
+import com.dranotia.android.domain.model.KillSwitchClientInfo
 import com.dranotia.android.domain.usecase.service.CDNKillSwitchService
 import com.dranotia.android.domain.usecase.service.KillSwitchCallback
 import com.dranotia.android.external.config.MistConfiguration
 import com.dranotia.android.utils.SharedPrefUtils
+import com.dranotia.android.utils.Utility
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
@@ -56,6 +59,8 @@ class KillSwitchWorkerTest {
         assertEquals("success", outcome)
         assertTrue(killSwitch!!.systemWide)
         assertEquals(5L, SharedPrefUtils.getKillSwitchConfig(app)!!.intervalInMinutes)
+        IndoorLocationManager.environment = Utility.getEnvironment("P-standin-token")
+        assertTrue(KillSwitchUtils.shouldKill(KillSwitchClientInfo(MistConfiguration(app, "P-standin-token", cloud.org().getString("id"))), killSwitch))
         cloud.serveKillSwitch(null)
         assertEquals("error", fetch().first)
         cloud.serveKillSwitch("<html>")

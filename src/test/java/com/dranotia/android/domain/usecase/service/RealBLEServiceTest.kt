@@ -1,12 +1,8 @@
 package com.dranotia.android.domain.usecase.service
 
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
-import android.content.Context
 import android.os.Looper
-import android.os.SystemClock
 import com.dranotia.android.Client
+import com.dranotia.android.Eddystone
 import com.dranotia.android.Host
 import com.dranotia.android.data.repositories.RealBLECacheRepository
 import com.dranotia.android.domain.model.websocket.Device
@@ -38,28 +34,18 @@ class RealBLEServiceTest {
         override fun waitingForOrgBeacon() { waiting++ }
     })
 
-    /** An Eddystone-UID frame (namespace, instance in hex) heard at rssi by every running scan. */
-    private fun eddystone(namespace: String, instance: String, rssi: Int) {
-        val uid = (namespace + instance).chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        val head = byteArrayOf(2, 1, 6, 3, 3, 0xaa.toByte(), 0xfe.toByte(), 23, 0x16, 0xaa.toByte(), 0xfe.toByte(), 0, -20)
-        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        val result = ScanResult(adapter.getRemoteDevice("5C:5B:35:00:00:01"), ScanRecord.parseFromBytes(head + uid + byteArrayOf(0, 0)),
-            rssi, SystemClock.elapsedRealtimeNanos())
-        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList().forEach { it.onScanResult(1, result) }
-    }
-
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
     fun thePreCheckWaitsWhileOnlyAnotherOrgsBeaconIsHeardAndReportsItsOwnOnce() {
         service.start(orgId)
         idleFor(0)
-        eddystone(otherNamespace, "000000000001", -50)
+        Eddystone.advertise(otherNamespace, "000000000001", -50)
         idleFor(25)
         assertEquals(0, detected)
         assertEquals(2, waiting)
-        eddystone(orgNamespace, "010001000000", -60)
-        eddystone(orgNamespace, "010001000000", -61)
+        Eddystone.advertise(orgNamespace, "010001000000", -60)
+        Eddystone.advertise(orgNamespace, "010001000000", -61)
         idleFor(25)
         assertEquals(1, detected)
         assertEquals(2, waiting)
@@ -72,10 +58,10 @@ class RealBLEServiceTest {
         service.start(Client(orgId = orgId))
         idleFor(0)
         service.setBeaconCacheRepository(RealBLECacheRepository().apply { devices.flatMap { it.toBeacon() }.forEach(::add) })
-        eddystone(orgNamespace, "010002000000", -50)
-        eddystone(orgNamespace, "020001000000", -70)
-        eddystone(orgNamespace, "010002000000", -60)
-        eddystone(otherNamespace, "000000000001", -40)
+        Eddystone.advertise(orgNamespace, "010002000000", -50)
+        Eddystone.advertise(orgNamespace, "020001000000", -70)
+        Eddystone.advertise(orgNamespace, "010002000000", -60)
+        Eddystone.advertise(otherNamespace, "000000000001", -40)
 
         val beacons = service.getAllBeaconsForEPRequest()
         assertEquals(listOf(listOf(orgId, "1", "2", listOf(-50, -60)), listOf(orgId, "2", "1", listOf(-70))),
