@@ -1,5 +1,16 @@
 package com.dranotia.example;
 
+// current API
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import com.dranotia.android.BatteryUsage;
+import com.dranotia.android.Eddystone;
+import com.dranotia.android.IndoorLocationCallback;
+import com.dranotia.android.IndoorLocationManager;
+import com.dranotia.android.MistEvent;
+import com.dranotia.android.external.config.LogLevel;
+import com.dranotia.android.external.config.MistConfiguration;
+
 import android.app.Application;
 import android.hardware.Sensor;
 
@@ -62,6 +73,64 @@ public class IndoorLocationExample {
         }
         manager.stop();
         System.out.println("stopped");
+    }
+
+    /**
+     * The current API: IndoorLocationManager with a configuration and a callback that prints its
+     * events, while the phone walks past the org's Eddystone beacons for a few seconds; then stop.
+     */
+    @Test
+    public void currentApi() throws Exception {
+        String orgId = StandInCloud.start().org().getString("id");
+        Application app = Host.phone();
+        // What an app's startup provider does for WorkManager, which runs the kill-switch check. The
+        // app's process is named after its package (Robolectric leaves applicationInfo.processName unset).
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
+        IndoorLocationManager.INSTANCE.start(new MistConfiguration(app, "P-standin-token", orgId, "", LogLevel.INFO, false,
+                BatteryUsage.HIGH_BATTERY_USAGE_HIGH_ACCURACY), new IndoorLocationCallback() {
+                    @Override
+                    public void onReceiveEvent(MistEvent event) {
+                        System.out.println("current API: " + describe(event));
+                    }
+                });
+        for (int tick = 0; tick < 24; tick++) {
+            // Walking from ap-1 towards ap-2, two frames a second each.
+            Eddystone.advertise(orgId, 1, 1, -52 - tick);
+            Eddystone.advertise(orgId, 2, 1, -76 + tick);
+            Host.sense(Sensor.TYPE_ACCELEROMETER, 0.4f, 0.3f, 9.9f);
+            Host.await(() -> false, 500);
+        }
+        IndoorLocationManager.INSTANCE.stop();
+        Host.await(() -> false, 500);
+        System.out.println("current API: stopped");
+    }
+
+    private static String describe(MistEvent event) {
+        if (event instanceof MistEvent.OnRelativeLocationUpdate e) {
+            return String.format("relative location: x=%.2f m y=%.2f m (lat %.6f, lon %.6f)", e.getPoint().getX(), e.getPoint().getY(),
+                    e.getPoint().getLatitude(), e.getPoint().getLongitude());
+        } else if (event instanceof MistEvent.OnReceivedClientInfo e) {
+            return "client: name=" + e.getClient().getName() + " orgId=" + e.getClient().getOrgId();
+        } else if (event instanceof MistEvent.OnReceivedAllMaps e) {
+            return "maps: " + e.getMaps().size();
+        } else if (event instanceof MistEvent.OnMapUpdate e) {
+            return "map: " + e.getMap().getName() + " (" + e.getMap().getId() + ") " + e.getMap().getWidthM() + " x " + e.getMap().getHeightM() + " m";
+        } else if (event instanceof MistEvent.OnConnectionStatus e) {
+            return "connected=" + e.getConnectionStatus().isConnected();
+        } else if (event instanceof MistEvent.OnEnterZone e) {
+            return "entered zone " + e.getZone().getId();
+        } else if (event instanceof MistEvent.OnExitZone e) {
+            return "left zone " + e.getZone().getId();
+        } else if (event instanceof MistEvent.OnUpdateVirtualBeaconList e) {
+            return "virtual beacons: " + e.getVirtualBeacons().length;
+        } else if (event instanceof MistEvent.OnRangeVirtualBeacon e) {
+            return "virtual beacon in range: " + e.getVirtualBeacon().getName();
+        } else if (event instanceof MistEvent.OnMessage e) {
+            return "message " + e.getMessage().getType() + ": " + e.getMessage().getMessage();
+        } else if (event instanceof MistEvent.OnError e) {
+            return "error " + e.getError();
+        }
+        return event.getClass().getSimpleName();
     }
 
     private static class PrintingListener implements MSTCentralManagerListener {
