@@ -78,7 +78,10 @@ class IndoorLocationManagerTest {
         // ap-1 alone: the stand-in places the client on it, at (200, 200) px = (10, 10) m.
         assertTrue(hear(1 to -50) { all<MistEvent.OnRelativeLocationUpdate>().isNotEmpty() })
         assertEquals(orgId, all<MistEvent.OnReceivedClientInfo>().single().client.orgId)
-        val map = all<MistEvent.OnReceivedAllMaps>().last().maps.single()
+        // The site's two maps arrive; ap-1 is on the image map, Floor 1.
+        val maps = all<MistEvent.OnReceivedAllMaps>().last().maps
+        assertEquals(2, maps.size)
+        val map = maps.single { it.name == "Floor 1" }
         assertEquals(map.id, all<MistEvent.OnMapUpdate>().single().map.id)
         assertTrue(connected())
         val point = all<MistEvent.OnRelativeLocationUpdate>().last().point
