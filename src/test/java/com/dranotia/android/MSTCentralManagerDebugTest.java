@@ -82,7 +82,7 @@ public class MSTCentralManagerDebugTest {
     }
 
     private static JSONObject marker(StandInCloud cloud, int from, String status) {
-        return cloud.requests.subList(from, cloud.requests.size()).stream().map(request -> request.optJSONObject("Marker"))
+        return cloud.requests.stream().skip(from).map(request -> request.optJSONObject("Marker"))
                 .filter(marker -> marker != null && status.equals(marker.optString("RecordingStatus"))).findFirst().orElse(null);
     }
 

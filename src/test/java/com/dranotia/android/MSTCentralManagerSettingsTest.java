@@ -52,14 +52,14 @@ public class MSTCentralManagerSettingsTest {
         int stopped = cloud.requests.size();
         manager.setAppMode(new AppModeParams(AppMode.FOREGROUND, BatteryUsage.MEDIUM_BATTERY_USAGE_MEDIUM_ACCURACY));
         assertTrue(Host.await(() -> scanMode.getAsInt() == ScanSettings.SCAN_MODE_BALANCED, 2000));
-        assertTrue(Host.hear(orgId, () -> cloud.requests.subList(stopped, cloud.requests.size()).stream()
+        assertTrue(Host.hear(orgId, () -> cloud.requests.stream().skip(stopped)
                 .anyMatch(request -> request.optInt("WebsocketNum") >= 2 && request.has("Beacon")), 10000, 3, -60));
 
         manager.setSensorScanningRate(SensorManager.SENSOR_DELAY_FASTEST);
         int rated = cloud.requests.size();
         assertTrue(Host.hear(orgId, () -> {
             Host.sense(Sensor.TYPE_ACCELEROMETER, 0.5f, 0.2f, 9.8f);
-            return cloud.requests.subList(rated, cloud.requests.size()).stream().anyMatch(request -> request.has("RawAcc"));
+            return cloud.requests.stream().skip(rated).anyMatch(request -> request.has("RawAcc"));
         }, 5000, 3, -60));
         manager.stop();
     }
@@ -98,7 +98,7 @@ public class MSTCentralManagerSettingsTest {
     }
 
     private static boolean posted(StandInCloud cloud, int from, String channel, String device) {
-        return cloud.webhookPosts.subList(from, cloud.webhookPosts.size()).stream()
+        return cloud.webhookPosts.stream().skip(from)
                 .anyMatch(post -> post.contains("\"channel\":\"" + channel + "\"") && post.contains(device));
     }
 
@@ -113,7 +113,7 @@ public class MSTCentralManagerSettingsTest {
     }
 
     private static boolean background(StandInCloud cloud, int from, double sendMins, double restMins) {
-        return cloud.requests.subList(from, cloud.requests.size()).stream().map(request -> request.optJSONObject("Background"))
+        return cloud.requests.stream().skip(from).map(request -> request.optJSONObject("Background"))
                 .anyMatch(info -> info != null && info.optDouble("SendIntMins") == sendMins && info.optDouble("RestIntMins") == restMins);
     }
 }

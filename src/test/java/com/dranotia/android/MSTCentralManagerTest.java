@@ -73,7 +73,7 @@ public class MSTCentralManagerTest {
         List<JSONObject> sent = new ArrayList<>();
         Host.await(() -> {
             sent.clear();
-            cloud.telemetry.subList(before, cloud.telemetry.size()).stream()
+            cloud.telemetry.stream().skip(before)
                     .filter(t -> t.optString("Topic").equals("ondemand-location-zone-production")).forEach(sent::add);
             return sent.size() >= 2;
         }, 5000);
