@@ -43,8 +43,8 @@ class RealEPAuthorizationServiceTest {
     fun connectsWithTheOrgSecret() {
         val auth = authService()
         auth.connect(client(org.getString("secret")))
-        assertTrue(Host.await({ epDataFlow.wsConnectionFlow.value?.isConnected == true }, 10000))
-        assertTrue(auth.isConnected())
+        // The service publishes the connection a moment before it sets its own flag.
+        assertTrue(Host.await({ epDataFlow.wsConnectionFlow.value?.isConnected == true && auth.isConnected() }, 10000))
         auth.disconnect()
     }
 
