@@ -85,8 +85,13 @@ class MistCommonManager {
 
 		if (requestTime > -1) {
 			long durationMilisecondsDifference = millisecondsUnix - requestTime;
-			mistCommonManagerListener.didUpdateLatency(durationMilisecondsDifference, requestId, websocketReqId, message);
+			if (mistCommonManagerListener != null)
+				mistCommonManagerListener.didUpdateLatency(durationMilisecondsDifference, requestId, websocketReqId, message);
 			unansweredRequest.remove(responseHandleId);
+		}
+
+		if (mistCommonManagerListener == null) {
+			return;
 		}
 
 		if (unansweredRequest != null) {

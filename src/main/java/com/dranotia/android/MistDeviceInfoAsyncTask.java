@@ -104,10 +104,10 @@ public class MistDeviceInfoAsyncTask extends AsyncTask<String, Void, String>
             if (nextLine.equals(""))
                 continue;
 
-            // The line must split into exactly two tokens. split drops trailing empty strings, so
-            // "Key:" gives one token and is skipped.
-            String[] tokens = nextLine.split(":");
-            if (tokens.length != 2) {
+            // The line must split into a name and a value at its first colon; the value may hold
+            // colons itself, as a MAC does. "Key:" has no value and is skipped.
+            String[] tokens = nextLine.split(":", 2);
+            if (tokens.length != 2 || tokens[1].isEmpty()) {
                 if (MSTCentralManager.ERROR) MistLog.e(TAG, "ERROR:Unexpected AP response name/value pair for line '" + nextLine + "'");
                 continue;
             }

@@ -51,6 +51,7 @@ public class MistDeviceInfoManager
      */
     public static void saveClientMAC(Context ctx, String clientMacAddress) {
         saveDeviceInfoByKey(ctx, MIST_CLIENT_MAC_STORAGE_KEY, clientMacAddress);
+        clientMAC = clientMacAddress;
     }
 
     /**

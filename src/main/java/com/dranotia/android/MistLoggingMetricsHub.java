@@ -183,7 +183,7 @@ public class MistLoggingMetricsHub {
     }
 
     protected boolean isLogFrequencyMetForMessageType(MistLogType logType) {
-        boolean isFrequency = true;
+        boolean isFrequency = false;
         int sameLogMessageCounter = 0;
         switch (logType) {
             case UNRECOGNIZED_BEACON_HEARD:

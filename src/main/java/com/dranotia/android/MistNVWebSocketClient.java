@@ -11,6 +11,7 @@ import com.dranotia.android.logging.MistLog;
 import com.neovisionaries.ws.client.ThreadType;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketCloseCode;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
@@ -298,8 +299,12 @@ class MistNVWebSocketClient extends WebSocketAdapter {
     @Override
     public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
         Log.d(TAG, "WebSocket Adapter - onDisconnected()");
-        if (DEBUG) { MistLog.d(tag, "Disconnected code: " + clientCloseFrame.getCloseCode() + " reason: " + clientCloseFrame.getCloseReason() + " remote: " + (closedByServer ? "yes" : "no")); }
-        mistNVWebSocketListener.onDisconnected(this, clientCloseFrame.getCloseCode(), clientCloseFrame.getCloseReason());
+        // A lost connection has no close frame from either side.
+        WebSocketFrame closeFrame = clientCloseFrame != null ? clientCloseFrame : serverCloseFrame;
+        int closeCode = closeFrame != null ? closeFrame.getCloseCode() : WebSocketCloseCode.ABNORMAL;
+        String closeReason = closeFrame != null ? closeFrame.getCloseReason() : null;
+        if (DEBUG) { MistLog.d(tag, "Disconnected code: " + closeCode + " reason: " + closeReason + " remote: " + (closedByServer ? "yes" : "no")); }
+        mistNVWebSocketListener.onDisconnected(this, closeCode, closeReason);
         messageType = NVMessageType.CONNECTION_CLOSED;
     }
 
@@ -572,7 +577,7 @@ class MistNVWebSocketClient extends WebSocketAdapter {
             RESTHandleCounter++;
         }
 
-        int h = Integer.toString(jsonIdentifier).charAt(0);
+        int h = '0' + jsonIdentifier;
 
         String routingRule = "ep-rest";
         char version = 1;
@@ -608,9 +613,9 @@ class MistNVWebSocketClient extends WebSocketAdapter {
 
         String routingRule = "ep-rest";
         char version = 1;
-        int h = Integer.toString(jsonIdentifier).charAt(0);
+        int h = '0' + jsonIdentifier;
         char sla = 2;
-        String requestString = jsonRequest.toString().replace("\\", "");
+        String requestString = jsonRequest.toString().replace("\\/", "/");
         if (DEBUG) { MistLog.d(tag, "requestString: " + requestString); }
         WebSocketFrame frameData = specialAssemble(routingRule, version, sla, h, requestString);
         byte[] b = frameData.getPayload();
@@ -734,7 +739,6 @@ class MistNVWebSocketClient extends WebSocketAdapter {
                     String RS = "";
                     try {
                         RS = OCRA.generateOCRA("", k, counter, QC, QS, "", getSHA256Hash(sServer),dateTime_ns);
-                        RS = RS.substring(0, this.RS.length());
                     } catch (Exception e) {
                         if (ERROR) {
                             MistLog.e(tag, "Exception in handleMessage in RS calculation " + e.getMessage());
@@ -840,7 +844,7 @@ class MistNVWebSocketClient extends WebSocketAdapter {
         {
             MistLog.d(tag,"ep-rest Handle Received: " + str);
         }
-        Integer i = Integer.parseInt(str);
+        Integer i = str.charAt(0) - '0';
         return i;
     }
 

@@ -123,7 +123,6 @@ class MistNVWebSocketManager {
                 Log.d(TAG, "Proxy: WebSocket Unable to connect: "+e.getLocalizedMessage());
                 mistNVWebSocketListener.onConnectionStatus(socketClient, "Unable to connect: " + e.getLocalizedMessage());
             }
-            Thread.currentThread().interrupt();
         }
     }
     /**
@@ -141,7 +140,9 @@ class MistNVWebSocketManager {
         KeyStore trustStore = KeyStore.getInstance(STORETYPE);
         // The stream comes from getCAForHostURL and depends only on hostUri, so changing hostUri
         // also changes which CA certificates are trusted.
-        trustStore.load(getCAForHostURL(hostUri), STOREPASSWORD.toCharArray());
+        try (InputStream caInput = getCAForHostURL(hostUri)) {
+            trustStore.load(caInput, STOREPASSWORD.toCharArray());
+        }
 
         //Create TrustManagerFactory with the specified TrustManagers
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);

@@ -80,7 +80,7 @@ public class MistRestApiManager implements MistRestApiManagerListener {
 
     protected void sendVirtualBeaconsQuery(String mapId) {
         if(DEBUG) MistLog.d(tag, "Sending Virtual Beacons Query for map "+ mapId);
-        queryString = "maps";
+        queryString = "vbeacons";
         webSocketManagerProducer.sendRest("/maps/"+ mapId+"/vbeacons", "vbeacons");
     }
 

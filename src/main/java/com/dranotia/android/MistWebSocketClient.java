@@ -481,9 +481,8 @@ public class MistWebSocketClient extends WebSocketClient {
             sendFrame(dataToSend);
         } else { //If the certificate has not correctly verified as coming from Mist Systems we will report an error.
             mistWebSocketListener.onError(new Exception("Untrusted Server"));
+            close();
         }
-        Framedata dataToSend = pingWebsocket();
-        sendFrame(dataToSend);
     }
 
     /**
@@ -622,7 +621,6 @@ public class MistWebSocketClient extends WebSocketClient {
 
                     try {
                         serverchallengeresponse = OCRA.generateOCRA("", venuePasswordSHA256Hash, counter, QC, QS, "", getSHA256Hash(sServer), serverDateTimeInNanoSeconds);
-                        serverchallengeresponse = serverchallengeresponse.substring(0, RS.length());
                     } catch (Exception e) {
                         if (ERROR) {
                             MistLog.e(tag, "Exception in handleMessage in RS calculation " + e.getMessage());
@@ -877,7 +875,7 @@ public class MistWebSocketClient extends WebSocketClient {
         int handl = Integer.toString(count).charAt(0);
         char requestResponse = 0x02;
         String request = query.toString();
-        request = request.replace("\\", "");
+        request = request.replace("\\/", "/");
         if (DEBUG) {
             MistLog.d(tag, "requestString: " + request);
         }

@@ -106,7 +106,11 @@ class MistWebSocketManager{
 
 			// The raw resource is loaded as a BKS keystore, so the bundled file must be a BKS
 			// store and not a bare certificate.
-			trustStore.load(caInput, STOREPASSWORD.toCharArray());
+			try {
+				trustStore.load(caInput, STOREPASSWORD.toCharArray());
+			} finally {
+				caInput.close();
+			}
 
 			String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
 			final TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);

@@ -19,7 +19,7 @@ class RESTCommon {
 	    	boolean isSites = false;
 	    	JSONArray arrayJSON = null;
 	    	JSONObject sitesJSON = null;
-	    	if((Object) response instanceof JSONArray){
+	    	if(response != null && response.trim().startsWith("[")){
 	    		try {
 					arrayJSON = new JSONArray(response);
 					if(arrayJSON.length() > 0)
@@ -53,7 +53,7 @@ class RESTCommon {
 	    	boolean isBeacons = false;
 	    	JSONArray arrayJSON = null;
 	    	JSONObject beaconsJSON = null;
-	    	if((Object) response instanceof JSONArray){
+	    	if(response != null && response.trim().startsWith("[")){
 		    	try {
 		    		arrayJSON = new JSONArray(response);
 		    		if(arrayJSON.length() > 0){
@@ -155,7 +155,7 @@ class RESTCommon {
 	    	boolean isVirtualBeacons = false;
 	    	JSONArray arrayJSON = null;
 	    	JSONObject virtualBeaconsJSON = null;
-	    	if((Object) response instanceof JSONArray){		
+	    	if(response != null && response.trim().startsWith("[")){		
 		    	try {
 		    		arrayJSON = new JSONArray(response);
 		    		if(arrayJSON.length() > 0){

@@ -106,10 +106,12 @@ public class MSTCentralManagerSettingsTest {
     public void clientMacComesFromTheAccessPoint() throws Exception {
         Host.cloud();
         Application app = Host.phone();
+        MistDeviceInfoManager.saveClientMAC(app, "02:00:00:00:00:01");
+        assertEquals("02:00:00:00:00:01", MistDeviceInfoManager.getClientMAC(app));
         MistDeviceInfoManager.getDeviceInfoFromAP(app);
-        // The AP page says "Client MAC: 5C5B350E12ED"; it is kept in lower case.
-        assertTrue(Host.await(() -> "5c5b350e12ed".equals(app.getSharedPreferences("mist", Context.MODE_PRIVATE).getString("client_mac", null)), 5000));
-        assertEquals("5c5b350e12ed", MistDeviceInfoManager.getClientMAC(app));
+        // The AP page says "Client MAC: 5C:5B:35:0E:12:ED"; it is kept in lower case and replaces the one read before.
+        assertTrue(Host.await(() -> "5c:5b:35:0e:12:ed".equals(app.getSharedPreferences("mist", Context.MODE_PRIVATE).getString("client_mac", null)), 5000));
+        assertEquals("5c:5b:35:0e:12:ed", MistDeviceInfoManager.getClientMAC(app));
     }
 
     private static boolean background(StandInCloud cloud, int from, double sendMins, double restMins) {

@@ -2,6 +2,8 @@ package com.dranotia.android.model;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Helper class for handling messages on MistClient.
  * A object is defined by its JSON object; its handle id; and any other
@@ -63,12 +65,19 @@ public class MessageObject {
 
     /**
      * Equality depends only on dateString, ignoring case; the JSON object and the handle are not
-     * compared.
+     * compared. An object without a dateString equals only itself.
      */
     @Override
     public boolean equals(Object o)
     {
-        return  this.dateString.equalsIgnoreCase(((MessageObject)o).getDateString());
+        return this == o || o instanceof MessageObject && this.dateString != null
+                && this.dateString.equalsIgnoreCase(((MessageObject)o).getDateString());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return dateString == null ? 0 : dateString.toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override

@@ -26,7 +26,7 @@ object OCRA {
         val qs = hello.qs!!
         val qc = payload.ourAuthTlvs.qc
         val expected = generate(OCRARequest(key, payload.counter, qc, qs, sessionInformation = session(payload, Entity.SERVER), timeStamp = hello.datetimeNs))
-        if (!rs.equals(expected.take(rs.length), ignoreCase = true)) return false
+        if (!rs.equals(expected, ignoreCase = true)) return false
         payload.ourAuthTlvs.rc = generate(OCRARequest(key, payload.counter, qs, qc, sessionInformation = session(payload, Entity.CLIENT), timeStamp = hello.datetimeNs)).replace(" ", "")
         return true
     }
