@@ -3411,7 +3411,8 @@ public class MSTCentralManager implements MistWebSocketListener,
         try {
             lock.lock();
             // The thread must be started before its looper is handed to the Handler. Both the
-            // thread and the handler are kept across starts, and the task is posted on every call.
+            // thread and the handler are kept across starts; a run still pending from an earlier
+            // start is removed, so one chain of the task runs.
             if (sendMethodHandlerThread == null) {
                 sendMethodHandlerThread = new HandlerThread("sendMethodHandlerThread");
                 sendMethodHandlerThread.start();
@@ -3420,6 +3421,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                 sendMethodHandler = new Handler(sendMethodHandlerThread.getLooper());
             }
 
+            sendMethodHandler.removeCallbacks(sendMethodTask);
             sendMethodHandler.postDelayed(sendMethodTask, 1000);
 
             if (healthHandlerThread == null) {
@@ -3608,14 +3610,13 @@ public class MSTCentralManager implements MistWebSocketListener,
 
                 if (isFirstTime) {
                     if (INFO) MistLog.i("Mist Info", "Starting Mist beacon");
-                    // isLocationCollectionOn is set only when an existing manager is started.
-                    // stopAllManagers stops the location manager only while this flag is set.
-                    if (mistLocationManager != null) {
-                        mistLocationManager.start();
-                        isLocationCollectionOn = true;
-                    } else {
+                    // stopAllManagers stops the location manager only while isLocationCollectionOn is
+                    // set.
+                    if (mistLocationManager == null) {
                         mistLocationManager = new MistLocationManager(this, application, sdkName);
                     }
+                    mistLocationManager.start();
+                    isLocationCollectionOn = true;
                     if (mistSensorManager == null) {
                         startMistSensorManager();
                     }
@@ -3939,6 +3940,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                 testLabTimer2.removeCallbacks(testLabRunnable2);
                 testLabRunnable2 = null;
             }
+            testLabTimer2.getLooper().quitSafely();
             testLabTimer2 = null;
         }
         HandlerThread testLabHandlerThread2 = new HandlerThread("TestLab2");
@@ -3955,6 +3957,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                 if (counter[0] == 30) {
                     testLabTimer2.removeCallbacks(testLabRunnable2);
                     testLabRunnable2 = null;
+                    testLabTimer2.getLooper().quitSafely();
                     testLabTimer2 = null;
                     startTestsNowForDurationInMins(duration);
                 } else {
@@ -3997,6 +4000,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                     testLabTimer.removeCallbacks(testLabRunnable);
                     testLabRunnable = null;
                 }
+                testLabTimer.getLooper().quitSafely();
                 testLabTimer = null;
             }
             HandlerThread testLabHandlerThread = new HandlerThread("TestLab");
@@ -4014,6 +4018,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                         isInTestingLab = false;
                         testLabTimer.removeCallbacks(testLabRunnable);
                         testLabRunnable = null;
+                        testLabTimer.getLooper().quitSafely();
                         testLabTimer = null;
                     } else {
                         counter[0]++;
@@ -4616,11 +4621,13 @@ public class MSTCentralManager implements MistWebSocketListener,
                     JSONObject jsonObject = beaconsArray.getJSONObject(j);
                     String vbleType = (String) jsonObject.get("type");
                     String vbleUUID = jsonObject.get("uuid").toString();
-                    // org.json get throws JSONException for a missing key. The catch below then
+                    // org.json get throws JSONException for a missing key, and a major that is JSON
+                    // null or not a number throws NumberFormatException. The catch below then
                     // skips only this beacon.
                     Integer vbleMajor = jsonObject.get("major") != null ? Integer.parseInt(jsonObject.get("major").toString()) : null;
 
-                    JSONArray minorsArray = null;
+                    // A beacon without a minors field is kept with no minors.
+                    JSONArray minorsArray = new JSONArray();
                     if (jsonObject.has("minors")) {
                         minorsArray = (JSONArray) jsonObject.get("minors");
                     }
@@ -4659,7 +4666,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                         tempMajorMinorList.put(vbleMajor, minorsArrayFinal);
                         vBLEList.put(vbleUUID, tempMajorMinorList);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     if (MSTCentralManager.ERROR) MistLog.e(tag, "JSON Extraction error in Beacons REST Query. " + e.getMessage());
                 }
             }
@@ -5076,7 +5083,7 @@ public class MSTCentralManager implements MistWebSocketListener,
 
                     mstVBeaconList.add(vbeacon);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 if (ERROR) {
                     MistLog.e(tag, "JSON Extraction error in virtual beacon REST Query. " + e.getMessage());
                 }
@@ -5152,7 +5159,7 @@ public class MSTCentralManager implements MistWebSocketListener,
     @Override
     public void onRFDiagStopResponse(JSONObject jsonObject) {
 
-        String rfDiagResponse = "Received RFDiag Stop response:" + jsonObject.toString();
+        String rfDiagResponse = "Received RFDiag Stop response:" + jsonObject;
         if (VERBOSE) {
             MistLog.v(tag, rfDiagResponse);
         }
@@ -5463,6 +5470,9 @@ public class MSTCentralManager implements MistWebSocketListener,
         // until startBackground runs again.
         if(backgroundScheduledFuture != null) {
             backgroundScheduledFuture.cancel(true);
+        }
+        if (backgroundScheduledExecutorService != null) {
+            backgroundScheduledExecutorService.shutdown();
         }
         backgroundScheduledFuture = null;
         backgroundScheduledExecutorService = null;
@@ -6171,7 +6181,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                 marker.put("Dest", tempObject);
             }
 
-            if(collectionStatus.equals("start")) {
+            if(marker != null && collectionStatus.equals("start")) {
                 marker.put("Collection", "collection is in progress");
                 if(endX != -1 && endY != -1) {
                     marker.put("Motion", 1);
@@ -6183,7 +6193,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                 }
             }
 
-            if(collectionStatus.equals("accuracy")) {
+            if(marker != null && collectionStatus.equals("accuracy")) {
                 marker.put("Collection", "collection is in progress");
                 if(endX != -1 && endY != -1) {
                     marker.put("Motion", 1);
@@ -6389,13 +6399,13 @@ public class MSTCentralManager implements MistWebSocketListener,
     }
 
     /**
-     * This steps velocity * afterNSeconds along the line, so the X offset is that distance divided
-     * by sqrt(1 + slope²). With velocity 1, 5 seconds and slope 4/3, the divisor is 5/3 and X
-     * moves by 3.
+     * This steps velocity * afterNSeconds along the line toward the destination, so the X offset is
+     * that distance divided by sqrt(1 + slope²). With velocity 1, 5 seconds and slope 4/3, the
+     * divisor is 5/3 and X moves by 3.
      */
     private double calculateNextX(int afterNSeconds) {
         if(slope != Double.POSITIVE_INFINITY) {
-            return startX + (velocity * afterNSeconds)/(Math.sqrt(1 + slope * slope));
+            return startX + Math.signum(endX - startX) * (velocity * afterNSeconds)/(Math.sqrt(1 + slope * slope));
         } else {
             return startX;
         }
@@ -6403,13 +6413,14 @@ public class MSTCentralManager implements MistWebSocketListener,
 
     /**
      * Y follows the line through the start point at the computed X offset. With the numbers above,
-     * Y moves by 4/3 * 3 = 4. A vertical line adds the full distance to Y.
+     * Y moves by 4/3 * 3 = 4. A vertical line moves the full distance along Y toward the
+     * destination.
      */
     private double calculateNextY(int afterNSeconds) {
         if(slope != Double.POSITIVE_INFINITY) {
             return startY + (slope * (calculateNextX(afterNSeconds) - startX));
         } else {
-            return startY + (velocity * afterNSeconds);
+            return startY + Math.signum(endY - startY) * (velocity * afterNSeconds);
         }
     }
 

@@ -81,6 +81,14 @@ public class MSTCentralManagerDebugTest {
         assertEquals(0, manager.getRequestCounter() + manager.getResponseCounter());
     }
 
+    @Test
+    public void unreadableRecordingStopReplyIsReportedAsFailed() {
+        MSTCentralManager manager = new MSTCentralManager(Host.phone(), "6f1a2b3c-4d5e-4f60-8a7b-9c0d1e2f3a4b", "secret",
+                Host.recorder(MSTCentralManagerListener.class, calls), Host.recorder(MSTCentralManagerDebugListener.class, debug));
+        new MistRestApiManager(null, manager).onRestResponse(null, "Bad Gateway", "rfdiags_stop");
+        assertEquals(false, last(debug, "onStopRFRecordingResponse")[0]);
+    }
+
     private static JSONObject marker(StandInCloud cloud, int from, String status) {
         return cloud.requests.stream().skip(from).map(request -> request.optJSONObject("Marker"))
                 .filter(marker -> marker != null && status.equals(marker.optString("RecordingStatus"))).findFirst().orElse(null);

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L2: start, location from the heard beacons over the authenticated websocket, stop; L4: app-supplied location. */
+/** L2: start, location from the heard beacons over the authenticated websocket, stop, the beacon list from the site's devices; L4: app-supplied location. */
 @RunWith(RobolectricTestRunner.class)
 public class MSTCentralManagerTest {
     private final List<MSTCentralManagerStatusCode> codes = new CopyOnWriteArrayList<>();
@@ -86,6 +86,24 @@ public class MSTCentralManagerTest {
         assertEquals(20, sent.get(0).getJSONObject("Estimate").getInt("Y"));
         assertEquals(12, sent.get(1).getJSONObject("Estimate").getInt("X"));
         assertEquals(8, sent.get(1).getJSONObject("Estimate").getInt("Y"));
+    }
+
+    @Test
+    public void beaconListKeepsDevicesWithoutMinorsAndSkipsUnreadableMajors() throws Exception {
+        Map<String, List<Object[]>> calls = new ConcurrentHashMap<>();
+        MSTCentralManager manager = new MSTCentralManager(Host.phone(), "6f1a2b3c-4d5e-4f60-8a7b-9c0d1e2f3a4b", "secret",
+                Host.recorder(MSTCentralManagerListener.class, calls));
+        String uuid = "11111111-0000-4000-8000-000000000001";
+        ArrayList<JSONArray> devices = new ArrayList<>();
+        devices.add(new JSONArray().put(new JSONObject().put("type", "ap").put("uuid", uuid).put("major", 1).put("minors", new JSONArray("[1,2]")))
+                .put(new JSONObject().put("type", "switch").put("uuid", uuid).put("major", 2))
+                .put(new JSONObject().put("type", "ap").put("uuid", uuid).put("major", JSONObject.NULL).put("minors", new JSONArray("[3]"))));
+        manager.onBeaconsQuery(devices);
+        @SuppressWarnings("unchecked")
+        HashMap<Integer, Integer[]> majors = ((HashMap<String, HashMap<Integer, Integer[]>>) calls.get("onBeaconListUpdated").get(0)[0]).get(uuid);
+        assertEquals(2, majors.size());
+        assertEquals(List.of(1, 2), List.of(majors.get(1)));
+        assertEquals(0, majors.get(2).length);
     }
 
     private static LatLng firstLatLng(Map<String, List<Object[]>> calls) {
