@@ -290,6 +290,8 @@ class MarvisClientInformation {
         int scale = (batteryStatus != null) ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1;
 
         // Level is scaled by its own maximum and truncated, e.g. level 45 of scale 200 gives 22.
+        // Without a battery broadcast the charge is unknown, -1.
+        if (level < 0 || scale <= 0) return -1;
         float batteryPct = level / (float) scale;
 
         return (int) (batteryPct * 100);

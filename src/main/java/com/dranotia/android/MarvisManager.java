@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -61,7 +62,7 @@ class MarvisManager {
 
     private MarvisManager(Context context) {
         this.context = context;
-        passiveTestsResults = new ArrayList<>();
+        passiveTestsResults = Collections.synchronizedList(new ArrayList<>());
         marvisClientInformation = MarvisClientInformation.getInstance(context);
         marvisPassive = MarvisPassive.getInstance(context);
     }
@@ -131,12 +132,16 @@ class MarvisManager {
     private JSONObject getPassiveTestsResults() {
         JSONObject passiveTestsResults = new JSONObject();
         try {
-            Log.d(TAG, "MarvisSDK: getPassiveTestsResults() - Array List of size ( " + this.passiveTestsResults.size() + " )");
-            JSONArray passiveTestResultsArray = new JSONArray(this.passiveTestsResults);
-            passiveTestsResults.put("Tests", passiveTestResultsArray);
-            passiveTestsResults.put("PassiveTimestamp", Utils.getDateString());
-            // clear saved results
-            this.passiveTestsResults.clear();
+            // The copy and the clear hold the list's lock, so a result the sampling thread adds
+            // is either in this copy or kept for the next call.
+            synchronized (this.passiveTestsResults) {
+                Log.d(TAG, "MarvisSDK: getPassiveTestsResults() - Array List of size ( " + this.passiveTestsResults.size() + " )");
+                JSONArray passiveTestResultsArray = new JSONArray(this.passiveTestsResults);
+                passiveTestsResults.put("Tests", passiveTestResultsArray);
+                passiveTestsResults.put("PassiveTimestamp", Utils.getDateString());
+                // clear saved results
+                this.passiveTestsResults.clear();
+            }
         } catch (JSONException e) {
             Log.e(TAG, "JSONException getting basic device information");
         }
@@ -146,11 +151,14 @@ class MarvisManager {
     private final Runnable runPassiveTests = new Runnable() {
         @Override
         public void run() {
-            if (runPassiveTestHandler != null) {
+            // The handler is read once, so a stop on another thread between the check and the post
+            // cannot null it here.
+            Handler handler = runPassiveTestHandler;
+            if (handler != null) {
                 // The next run is posted before this sample is taken, so the interval does not
                 // depend on sampling time. Once stopPassiveTests nulls the handler, the chain
                 // ends.
-                runPassiveTestHandler.postDelayed(this, passiveTestInterval);
+                handler.postDelayed(this, passiveTestInterval);
                 JSONObject passiveTestResult = marvisPassive.getPassiveTestsResult();
                 passiveTestsResults.add(passiveTestResult);
             }

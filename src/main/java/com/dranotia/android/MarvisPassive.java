@@ -99,6 +99,7 @@ class MarvisPassive {
 
     public synchronized void destroy() {
         if (context != null) {
+            context.unregisterReceiver(screenOnOffReceiver);
         }
         // Clears the singleton, so the next getInstance call builds a new instance and runs the
         // constructor again.
@@ -701,9 +702,9 @@ class MarvisPassive {
         long timestamp = System.currentTimeMillis() - SystemClock.elapsedRealtime() + (scanResultTimeStamp / 1000);
         Date date = new Date(timestamp);
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        // The "SSSS" field prints the milliseconds padded to four digits, so 45 ms appears as
-        // ".0045" in UTC.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", Locale.US);
+        // The "SSS" field prints the milliseconds padded to three digits, so 45 ms appears as
+        // ".045" in UTC.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         df.setTimeZone(tz);
         String timeStampString = df.format(date);
         return timeStampString;

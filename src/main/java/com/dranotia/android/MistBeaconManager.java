@@ -663,11 +663,9 @@ class MistBeaconManager {
 							}
 						}
 						
-						// Sorts strongest average first. With lhs -70.2 and rhs -71.5, floor(-71.5
-						// - -70.2) = floor(-1.3) = -2, so lhs comes before rhs. Averages less than
-						// 1 dB apart can compare as equal, and then the stable sort keeps their
-						// input order.
-						return (int) Math.floor(y-x);
+						// Sorts strongest average first: -70.2 comes before -70.5 whichever is lhs.
+						// Equal averages keep their input order, as the sort is stable.
+						return Double.compare(y, x);
 					}
 				});
 			} catch (IllegalArgumentException e) {

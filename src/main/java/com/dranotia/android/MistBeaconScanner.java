@@ -330,19 +330,22 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
 
     /**
      * The next tick is posted before processStateMachine runs. If processing throws, the finally
-     * still unlocks and the loop keeps ticking.
+     * still unlocks and the loop keeps ticking. The tick takes the monitor before mStateLock, in
+     * the same order as start() and stop(), so neither waits on the other.
      */
     private Runnable stateMachineTask = new Runnable() {
         @Override
         public void run() {
-            try {
-                mStateLock.lock();
-                if (mStateMachineHandler != null){
-                    mStateMachineHandler.postDelayed(this, BLE_SCANNER_STATE_MACHINE_INTERVAL_MS);
-                    processStateMachine();
+            synchronized (MistBeaconScanner.this) {
+                try {
+                    mStateLock.lock();
+                    if (mStateMachineHandler != null){
+                        mStateMachineHandler.postDelayed(this, BLE_SCANNER_STATE_MACHINE_INTERVAL_MS);
+                        processStateMachine();
+                    }
+                } finally {
+                    mStateLock.unlock();
                 }
-            } finally {
-                mStateLock.unlock();
             }
         }
     };
@@ -551,8 +554,9 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
 
             MistBleScanRecord scanRecord = new MistBleScanRecord(result);
             // Null after stop() or destroy(); results that arrive then are discarded.
-            if (mBeaconWorker != null){
-                mBeaconWorker.addScanRecord(scanRecord);
+            MistBeaconWorker worker = mBeaconWorker;
+            if (worker != null){
+                worker.addScanRecord(scanRecord);
             }
         }
 
@@ -564,8 +568,9 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
                 scanRecords.add(new MistBleScanRecord(result));
             }
 
-            if (mBeaconWorker != null){
-                mBeaconWorker.addScanRecords(scanRecords);
+            MistBeaconWorker worker = mBeaconWorker;
+            if (worker != null){
+                worker.addScanRecords(scanRecords);
             }
         }
 
@@ -621,9 +626,10 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
         // The RSSI check runs first, and every advertisement takes part in it, whether or not a
         // beacon manager is attached.
         detectConstantRssiError(advert.rssi);
-        if (mBeaconManager != null) {
+        MistBeaconManager beaconManager = mBeaconManager;
+        if (beaconManager != null) {
             // Forward it to the beacon manager
-            mBeaconManager.onBleAdvertisement(advert);
+            beaconManager.onBleAdvertisement(advert);
         }
     }
 

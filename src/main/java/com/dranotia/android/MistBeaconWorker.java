@@ -31,7 +31,7 @@ public class MistBeaconWorker implements Runnable {
 
     public void addScanRecord(MistBleScanRecord scanRecord) {
 
-        if (scanRecordQueue.size() >= scanRecordQueue.remainingCapacity()) {
+        if (scanRecordQueue.remainingCapacity() == 0) {
             if (MSTCentralManager.DEBUG) {
                 MistLog.d(TAG, "Cannot add MistBleScanRecord to " +
                         "background worker queue; may be due to a breakpoint; data queue " +
@@ -95,11 +95,8 @@ public class MistBeaconWorker implements Runnable {
         MistBleAdvertisement advertisement = parser.parseScanRecord(scanRecord);
         if (listener != null) {
 
+            // One call per advertisement; its scan response part is parsed into the same object.
             listener.onBleAdvertisement(advertisement);
-
-            if (advertisement.containsScanResponse()) {
-                listener.onBleAdvertisement(advertisement);
-            }
         }
     }
 

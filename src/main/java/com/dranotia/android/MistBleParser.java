@@ -273,10 +273,10 @@ public class MistBleParser {
                 break;
 
             case EDDYSTONE_URL:
+                // Zero bytes are left out whole, so the hex digits stay in byte pairs.
                 for ( int i = 14 ; i < data.length ; i++) {
-                    hex = hex.concat(bytesToHex(new byte[]{data[i]}));
+                    if (data[i] != 0) hex = hex.concat(bytesToHex(new byte[]{data[i]}));
                 }
-                hex = hex.replace("00", "");
 
                 StringBuilder output = new StringBuilder();
                 for (int i = 0; i < hex.length(); i+=2) {

@@ -296,13 +296,13 @@ class MistFilterManager {
     private static String keyForiBeacon(JSONObject iBeaconInfo){
         try {
             // All three fields are required, else null. The key is the uuid followed by the
-            // decimal major and minor with no separators, the same form getParametersForBeacon
+            // decimal major and minor, each after a colon, the same form getParametersForBeacon
             // builds for received iBeacons.
             if (iBeaconInfo != null && iBeaconInfo.has("ibeacon_uuid") && iBeaconInfo.has("ibeacon_major") && iBeaconInfo.has("ibeacon_minor")) {
                 String uuid = iBeaconInfo.getString("ibeacon_uuid");
                 int major = iBeaconInfo.getInt("ibeacon_major");
                 int minor = iBeaconInfo.getInt("ibeacon_minor");
-                return uuid.concat(Integer.toString(major)).concat(Integer.toString(minor));
+                return uuid.concat(":").concat(Integer.toString(major)).concat(":").concat(Integer.toString(minor));
             }
         }
         catch (JSONException e) {
@@ -376,7 +376,7 @@ class MistFilterManager {
                             int minor = beaconInfo.getInt("minor");
                             // Only the uuid is lowercased; major and minor are digits, so the
                             // result matches the lowercased config key.
-                            String key = uuid.concat(Integer.toString(major)).concat(Integer.toString(minor));
+                            String key = uuid.concat(":").concat(Integer.toString(major)).concat(":").concat(Integer.toString(minor));
                             JSONObject paramJson = processHashForBeaconReceived(beaconInfo, key);
                             if(paramJson != null)
                                 return paramJson;

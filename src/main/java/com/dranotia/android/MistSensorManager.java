@@ -210,7 +210,9 @@ class MistSensorManager implements SensorEventListener {
      */
     private JSONArray removeRedundantFields() {
     	
-    	String sensorInfo = getSensorInformation().toString();
+    	// The buffer is drained once; both branches work on what this read returned.
+    	JSONArray sensorArray = getSensorInformation();
+    	String sensorInfo = sensorArray.toString();
     	
     	// This checks the serialized text, so "Date" appearing anywhere as a key or value enables
     	// the per-entry pass.
@@ -219,7 +221,7 @@ class MistSensorManager implements SensorEventListener {
 	    	JSONArray tempArray = new JSONArray();
 	    	JSONArray removedRedundantFieldsArray = new JSONArray();
 	    	
-	    	tempArray = getSensorInformation();
+	    	tempArray = sensorArray;
 
 	    	// iterate through temp array to get entries that needed to be moved to send array
 	    	for (int i = 0; i < tempArray.length(); i++) {
@@ -239,7 +241,7 @@ class MistSensorManager implements SensorEventListener {
 					if (!key.equalsIgnoreCase("Date"))
 					{
 						try {
-							if (tempObject.get(key).getClass().toString().equalsIgnoreCase("JSONObject"))
+							if (tempObject.get(key) instanceof JSONObject)
 								removedRedundantFieldObject = (JSONObject) tempObject.get(key);
 						} catch (JSONException e) {
 							if (MSTCentralManager.ERROR) MistLog.e(MSTCentralManager.tag, "JSONException in removeRedundantFields");
@@ -254,7 +256,7 @@ class MistSensorManager implements SensorEventListener {
 			return removedRedundantFieldsArray;
     	}
     	else
-    		return getSensorInformation();
+    		return sensorArray;
     }
     
     
@@ -385,13 +387,14 @@ class MistSensorManager implements SensorEventListener {
      * Drops entries whose "Date" is earlier than the given date minus HISTORY_FOR_SECS seconds.
      * Entries without a "Date" key are never marked, nor are entries whose date fails to parse;
      * accelerometer entries are written with "Time" and so fall in the first group. The buffer is
-     * read through getSensorInformation(), which empties it.
+     * read through getSensorInformation(), which empties it, and put back for removeElements.
      */
     protected void removeOldData(Date date){
     	
           // Histories that are older than 1000 ms from current date will be marked for deletion
     	JSONArray tempSensor = new JSONArray();
     	tempSensor = getSensorInformation();
+    	setSensorInformation(tempSensor);
     	// we need 1 more slot for no-deletion record at the end of deletion list
     	int[] positions = new int[tempSensor.length()+1];
     	Arrays.fill(positions, -1);
@@ -691,7 +694,7 @@ class MistSensorManager implements SensorEventListener {
 		        linearAccelerationJSON.put("Z", z);
                 // Any exception from filtering or storing is caught below and the sample is
                 // dropped.
-                sensorInformation.put(linearAccelerationJSON);
+                putSensorInformation(linearAccelerationJSON);
 	        } catch (Exception e)
 	        {
 	        	if (MSTCentralManager.ERROR) MistLog.e(MSTCentralManager.tag, "Exception in onSensorChanged-Accelerometer" + e.getMessage());

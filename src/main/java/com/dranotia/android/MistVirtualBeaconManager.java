@@ -2,6 +2,7 @@ package com.dranotia.android;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.dranotia.android.logging.MistLog;
 
@@ -137,10 +138,12 @@ class MistVirtualBeaconManager
             deleteElementsInBeaconArray();
 
             // stop() clears startHandler, which ends this once-a-second loop after the current
-            // pass.
-            if (startHandler != null)
+            // pass. A pass of a loop that a new start() replaced finds another thread's handler and
+            // ends too.
+            Handler handler = startHandler;
+            if (handler != null && handler.getLooper() == Looper.myLooper())
             {
-                startHandler.postDelayed(startRangingTask, 1000);
+                handler.postDelayed(startRangingTask, 1000);
             }
         }
     };
