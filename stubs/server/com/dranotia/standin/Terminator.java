@@ -533,11 +533,11 @@ class Terminator extends WebSocketServer {
         send(conn, "ep-client-msg", (byte) 0, notification.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Sends an ep-client-msg of this type to every authenticated client (StandInCloud.sendClientMessage). */
+    /** Sends an ep-client-msg of this type to every authenticated client still open (StandInCloud.sendClientMessage). */
     void notifyClients(String type, JSONObject message) throws JSONException {
         for (WebSocket conn : getConnections()) {
             Session session = conn.getAttachment();
-            if (session != null && session.authed) {
+            if (session != null && session.authed && conn.isOpen()) {
                 sendNotification(conn, session, type, message);
             }
         }
