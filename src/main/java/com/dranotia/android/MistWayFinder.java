@@ -32,7 +32,8 @@ class MistWayFinder {
      */
     private static List<Node> calculateShortestPathFromSource(WPNode source, WPNode destination) {
         // Only the source is reset here. Relaxation only ever lowers a distance, so every other
-        // node must start above any real path length or it is never reached.
+        // node must start above any real path length or it is never reached;
+        // getWayFindingPathBetween resets them before each search.
         source.setDistanceFromSource(0.0);
         Set<WPNode> settledNodes = new HashSet<>();
         Set<WPNode> unsettledNodes = new HashSet<>();
@@ -198,6 +199,13 @@ class MistWayFinder {
         // null and bare nodes come back.
         startNode = getStartNode(closestPointToCurrentLocation, firstNodeForStartNode, secondNodeForStartNode);
         destinationNode = getDestinationNode(closestPointToDestination, firstNodeForDestinationNode, secondNodeForDestinationNode);
+        // On one segment the two nodes are also linked directly, so the path need not go by an end.
+        if (firstNodeForStartNode != null && firstNodeForStartNode == firstNodeForDestinationNode
+                && secondNodeForStartNode == secondNodeForDestinationNode) {
+            double distance = getDistance(startNode.getPosition(), destinationNode.getPosition());
+            startNode.getAdjacentNodes().put(destinationNode, distance);
+            destinationNode.getAdjacentNodes().put(startNode, distance);
+        }
         nodesMap.put(START_NODE_NAME, startNode);
         nodesMap.put(DESTINATION_NODE_NAME, destinationNode);
     }
@@ -248,6 +256,11 @@ class MistWayFinder {
     List<Node> getWayFindingPathBetween(Position currentLocation, Position destination) {
         // The virtual nodes are rebuilt on every call, so this must run before the search.
         updateStartAndDestinationNode(currentLocation, destination);
+        // The search state of an earlier query is cleared from every node.
+        for (WPNode node : nodesMap.values()) {
+            node.setDistanceFromSource(Double.MAX_VALUE);
+            node.setShortestPath(new LinkedList<>());
+        }
         return calculateShortestPathFromSource(startNode, destinationNode);
     }
 
@@ -268,10 +281,14 @@ class MistWayFinder {
      * Delete the start node and the destination node
      */
     void deleteStartAndDestinationNode() {
-        // Only the map entries go; the links that getStartNode and getDestinationNode put into
-        // neighbouring nodes' adjacency maps stay.
+        // The map entries go, and so do the links that getStartNode and getDestinationNode put into
+        // neighbouring nodes' adjacency maps.
         nodesMap.remove(START_NODE_NAME);
         nodesMap.remove(DESTINATION_NODE_NAME);
+        for (WPNode node : nodesMap.values()) {
+            node.getAdjacentNodes().remove(startNode);
+            node.getAdjacentNodes().remove(destinationNode);
+        }
     }
 
     /**

@@ -142,6 +142,8 @@ class IndoorLocationManagerTest {
         val path = IndoorLocationManager.getWayFindingPathTo(Position(40.0, 28.0))!!.map { it!! }
         assertEquals(listOf("StartNode", "n2", "DestinationNode"), path.map { it.name })
         assertEquals(listOf(10.0, 20.0, 40.0, 20.0, 40.0, 28.0), path.flatMap { listOf(it.position!!.x, it.position!!.y) })
+        // Start and destination on the same corridor: straight along it.
+        assertEquals(listOf("StartNode", "DestinationNode"), IndoorLocationManager.getWayFindingPathTo(Position(25.0, 21.0))!!.map { it!!.name })
         // The n4-n5 corridor joins nothing else: only the destination comes back.
         assertEquals(listOf("DestinationNode"), IndoorLocationManager.getWayFindingPathTo(Position(15.0, 36.0))!!.map { it!!.name })
     }

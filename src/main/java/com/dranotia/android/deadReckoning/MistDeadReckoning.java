@@ -125,8 +125,8 @@ public class MistDeadReckoning {
             e.printStackTrace();
         }
 
-        this.lastHeading = this.currentHeading ;
-        // -370 means "keep the previous heading"; lastHeading is updated either way.
+        // -370 means "keep the previous heading". lastHeading holds the heading last set here, before
+        // estimate transforms currentHeading.
         if(currentHeading == -370)
         {
             this.currentHeading = this.lastHeading;
@@ -135,6 +135,7 @@ public class MistDeadReckoning {
         {
             this.currentHeading = currentHeading;
         }
+        this.lastHeading = this.currentHeading ;
         return this;
     }
 
@@ -349,7 +350,7 @@ public class MistDeadReckoning {
         // Any failure while snapping falls back to the unsnapped estimate.
         if (canUseSnapToPath) {
             try {
-                JSONObject snapToPathEstimate = snapToPath(this.currentX, this.currentY, speed, timeSinceLastEstimate);
+                JSONObject snapToPathEstimate = snapToPath(dREstimateX, dREstimateY, speed, timeSinceLastEstimate);
                 dREstimateX = snapToPathEstimate.getDouble("X");
                 dREstimateY = snapToPathEstimate.getDouble("Y");
             }
@@ -369,7 +370,7 @@ public class MistDeadReckoning {
         drEstimate.put("X", dREstimateX);
         drEstimate.put("Y", dREstimateY);
         drEstimate.put("presentAngle", angleWithOffset);
-        drEstimate.put("presentSpeed", this.stuckCount);
+        drEstimate.put("presentSpeed", speed);
         drEstimate.put("presentMotion", isUserInMotion);
         drEstimate.put("lastLinearAcc", lastLinearAcc);
         drEstimate.put("currentHeading",this.currentHeading);

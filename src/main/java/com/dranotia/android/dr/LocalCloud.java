@@ -277,8 +277,9 @@ public class LocalCloud {
 
         double drHeading = 0;
         double drSpeed = 0;
-        double drX = drStatus;
-        double drY = drStatus;
+        // A failed estimate moves nothing, so a connected position stays at the LE anchor.
+        double drX = 0;
+        double drY = 0;
         // The velocity is cleared first, so a failed estimate leaves 0 to be passed on the next
         // call.
         vX = 0;

@@ -154,7 +154,8 @@ class GeoPoint2D {
                 6.3970337875500005E06 * (LatRad - 0.005054622556 * J2 + 4.258201531e-05 * JSum / 4 -
                 1.674057895e-07 * (5 * JSum / 4 + Sin2Lat * Math.pow(LatCos, 2.0) * Math.pow(LatCos, 2.0)) / 3)
 
-        if (Letter < 'M') {
+        // Bands up to 'M' are southern and carry the false northing.
+        if (Letter <= 'M') {
             Northing += 10000000.0
         }
         // Rounded to centimetres like Easting, after any false-northing offset is added.

@@ -76,8 +76,9 @@ internal class RealDRService(private val geoRefCache: GeoRefCache) : DRService {
         ) ?: return null
         // {status, heading, speed, x, y, vx, vy}; only status is read unless it is 0 (valid).
         meta.status = result[0].toInt()
-        var drX = meta.status.toDouble()
-        var drY = meta.status.toDouble()
+        // A failed estimate moves nothing, so a connected position stays at the LE anchor.
+        var drX = 0.0
+        var drY = 0.0
         state.vX = 0.0
         state.vY = 0.0
         if (meta.status == 0) {

@@ -174,9 +174,9 @@ class MistWayFinder {
             for (secondNode in value.adjacentNodes.keys) {
                 val wpSegment: WPSegment =
                     if ((value.name?.compareTo(secondNode.name!!,true)!! < 0))
-                        WPSegment(value.name + secondNode.name)
+                        WPSegment(value.name + "\u0000" + secondNode.name)
                     else
-                        WPSegment(secondNode.name + value.name)
+                        WPSegment(secondNode.name + "\u0000" + value.name)
 
                 if (segmentsChecked?.contains(wpSegment)!!){
                     continue
@@ -239,6 +239,16 @@ class MistWayFinder {
         if (firstNodeForDestinationNode != null && secondNodeForDestinationNode != null)
             destinationNode = getDestinationNode(closestPointToDestination, firstNodeForDestinationNode, secondNodeForDestinationNode)
 
+        // On one segment the two nodes are also linked directly, so the path need not go by an end.
+        val startPosition = startNode.position
+        val destinationPosition = destinationNode.position
+        if (firstNodeForStartNode === firstNodeForDestinationNode && secondNodeForStartNode === secondNodeForDestinationNode
+            && startPosition != null && destinationPosition != null) {
+            val distance = getDistance(startPosition, destinationPosition)
+            startNode.addAdjacentNode(destinationNode, distance)
+            destinationNode.addAdjacentNode(startNode, distance)
+        }
+
         nodesMap[START_NODE_NAME] = startNode
         nodesMap[DESTINATION_NODE_NAME] = destinationNode
     }
@@ -281,6 +291,11 @@ class MistWayFinder {
      */
     fun getWayFindingPathBetween(currentLocation: Position, destination: Position): List<Node> {
         updateStartAndDestinationNode(currentLocation, destination)
+        // The search state of an earlier query is cleared from every node.
+        for (node in nodesMap.values) {
+            node.distanceFromSource = Double.MAX_VALUE
+            node.shortestPath = LinkedList()
+        }
         return calculateShortestPathFromSource(startNode, destinationNode)
     }
 
@@ -291,6 +306,11 @@ class MistWayFinder {
     private fun deleteStartAndDestinationNode() {
         nodesMap.remove(START_NODE_NAME)
         nodesMap.remove(DESTINATION_NODE_NAME)
+        // The links the segment ends got to the earlier temporary nodes go too.
+        for (node in nodesMap.values) {
+            node.adjacentNodes.remove(startNode)
+            node.adjacentNodes.remove(destinationNode)
+        }
         startNode = WPNode()
         destinationNode = WPNode()
     }

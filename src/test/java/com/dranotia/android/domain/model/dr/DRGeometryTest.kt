@@ -1,5 +1,6 @@
 package com.dranotia.android.domain.model.dr
 
+import com.dranotia.android.LatLon
 import com.dranotia.android.MistMap
 import com.dranotia.android.MistXy
 import com.google.gson.Gson
@@ -41,6 +42,15 @@ class DRGeometryTest {
             assertEquals(lat, point.lat, 2e-6)
             assertEquals(lon, point.lon, 2e-6)
         }
+        // The same map just south of the equator (UTM band M, which carries the false northing).
+        map.id = "south"
+        map.geoRefParamsv2!!.p1!!.latLon = LatLon(-1.3, 36.8)
+        map.geoRefParamsv2!!.p2!!.latLon = LatLon(-1.3, 36.80044927)
+        map.geoRefParamsv2!!.p3!!.latLon = LatLon(-1.30036175, 36.8)
+        cache.setGeoRefRecordsWith(listOf(map))
+        val south = GeoPoint2D(25.0, 20.0).apply { setUTMfromXY(cache.getGeoRefRecordBy("south")!!) }
+        assertEquals(-1.300180875, south.lat, 2e-6)
+        assertEquals(36.800224635, south.lon, 2e-6)
         // Collinear georef points leave the transform without an inverse: no record for that map.
         map.id = "collinear"
         map.geoRefParamsv2!!.p3!!.mistXy = MistXy(100.0, 0.0)
