@@ -126,14 +126,15 @@ object Utility {
 
     fun isValidForProxy(host: String, proxyInfo: ProxyInfo): Boolean {
         if (proxyInfo.proxyHost.isNullOrEmpty()) return false
-        if (proxyInfo.proxyPort.isNullOrEmpty() || proxyInfo.proxyPort.toInt() > -1) return false
+        if (proxyInfo.proxyPort.isNullOrEmpty() || proxyInfo.proxyPort.toInt() < 0) return false
         // With no exclusion list, every host goes through the proxy.
         if (proxyInfo.nonProxyHosts.isNullOrEmpty()) return true
         val ignoreHostForProxy: List<String> =
             proxyInfo.nonProxyHosts.split(Regex("\\|")).dropLastWhile { it.isEmpty() }
         for (ignoreHost in ignoreHostForProxy) {
             try {
-                val regex = Regex(ignoreHost)
+                // Entries use the usual wildcards, as in "*.example.com": '*' is any text, '.' a dot.
+                val regex = Regex(ignoreHost.replace(".", "\\.").replace("*", ".*"))
                 if (regex.matches(host)) {
                     return false
                 }

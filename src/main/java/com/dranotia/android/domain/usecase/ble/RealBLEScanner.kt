@@ -38,16 +38,18 @@ internal class RealBLEScanner(val config: MistConfiguration, val bleListener: BL
     private var genericBeacon: GenericBeacon? = null
     private var callback = null as ScanCallback?
     private var scanFailedType: ScanFailedType? = null
+    private var isReceiverRegistered = false
 
     override fun startScan() {
-        // Registered before the early returns, so a later STATE_ON broadcast can retry the scan
-        // even when this call gives up.
-        config.context.get()?.let {
+        // Registered once, before the early returns, so a later STATE_ON broadcast can retry the
+        // scan even when this call gives up.
+        if (!isReceiverRegistered) config.context.get()?.let {
             ContextCompat.registerReceiver(
                 it, mReceiver, IntentFilter(
                     BluetoothAdapter.ACTION_STATE_CHANGED
                 ), ContextCompat.RECEIVER_NOT_EXPORTED
             )
+            isReceiverRegistered = true
         }
 
         // Fetched lazily because the adapter yields no LE scanner while Bluetooth is off; a null

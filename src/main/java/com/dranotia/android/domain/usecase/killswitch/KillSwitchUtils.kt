@@ -15,7 +15,7 @@ object KillSwitchUtils {
    */
   fun shouldKill(killSwitchClientInfo: KillSwitchClientInfo, killSwitch: KillSwitch): Boolean {
     if (killSwitch.systemWide) {
-      MistLogger.debug(KillSwitchError.NO_KILL_SWITCH_CONFIG.getErrorMessage())
+      MistLogger.debug(KillSwitchError.SYSTEM_IS_DOWN.getErrorMessage())
       return true
     }
 

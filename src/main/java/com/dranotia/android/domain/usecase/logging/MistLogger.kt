@@ -32,12 +32,9 @@ object MistLogger {
         if (loggable) {
             val formattedMessage = attributes?.let {
                 // Attributes are serialized as JSON and appended after the message. For example,
-                // "a=%d" with args [1] and {k=v} gives "a=1, {"k":"v"}." The merged text is then
-                // formatted a second time.
-                mergeMessage(
-                    mergeMessage(message, args) + ", %s.",
-                    arrayOf(JSONObject(it).toString())
-                )
+                // "a=%d" with args [1] and {k=v} gives "a=1, {"k":"v"}." The merged text is not
+                // formatted again.
+                mergeMessage(message, args) + ", " + JSONObject(it).toString() + "."
 
             } ?: mergeMessage(message, args)
 
@@ -60,10 +57,7 @@ object MistLogger {
             "Logging is disabled or level is not correct, if you want logging please enable logging by setting MistConfig in IndoorLocationManager.config"
         if (loggable && logLevel.level > LogLevel.ERROR.level) {
             val formattedMessage = attributes?.let {
-                mergeMessage(
-                    mergeMessage(message, args) + ", %s.",
-                    arrayOf(JSONObject(it).toString())
-                )
+                mergeMessage(message, args) + ", " + JSONObject(it).toString() + "."
 
             } ?: mergeMessage(message, args)
 
@@ -86,10 +80,7 @@ object MistLogger {
             "Logging is disabled or level is not correct, if you want logging please enable logging by setting MistConfig in IndoorLocationManager.config"
         if (loggable && logLevel.level > LogLevel.WARNING.level) {
             val formattedMessage = attributes?.let {
-                mergeMessage(
-                    mergeMessage(message, args) + ", %s.",
-                    arrayOf(JSONObject(it).toString())
-                )
+                mergeMessage(message, args) + ", " + JSONObject(it).toString() + "."
 
             } ?: mergeMessage(message, args)
 
@@ -112,10 +103,7 @@ object MistLogger {
             "Logging is disabled or level is not correct, if you want logging please enable logging by setting MistConfig in IndoorLocationManager.config"
         if (loggable && logLevel.level > LogLevel.INFO.level) {
             val formattedMessage = attributes?.let {
-                mergeMessage(
-                    mergeMessage(message, args) + ", %s.",
-                    arrayOf(JSONObject(it).toString())
-                )
+                mergeMessage(message, args) + ", " + JSONObject(it).toString() + "."
 
             } ?: mergeMessage(message, args)
 
@@ -138,10 +126,7 @@ object MistLogger {
             "Logging is disabled or level is not correct, if you want logging please enable logging by setting MistConfig in IndoorLocationManager.config"
         if (loggable && logLevel.level > LogLevel.DEBUG.level) {
             val formattedMessage = attributes?.let {
-                mergeMessage(
-                    mergeMessage(message, args) + ", %s.",
-                    arrayOf(JSONObject(it).toString())
-                )
+                mergeMessage(message, args) + ", " + JSONObject(it).toString() + "."
 
             } ?: mergeMessage(message, args)
 

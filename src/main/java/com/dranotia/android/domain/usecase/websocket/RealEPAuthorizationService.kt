@@ -241,7 +241,10 @@ class RealEPAuthorizationService(
                     MistLogger.error("$HANDSHAKE_ERROR${e.message!!}")
                 }
             }
-            if (isAuthed) sendAuthReply()
+            if (isAuthed) {
+                nextDateTime = System.currentTimeMillis()
+                sendAuthReply()
+            }
             else {
                 MistLogger.error(CLIENT_SIDE_AUTH_FAILED)
                 val disconnectionReason = DisconnectionReason.AUTH_FAILURE.also {
@@ -312,14 +315,15 @@ class RealEPAuthorizationService(
      * Records An Authorization Failure And Checks If The Failure Limit Is Exceeded
      * **/
     private fun isAuthorizationFailedLimitExceeded(): Boolean {
-        // With maxFailedAuthCount 3, the first three failures are recorded and return false. A
-        // fourth call finds three entries, clears them and returns true without recording itself,
-        // so counting restarts from zero.
+        // With maxFailedAuthCount 3, failures older than 10 s are dropped and the rest recorded;
+        // such a call returns false. A call that finds three recent entries clears them and returns
+        // true without recording itself, so counting restarts from zero.
         val timeDuration: Long = 10 * 1000
         val maxFailedAuthCount = 3
         val currentTime = System.currentTimeMillis()
+        failedAuth.removeAll { currentTime - it >= timeDuration }
         if (failedAuth.size >= maxFailedAuthCount &&
-            failedAuth.first() - currentTime < timeDuration
+            currentTime - failedAuth.first() < timeDuration
         ) {
             failedAuth.clear()
             return true
@@ -336,8 +340,9 @@ class RealEPAuthorizationService(
         val timeDuration: Long = 10 * 1000
         val maxFailedAuthCount = 3
         val currentTime = System.currentTimeMillis()
+        closedConnections.removeAll { currentTime - it >= timeDuration }
         if (closedConnections.size >= maxFailedAuthCount &&
-            closedConnections.first() - currentTime < timeDuration
+            currentTime - closedConnections.first() < timeDuration
         ) {
             closedConnections.clear()
             return true

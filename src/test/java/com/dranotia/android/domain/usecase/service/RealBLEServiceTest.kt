@@ -1,5 +1,6 @@
 package com.dranotia.android.domain.usecase.service
 
+import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.dranotia.android.Client
 import com.dranotia.android.Eddystone
@@ -69,6 +70,11 @@ class RealBLEServiceTest {
         assertTrue(service.getAllBeaconsForEPRequest().isEmpty())
         assertEquals(mapOf(orgNamespace to setOf("010002000000", "020001000000"), otherNamespace to setOf("000000000001")),
             service.getSiteSearchRequest()!!.getEddystoneUids())
+        service.stop()
+        // Started again, the scanner still listens for Bluetooth turning on once.
+        service.start(Client(orgId = orgId))
+        idleFor(0)
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
         service.stop()
     }
 }
