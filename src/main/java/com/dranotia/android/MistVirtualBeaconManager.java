@@ -96,8 +96,15 @@ class MistVirtualBeaconManager
         @Override
         public void run()
         {
-            // Regions are map keys, so regions that compare equal are reported once per pass.
-            HashMap<MSTBeaconRegion, List<MSTBeacon>> filteredBeaconMap = getFilteredVirtualBeaconList();
+            // Regions are map keys, so regions that compare equal are reported once per pass. Each
+            // batch of notifications is read and cleared under one lock, so it is reported in one
+            // pass only and one that arrives meanwhile waits for the next pass.
+            HashMap<MSTBeaconRegion, List<MSTBeacon>> filteredBeaconMap;
+            synchronized (MistVirtualBeaconManager.this)
+            {
+                filteredBeaconMap = getFilteredVirtualBeaconList();
+                deleteElementsInBeaconArray();
+            }
 
             if (filteredBeaconMap != null && filteredBeaconMap.size() > 0)
             {
@@ -132,10 +139,6 @@ class MistVirtualBeaconManager
                     mistVirtualBeaconListener.setRangeBeacons(beaconArray, beaconRegion);
                 }
             }
-
-            // Each batch of notifications is reported in one pass only; the next pass starts from
-            // an empty list.
-            deleteElementsInBeaconArray();
 
             // stop() clears startHandler, which ends this once-a-second loop after the current
             // pass. A pass of a loop that a new start() replaced finds another thread's handler and
