@@ -1059,7 +1059,7 @@ public class MSTCentralManager implements MistWebSocketListener,
 		// gives bursts at 500, 400, 300, 200, 100 and 0, about one second apart. Each burst sends
 		// three pings, three time requests and three client information calls.
 		if (healthCheckCounter%100 == 0) {
-			for (int i=0; i< 3; i++){
+			for (int i=0; i< HEALTH_CHECK_PING_COUNT; i++){
 				webSocketManagerProducer.sendHealthCheckPing(); // health check ping over the websocket
 				webSocketManagerProducer.sendTimeRequest();
 				getClientInformation();
@@ -1476,7 +1476,7 @@ public class MSTCentralManager implements MistWebSocketListener,
         // the oldest packet is dropped first, because add on a full ArrayBlockingQueue throws
         // instead of waiting. Synchronized so the size check and the add are not interleaved with
         // a pop.
-        if(messageObjectBlockingQueue.size() >= 60) {
+        if(messageObjectBlockingQueue.size() >= NO_INTERNET_CACHE_MAX_SIZE) {
             popFromNoInternetCache();
             messageObjectBlockingQueue.add(messageObject);
         } else {
@@ -1723,11 +1723,11 @@ public class MSTCentralManager implements MistWebSocketListener,
         // The entry check is >= 100 but the trim is > 100, so exactly 100 entries only take the
         // lock and change nothing. Trimming keeps the first 100 entries, so the incoming order
         // decides which beams survive.
-        if (tempBeaconInfo.length() >= 100) {
+        if (tempBeaconInfo.length() >= PRUNE_LIMIT) {
             try {
                 lock.lock();
 
-                while (tempBeaconInfo.length() > 100) {
+                while (tempBeaconInfo.length() > PRUNE_LIMIT) {
                     if (DEBUG) {
                         MistLog.d(tag, String.format(Locale.US, "Dropping %s since beam limit reached", tempBeaconInfo.get(tempBeaconInfo.length() - 1)));
                     }
@@ -2256,8 +2256,8 @@ public class MSTCentralManager implements MistWebSocketListener,
                 ) {
             // Origin divided by ppm, rounded to 3 decimals: originX 100 with ppm 3 gives
             // round(33333.3) / 1000 = 33.333.
-            messageObject.put("originX",Math.round( mstMap.originX / mstMap.ppm * Math.pow(10, 3)) / Math.pow(10, 3));
-            messageObject.put("originY",Math.round( mstMap.originY / mstMap.ppm * Math.pow(10, 3)) / Math.pow(10, 3));
+            messageObject.put("originX",Math.round( mstMap.originX / mstMap.ppm * Math.pow(10, NUM_OF_SIGNIFICANT_DIGITS)) / Math.pow(10, NUM_OF_SIGNIFICANT_DIGITS));
+            messageObject.put("originY",Math.round( mstMap.originY / mstMap.ppm * Math.pow(10, NUM_OF_SIGNIFICANT_DIGITS)) / Math.pow(10, NUM_OF_SIGNIFICANT_DIGITS));
         }
     }
 
@@ -2953,7 +2953,7 @@ public class MSTCentralManager implements MistWebSocketListener,
 
             // The initial value of −1 matches neither branch, so it is reported as MIST. Exactly 0
             // is the only value treated as unknown lag.
-            if (responseLatency > 1000) { // Mist latency is too high
+            if (responseLatency > NETWORK_LATENCY_THRESHOLD_MS) { // Mist latency is too high
                 sourceType = SourceType.MISTLAGGY;
             } else if (responseLatency == 0) {
                 sourceType = SourceType.MISTUNKNOWNLAG;
@@ -3017,7 +3017,7 @@ public class MSTCentralManager implements MistWebSocketListener,
             }
 
             // after 8 calls without a response, send health check pings
-            if (noResponseIdleTimeCounter == 8) {
+            if (noResponseIdleTimeCounter == NO_RESPONSE_IDLE_TIME) {
                 sendHealthCheckPings();
                 noResponseIdleTimeCounter = 0;
             }
@@ -3074,9 +3074,9 @@ public class MSTCentralManager implements MistWebSocketListener,
         if (xPrevious == null) {
             xPrevious = new ArrayList<>();
         }
-        if (xPrevious.size() < 5) {
+        if (xPrevious.size() < FILTER_VALUE) {
             xPrevious.add(x);
-        } else if (xPrevious.size() == 5) {
+        } else if (xPrevious.size() == FILTER_VALUE) {
             xPrevious.remove(0);
             xPrevious.add(x);
         }
@@ -3094,9 +3094,9 @@ public class MSTCentralManager implements MistWebSocketListener,
         if (yPrevious == null) {
             yPrevious = new ArrayList<>();
         }
-        if (yPrevious.size() < 5) {
+        if (yPrevious.size() < FILTER_VALUE) {
             yPrevious.add(y);
-        } else if (yPrevious.size() == 5) {
+        } else if (yPrevious.size() == FILTER_VALUE) {
             yPrevious.remove(0);
             yPrevious.add(y);
         }
@@ -3177,7 +3177,7 @@ public class MSTCentralManager implements MistWebSocketListener,
         if (messageObjectBlockingQueue != null && messageObjectBlockingQueue.size() > 0) {
             // A non-empty queue is replaced rather than drained, so messages from a previous run
             // are dropped. The field is volatile so other threads see the new queue.
-            messageObjectBlockingQueue = new ArrayBlockingQueue<MessageObject>(60);
+            messageObjectBlockingQueue = new ArrayBlockingQueue<MessageObject>(NO_INTERNET_CACHE_MAX_SIZE);
         }
         // Below API 21 nothing is started, and only the listeners are told.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -3422,7 +3422,7 @@ public class MSTCentralManager implements MistWebSocketListener,
             }
 
             sendMethodHandler.removeCallbacks(sendMethodTask);
-            sendMethodHandler.postDelayed(sendMethodTask, 1000);
+            sendMethodHandler.postDelayed(sendMethodTask, SEND_DURATION);
 
             if (healthHandlerThread == null) {
                 healthHandlerThread = new HandlerThread("HealthCheckHandlerThread");
@@ -3460,7 +3460,7 @@ public class MSTCentralManager implements MistWebSocketListener,
             // sendMethod runs keeps the 1 s cadence regardless of how long sendMethod takes.
             if (sendMethodHandler != null) {
                 //self re-scheduling every 1 second
-                sendMethodHandler.postDelayed(this, 1000);
+                sendMethodHandler.postDelayed(this, SEND_DURATION);
                 sendMethod();
             }
         }
@@ -3631,10 +3631,10 @@ public class MSTCentralManager implements MistWebSocketListener,
                     mistRestApiManager.sendClientInformationQuery();
                     isFirstTime = false;
                 }
-                // The counter goes up once per connected tick, so 3600 * 8 = 28800 ticks is about
-                // eight hours of connected time before sites are downloaded again. The tick that
-                // refreshes sites skips sending.
-                if (counterSinceLastRestRequest >= 3600 * 8) {
+                // The counter goes up once per connected tick, so SEND_REST_REQUEST (28800) ticks
+                // is about eight hours of connected time before sites are downloaded again. The
+                // tick that refreshes sites skips sending.
+                if (counterSinceLastRestRequest >= SEND_REST_REQUEST) {
                     mistRestApiManager.sendSitesQuery();
                     if (INFO) MistLog.i(tag, "Downloading sites");
                     if (mstCentralManagerListener != null)
@@ -4049,14 +4049,13 @@ public class MSTCentralManager implements MistWebSocketListener,
         if (activeNetwork != null && mstCentralManagerDebugListener != null) {
             double rxBytes = 0;
             double txBytes = 0;
-            // Type 0 is ConnectivityManager.TYPE_MOBILE. Cellular reports mobile-only counters and
-            // any other network reports device-wide totals. Both are in KiB, so 2048 bytes is
-            // reported as 2.0.
-            if (activeNetwork.getType() != 0) {
+            // Cellular reports mobile-only counters and any other network reports device-wide
+            // totals. Both are in KiB, so 2048 bytes is reported as 2.0.
+            if (activeNetwork.getType() != ConnectivityManager.TYPE_MOBILE) {
                 rxBytes = (TrafficStats.getTotalRxBytes() / 1024.0);
                 txBytes = (TrafficStats.getTotalTxBytes() / 1024.0);
                 mstCentralManagerDebugListener.onOSProvidedPacketStatsUpdated(rxBytes, txBytes, new Date());
-            } else if (activeNetwork.getType() == 0) {
+            } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                 rxBytes = (TrafficStats.getMobileRxBytes() / 1024.0);
                 txBytes = (TrafficStats.getMobileTxBytes() / 1024.0);
                 mstCentralManagerDebugListener.onOSProvidedPacketStatsUpdated(rxBytes, txBytes, new Date());
@@ -4102,7 +4101,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                 lastInternetDown = new Date();
             }
             // Internet tolerance of 3 seconds before the socket is disconnected.
-            if (System.currentTimeMillis() - lastInternetDown.getTime() >= 3000) {
+            if (System.currentTimeMillis() - lastInternetDown.getTime() >= INTERNET_DOWN_TOLERANCE) {
                 // Disconnects only while connected. Clearing isConnected keeps later checks from
                 // disconnecting again.
                 if (isConnected) {
@@ -4243,7 +4242,7 @@ public class MSTCentralManager implements MistWebSocketListener,
             }
             queueOnly = false;
             if (messageObjectBlockingQueue == null) {
-                messageObjectBlockingQueue = new ArrayBlockingQueue<MessageObject>(60);
+                messageObjectBlockingQueue = new ArrayBlockingQueue<MessageObject>(NO_INTERNET_CACHE_MAX_SIZE);
             }
         }else{
             queueOnly = false;
@@ -4707,7 +4706,7 @@ public class MSTCentralManager implements MistWebSocketListener,
 
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onMapQuery(JSONArray payload) {
         didReceiveHealthCheckPingResponse = true;
@@ -4752,7 +4751,7 @@ public class MSTCentralManager implements MistWebSocketListener,
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void updateMapCache(JSONArray payload) {
 
         if (mapCache == null) {
@@ -4777,7 +4776,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                         // appended as a new map.
                         if (mapObject2.has("id") && mapObject.has("id") && mapObject2.getString("id").equalsIgnoreCase(mapObject.getString("id"))) {
                             // JSONArray.remove needs API 19, which is why this method and
-                            // onMapQuery carry @TargetApi(19). The old entry is dropped and the
+                            // onMapQuery carry @TargetApi(KITKAT). The old entry is dropped and the
                             // new one appended, so updated maps move to the end of the cache.
                             mapCache.remove(k);
                             mapCache.put(mapObject);
@@ -5377,8 +5376,8 @@ public class MSTCentralManager implements MistWebSocketListener,
         if (shouldWorkInBackground) {
             // Non-positive values fall back to a 1 minute send and a 10 minute rest. When
             // background work is off, the previous durations are left unchanged.
-            sendDurationInBackgroundInMins = sendDuration > 0 ? sendDuration : 1;
-            restDurationInBackgroundInMins = restDuration > 0 ? restDuration : 10;
+            sendDurationInBackgroundInMins = sendDuration > 0 ? sendDuration : BACKGROUND_SEND_DURATION;
+            restDurationInBackgroundInMins = restDuration > 0 ? restDuration : BACKGROUND_REST_DURATION;
         }
     }
     /**
