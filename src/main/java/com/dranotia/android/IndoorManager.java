@@ -213,8 +213,7 @@ class IndoorManager implements MSTCentralManagerIndoorOnlyListener,
             Log.e(TAG, "SDK is yet not started, please call start()");
             return null;
         }
-        List<Node> nodeList = mstCentralManager.getWayFindingPathTo(toPos);
-        return nodeList;
+        return mstCentralManager.getWayFindingPathTo(toPos);
     }
 
     /**

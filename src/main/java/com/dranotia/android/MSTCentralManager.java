@@ -897,22 +897,15 @@ public class MSTCentralManager implements MistWebSocketListener,
 
 	private double sensorAverage(JSONArray sensorInformation) {
 		// Average magnitude of the (X, Y, Z) samples
-		double sumSq = 0;
+		double sumOfMagnitudes = 0;
 		double count = sensorInformation.length();
-		double xSummed = 0;
-		double ySummed = 0;
-		double zSummed = 0;
-		double aveX, aveY, aveZ;
 		for (int i = 0; i < sensorInformation.length(); i++) {
 			try {
 				JSONObject sensorObj = sensorInformation.getJSONObject(i);
 				double xVal = sensorObj.getDouble("X");
 				double yVal = sensorObj.getDouble("Y");
 				double zVal = sensorObj.getDouble("Z");
-				sumSq = sumSq + Math.sqrt(Math.pow(xVal, 2) + Math.pow(yVal, 2) + Math.pow(zVal, 2));
-				xSummed += xVal;
-				ySummed += yVal;
-				zSummed += zVal;
+				sumOfMagnitudes = sumOfMagnitudes + Math.sqrt(Math.pow(xVal, 2) + Math.pow(yVal, 2) + Math.pow(zVal, 2));
 			} catch (JSONException e) {
 				continue;
 			}
@@ -920,12 +913,7 @@ public class MSTCentralManager implements MistWebSocketListener,
 
 		// The result is the mean magnitude sqrt(x² + y² + z²) of the samples; one sample (3, 4, 0)
 		// gives 5. An empty array gives 0/0, which is NaN in double arithmetic.
-		double rms = sumSq / count;
-		aveX = xSummed / count;
-		aveY = ySummed / count;
-		aveZ = zSummed / count;
-
-		return rms;
+		return sumOfMagnitudes / count;
 	}
 
 	// ----------------------------------------------------- //
@@ -1558,9 +1546,6 @@ public class MSTCentralManager implements MistWebSocketListener,
     private void calculateDeadReckoningEstimatesAndAppendResults(JSONObject messageObject) {
         try {
             JSONObject respMsgObj = LocalCloud.getInstance().getDrEstimates(messageObject);
-            if (respMsgObj == null) {
-                String respMsgObjString = "empty";
-            }
             // respMsgObj can be null here; saveFile then catches the resulting exception itself.
             if (isWriteDRResultEnabled) {
                 saveFile("dr_response_recording.txt", respMsgObj);
@@ -2605,7 +2590,6 @@ public class MSTCentralManager implements MistWebSocketListener,
 
     private void getGyroscope(JSONObject messageObject) throws JSONException {
         JSONArray tempGyroscopeInfo = null;
-        JSONArray tempUncalibratedGyroscopeInfo = null;
         try {
             lock.lock();
             tempGyroscopeInfo = updatedGyroscope;
@@ -2620,7 +2604,6 @@ public class MSTCentralManager implements MistWebSocketListener,
 
             // The uncalibrated buffer is emptied together with the calibrated one, but it is not
             // added to the payload.
-            tempUncalibratedGyroscopeInfo = updatedUncalibratedGyroscope;
             updatedUncalibratedGyroscope = new JSONArray();
         } finally {
             lock.unlock();
@@ -2672,16 +2655,14 @@ public class MSTCentralManager implements MistWebSocketListener,
     }
 
     /**
-     * This function takes and resets the buffered geomagnetic rotation vector information
+     * This function resets the buffered geomagnetic rotation vector information
      * 
      * @throws JSONException
      */
 
     private void getGeomagneticRotationVector() throws JSONException {
-        JSONArray tempGeomagneticRotationVectorInfo = null;
         try {
             lock.lock();
-            tempGeomagneticRotationVectorInfo = updatedGeomagneticRotationVector;
             updatedGeomagneticRotationVector = new JSONArray();
         } finally {
             lock.unlock();
@@ -2689,15 +2670,13 @@ public class MSTCentralManager implements MistWebSocketListener,
     }
 
     /**
-     * This function takes and resets the buffered rotation vector information
+     * This function resets the buffered rotation vector information
      * 
      * @throws JSONException
      */
     private void getRotationVector() throws JSONException {
-        JSONArray tempRotationVectorInfo = null;
         try {
             lock.lock();
-            tempRotationVectorInfo = updatedRotationVector;
             updatedRotationVector = new JSONArray();
         } finally {
             lock.unlock();
@@ -3504,7 +3483,6 @@ public class MSTCentralManager implements MistWebSocketListener,
             // Under the lock, the collected headings are handed over and a fresh empty buffer is
             // started. Each batch is therefore read once.
             lock.lock();
-            updatedMagneticHeading = new JSONArray();
             updatedMagneticHeading = updatedHeading;
             updatedHeading = new JSONArray();
 
@@ -3735,7 +3713,6 @@ public class MSTCentralManager implements MistWebSocketListener,
      */
     private void publishCurrentDeadReckoningEstimates() {
         if (mstCentralManagerListener != null) {
-            long timeElapsed = (System.currentTimeMillis() - timeOfLastEpResponse) / 1000;
             mstCentralManagerListener.onRelativeLocationUpdated(relativeLocation, new MSTMap[]{mstMap}, new Date());
         }
         if (mstCentralManagerIndoorOnlyListener != null) {
@@ -4131,14 +4108,13 @@ public class MSTCentralManager implements MistWebSocketListener,
 
     public boolean isInternetAvailable() {
         Runtime runtime = Runtime.getRuntime();
-        Process p1;
+        Process pingProcess;
         try {
             // Blocks until the ping process exits. Exit code 0 means a reply arrived. Any
             // exception, including interruption, gives false.
-            p1 = runtime.exec("ping -c 1 www.google.com");
-            int returnVal = p1.waitFor();
-            boolean reachable = (returnVal == 0);
-            return reachable;
+            pingProcess = runtime.exec("ping -c 1 www.google.com");
+            int returnVal = pingProcess.waitFor();
+            return returnVal == 0;
         } catch (Exception e) {
             e.getMessage();
         }
@@ -5919,8 +5895,6 @@ public class MSTCentralManager implements MistWebSocketListener,
                 this.updatedAltitude = new JSONArray();
             }
 
-            new JSONObject();
-
             try {
                 // Only the pressure value is appended, as a bare number. org.json throws
                 // JSONException for NaN or infinite doubles.
@@ -6074,7 +6048,6 @@ public class MSTCentralManager implements MistWebSocketListener,
      * @throws Exception
      */
     protected boolean beaconInformation() throws Exception {
-        Date date = new Date();
         JSONArray jsonArray = this.mistBeaconManager.getBeaconInformation();
         if(jsonArray != null) {
             return true;
@@ -6120,7 +6093,6 @@ public class MSTCentralManager implements MistWebSocketListener,
     }
 
     protected boolean checkBeaconInformation() {
-        Date date = new Date();
         if(this.mistBeaconManager.getBeaconInformation() != null) {
             return true;
         }
@@ -6670,7 +6642,7 @@ public class MSTCentralManager implements MistWebSocketListener,
             }
 
             // latency in seconds rounded to one decimal, everything above 2 seconds grouped together
-            String requestInTimeIntKey = String.format(Locale.US, "%.1f", (float) requestInTimeIntMS / 1000.0f);
+            String requestInTimeIntKey = String.format(Locale.US, "%.1f", requestInTimeIntMS / 1000.0f);
             // Anything above two seconds shares one bucket. For example, 2500 ms gives "2.5",
             // which becomes "2.0", the same key that exactly 2000 ms produces.
             if (Float.valueOf(requestInTimeIntKey) > 2.0) {
