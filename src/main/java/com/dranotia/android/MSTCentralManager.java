@@ -161,8 +161,9 @@ public class MSTCentralManager implements MistWebSocketListener,
     public static final String WAYPOINT_NODE_NAME = "WaypointName";
     private static final int INTERNET_DOWN_TOLERANCE = 3000;
     /**
-     * These are minutes, as the fields at 190 and 191 show. In the background that means 1.0
-     * minute of sending followed by 10.0 minutes of rest.
+     * These are minutes, like the sendDurationInBackgroundInMins and restDurationInBackgroundInMins
+     * fields they seed. In the background that means 1.0 minute of sending followed by 10.0
+     * minutes of rest.
      */
     private static final double BACKGROUND_SEND_DURATION = 1.0;
     private static final double BACKGROUND_REST_DURATION = 10.0;
@@ -2315,22 +2316,22 @@ public class MSTCentralManager implements MistWebSocketListener,
 
         int numActivity = 0;
         if (tempSensorInfo != null && tempSensorInfo.length() > 0) {
-            boolean[] V = new boolean[tempSensorInfo.length()];
+            boolean[] isActive = new boolean[tempSensorInfo.length()];
             for (int i = 0; i < tempSensorInfo.length(); i++) {
                 try {
                     JSONObject accJsonObject = tempSensorInfo.getJSONObject(i);
                     double norm = Math.pow(accJsonObject.getDouble("X"), 2) + Math.pow(accJsonObject.getDouble("Y"), 2) + Math.pow(accJsonObject.getDouble("Z"), 2);
                     if (norm > 0.007) {
-                        V[i] = true;
+                        isActive[i] = true;
                     } else {
-                        V[i] = false;
+                        isActive[i] = false;
                     }
                 } catch (JSONException je) {
                 }
             }
 
-            for (int i = 0; i < V.length; i++) {
-                numActivity += (V[i] ? 1 : 0);
+            for (int i = 0; i < isActive.length; i++) {
+                numActivity += (isActive[i] ? 1 : 0);
             }
         }
 
@@ -3662,7 +3663,7 @@ public class MSTCentralManager implements MistWebSocketListener,
                 MistLog.d(tag, "Connection to websocket is " + (isConnected ? "Up" : "Down"));
             if (WARN) MistLog.w(tag, "No Internet Connection");
             // The outage start is set only on the first offline tick, so the reported count grows
-            // from that moment. Line 130 clears it once the socket is up again.
+            // from that moment. The connected branch clears it once the socket is up again.
             if (lastInternetDown == null) lastInternetDown = new Date();
 
             if(mstCentralManagerDebugListener != null) {
@@ -3686,12 +3687,12 @@ public class MSTCentralManager implements MistWebSocketListener,
         JSONObject resultPath = null;
         try {
             if (!TextUtils.isEmpty(siteSurveyPaths)) {
-                JSONArray siteSurveyPathString = new JSONArray(siteSurveyPaths);
+                JSONArray siteSurveyPathArray = new JSONArray(siteSurveyPaths);
                 JSONObject siteSurveyPath = null;
                 int index = 0;
-                for (int i = 0; i < siteSurveyPathString.length(); i++) {
-                    if (siteSurveyPathString.opt(i) != null)
-                        siteSurveyPath = new JSONObject(siteSurveyPathString.opt(i).toString());
+                for (int i = 0; i < siteSurveyPathArray.length(); i++) {
+                    if (siteSurveyPathArray.opt(i) != null)
+                        siteSurveyPath = new JSONObject(siteSurveyPathArray.opt(i).toString());
                     if (siteSurveyPath != null) {
                         JSONArray nodesFromFile = siteSurveyPath.optJSONArray("nodes");                       //validating if the site survey read from file is not empty
                         if (!Utility.isEmpty(nodesFromFile)) if (nodesFromFile.length() > 0) {
@@ -4740,17 +4741,17 @@ public class MSTCentralManager implements MistWebSocketListener,
         } else {
             if (DEBUG)
                 MistLog.v(tag, String.format(Locale.US, "Map cache is %s", mapCache.toString()));
-            JSONObject mapObject, mapObject2;
+            JSONObject mapObject, cachedMapObject;
             try {
                 for (int j = 0; j < payload.length(); j++) {
                     boolean found = false;
                     mapObject = (JSONObject) payload.get(j);
                     for (int k = 0; k < mapCache.length(); k++) {
-                        mapObject2 = (JSONObject) mapCache.get(k);
+                        cachedMapObject = (JSONObject) mapCache.get(k);
                         // Ids match here ignoring case, but map lookup by mapIdFromLEResult
                         // compares them exactly. A payload entry without "id" never matches and is
                         // appended as a new map.
-                        if (mapObject2.has("id") && mapObject.has("id") && mapObject2.getString("id").equalsIgnoreCase(mapObject.getString("id"))) {
+                        if (cachedMapObject.has("id") && mapObject.has("id") && cachedMapObject.getString("id").equalsIgnoreCase(mapObject.getString("id"))) {
                             // JSONArray.remove needs API 19, which is why this method and
                             // onMapQuery carry @TargetApi(KITKAT). The old entry is dropped and the
                             // new one appended, so updated maps move to the end of the cache.
@@ -6229,10 +6230,10 @@ public class MSTCentralManager implements MistWebSocketListener,
                     walkData.put("AppID", "Unknown");
                 }
 
-                JSONObject jsObj = new JSONObject();
-                jsObj.put("UniqueID", getMistUUID());
-                jsObj.put("Model", DeviceInfo.INSTANCE.getModelInfo());
-                walkData.put("Device", jsObj);
+                JSONObject deviceObject = new JSONObject();
+                deviceObject.put("UniqueID", getMistUUID());
+                deviceObject.put("Model", DeviceInfo.INSTANCE.getModelInfo());
+                walkData.put("Device", deviceObject);
             }
         } catch (JSONException e) {
             if(ERROR) MistLog.e(tag, "JSON exception in sending data collection data");
