@@ -834,10 +834,9 @@ public class MistWebSocketClient extends WebSocketClient {
 
         String subject = "ep-rest";
         char version = 0x01;
-        int handl = handle;
         char requestResponse = 0x02;
 
-        Framedata dataToSend = specialAssemble(subject, version, requestResponse, handl, query);
+        Framedata dataToSend = specialAssemble(subject, version, requestResponse, handle, query);
         byte[] message = dataToSend.getPayloadData().array();
         if (DEBUG) {
             MistLog.d(tag, "Sending rest = " + new String(message, Charset.forName("UTF-8")));
@@ -901,7 +900,6 @@ public class MistWebSocketClient extends WebSocketClient {
         String query= "Get Current Time";
 
         Framedata dataToSend = specialAssemble(subject, version, requestResponse, handl, query);
-        byte[] message = dataToSend.getPayloadData().array();
         sendFrame(dataToSend);
     }
 
@@ -924,7 +922,6 @@ public class MistWebSocketClient extends WebSocketClient {
         char requestResponse       = 0x02;
 
         Framedata dataToSend = specialAssemble(subject, version, requestResponse, handl, data);
-        byte[] message = dataToSend.getPayloadData().array();
         mistWebSocketListener.onConnectionStatus(this, "Sending Location Request#" + handl);
         if (mistCommonManager != null) {
             mistCommonManager.setUnansweredRequest(handl, System.currentTimeMillis(), seqNum, websocketNum, false, obtainableDate);
@@ -956,7 +953,6 @@ public class MistWebSocketClient extends WebSocketClient {
         char requestResponse       = 0x02;
 
         Framedata dataToSend = specialAssemble(subject, version, requestResponse, handl, data);
-        byte[] message = dataToSend.getPayloadData().array();
         mistWebSocketListener.onConnectionStatus(this, "Sending Location Request#" + handl);
         if (mistCommonManager != null) {
             mistCommonManager.setUnansweredRequest(handl, System.currentTimeMillis(), seqNum, websocketNum, false, obtainableDate);
@@ -991,7 +987,6 @@ public class MistWebSocketClient extends WebSocketClient {
         char requestResponse = 0x02;
 
         Framedata dataToSend = specialAssemble(subject, version, requestResponse, handl, data);
-        byte[] message = dataToSend.getPayloadData().array();
         if (isRetry) {
             mistWebSocketListener.onConnectionStatus(this, "Resending Location Request#" + handl);
         } else {
@@ -1029,7 +1024,6 @@ public class MistWebSocketClient extends WebSocketClient {
         char requestResponse = 0x02;
 
         Framedata dataToSend = specialAssemble(subject, version, requestResponse, handl, data);
-        byte[] message = dataToSend.getPayloadData().array();
         mistWebSocketListener.onConnectionStatus(this, "Sending Telemetry Information#" + handl);
         sendFrame(dataToSend);
 
@@ -1048,7 +1042,6 @@ public class MistWebSocketClient extends WebSocketClient {
         char requestResponse = 0x02;
 
         Framedata dataToSend = specialAssemble(subject, version, requestResponse, handl, data);
-        byte[] message = dataToSend.getPayloadData().array();
         mistWebSocketListener.onConnectionStatus(this, "Sending App Modified Information#" + handl);
         sendFrame(dataToSend);
     }
@@ -1065,7 +1058,6 @@ public class MistWebSocketClient extends WebSocketClient {
         char requestResponse = 0x02;
 
         Framedata dataToSend = specialAssemble(subject, version, requestResponse, handl, data);
-        byte[] message = dataToSend.getPayloadData().array();
         mistWebSocketListener.onConnectionStatus(this, "Sending App Modified Information#" + handl);
         sendFrame(dataToSend);
     }
@@ -1085,7 +1077,6 @@ public class MistWebSocketClient extends WebSocketClient {
         JSONObject jsonObject = helloMessage(helloVersion, helloSuite, model, firmware, id, counter, QC);
         String jsonObjectString = jsonObject.toString();
         Framedata dataToSend = specialAssemble(subject, version, requestResponse, handl, jsonObjectString);
-        byte[] message = dataToSend.getPayloadData().array();
         mistWebSocketListener.onConnectionStatus(this, "Sending Hello Auth Message");
         sendFrame(dataToSend);
     }
@@ -1102,7 +1093,6 @@ public class MistWebSocketClient extends WebSocketClient {
         JSONObject jsonObject = AuthReply(helloVersion, nextDateTime, true, RC);
         String jsonObjectString = jsonObject.toString();
         Framedata dataToSend = specialAssemble(subject, version, requestResponse, handl, jsonObjectString);
-        byte[] message = dataToSend.getPayloadData().array();
         mistWebSocketListener.onConnectionStatus(this, "Sending Auth Reply Message");
         sendFrame(dataToSend);
     }
@@ -1172,8 +1162,7 @@ public class MistWebSocketClient extends WebSocketClient {
      */
     private String getInformation(ByteBuffer messageBlob) {
         byte[] message = messageBlob.array();
-        String messageInformation = new String(message, Charset.forName("UTF-8"));
-        return messageInformation;
+        return new String(message, Charset.forName("UTF-8"));
     }
 
     /**
@@ -1225,8 +1214,7 @@ public class MistWebSocketClient extends WebSocketClient {
         if (DEBUG) {
             MistLog.d(tag, "ep-rest Handle Received: " + handleStr);
         }
-        Integer handle = Integer.parseInt(handleStr);
-        return handle;
+        return Integer.parseInt(handleStr);
     }
 
     /**
@@ -1264,7 +1252,7 @@ public class MistWebSocketClient extends WebSocketClient {
 
         final byte[] payload = fullMessageOutputStream.toByteArray();
 
-        Framedata toSend = new Framedata() {
+        return new Framedata() {
 
             @Override
             public boolean isFin() {
@@ -1305,8 +1293,6 @@ public class MistWebSocketClient extends WebSocketClient {
                 return false;
             }
         };
-
-        return toSend;
     }
 
     /**
@@ -1352,7 +1338,7 @@ public class MistWebSocketClient extends WebSocketClient {
             payload[buffer.length + i] = data[i];
         }
 
-        Framedata toSend = new Framedata() {
+        return new Framedata() {
 
             @Override
             public boolean isFin() {
@@ -1393,8 +1379,6 @@ public class MistWebSocketClient extends WebSocketClient {
                 return false;
             }
         };
-
-        return toSend;
     }
 
     /**
@@ -1404,7 +1388,7 @@ public class MistWebSocketClient extends WebSocketClient {
      */
     private Framedata pingWebsocket() {
 
-        Framedata toReturn = new Framedata() {
+        return new Framedata() {
 
             @Override
             public boolean isFin() {
@@ -1448,7 +1432,6 @@ public class MistWebSocketClient extends WebSocketClient {
                 return false;
             }
         };
-        return toReturn;
     }
 
     /**
@@ -1541,8 +1524,7 @@ public class MistWebSocketClient extends WebSocketClient {
      * @return the hashed information
      */
     public String getSHA256Hash(String key) {
-        String SHA256 = Hashing.sha256().hashString(key, Charsets.UTF_8).toString();
-        return SHA256;
+        return Hashing.sha256().hashString(key, Charsets.UTF_8).toString();
     }
 
     /**
@@ -1554,15 +1536,15 @@ public class MistWebSocketClient extends WebSocketClient {
      * @param model           the model
      * @param firmware        the firmware
      * @param suite           the suite
-     * @param serverCertalert the server certificate for encoding
+     * @param serverCertificate the server certificate for encoding
      * @param cipherSuite     the cipher suite
      * @param entity          the entity name
      * @return the s version 2 message as a string
      */
-    public String getSVersion2(int helloVersion, String id, String model, String firmware, int suite, Certificate serverCertalert, int cipherSuite, String entity) {
+    public String getSVersion2(int helloVersion, String id, String model, String firmware, int suite, Certificate serverCertificate, int cipherSuite, String entity) {
         byte[] certBytes = null;
         try {
-            certBytes = serverCertalert.getEncoded();
+            certBytes = serverCertificate.getEncoded();
         } catch (CertificateEncodingException e) {
             if (ERROR) {
                 MistLog.e(tag, "CertificateEncodingException in getSVersion2: " + e.getMessage());
@@ -1570,9 +1552,8 @@ public class MistWebSocketClient extends WebSocketClient {
         }
         String certString = new String(Hex.encodeHex(certBytes));
 
-        String SVerionString2 = "START, Version " + helloVersion + ", ID " + id + ", Model " + model + ", Firmware " + firmware + ", Suite " + suite + ", Cert " + certString
+        return "START, Version " + helloVersion + ", ID " + id + ", Model " + model + ", Firmware " + firmware + ", Suite " + suite + ", Cert " + certString
                 + ", CipherSuite " + (cipherSuite) + ", Entity " + entity + ", END";
-        return SVerionString2;
     }
 
     /**
