@@ -21,7 +21,7 @@ import org.json.JSONObject;
 class MistCompression {
 
     private static final String tag = "MistCompression";
-    private static final Deflater defalter = new Deflater(Deflater.BEST_COMPRESSION, false);
+    private static final Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, false);
     /**
      * Sizes from the most recent getCompressedStream call, shared by all callers; each call
      * overwrites both.

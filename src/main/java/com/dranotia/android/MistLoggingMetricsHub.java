@@ -323,7 +323,7 @@ public class MistLoggingMetricsHub {
                     // Entries stored by the first report hold a Date in [0], so they show the
                     // current time instead.
                     if (arrayOfValues[0] instanceof String) {
-                        date = ((String) arrayOfValues[0]).toString();
+                        date = (String) arrayOfValues[0];
                     }
                     if (arrayOfValues[1] instanceof String)
                         sameLogMessage = (String) arrayOfValues[1];

@@ -116,7 +116,7 @@ class MistMapManager {
      * Returns the southeast corner coordinates of the map
      * @return
      */
-    protected LatLng getSoutheasst() {
+    protected LatLng getSoutheast() {
         return this.southEast;
     }
 
@@ -185,8 +185,7 @@ class MistMapManager {
         }
         // (0,0) is returned for a null or empty address, for no match, or when the lookup throws.
         // Callers cannot tell these apart from a real point at (0,0).
-        LatLng location = new LatLng(latitude, longitude);
-        return location;
+        return new LatLng(latitude, longitude);
     }
 
     /**

@@ -52,8 +52,8 @@ class MistWebSocketManager{
 		this.hostUri = hostUri;
 	}
 
-	public void setRestApiQueryListener(MistRestApiManagerListener listner){
-		mistRestApiQueryListener = listner;
+	public void setRestApiQueryListener(MistRestApiManagerListener listener){
+		mistRestApiQueryListener = listener;
 	}
 
 	/**
@@ -126,12 +126,10 @@ class MistWebSocketManager{
 				arrayTrustMgrs[i] = arrayTrustManager[i-1];
 			}
 
-			// This local shadows the Android Context field, so from here to the end of the try
-			// block "context" is the SSLContext.
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, arrayTrustMgrs, null);
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, arrayTrustMgrs, null);
 
-			SSLSocketFactory factory = context.getSocketFactory();
+			SSLSocketFactory factory = sslContext.getSocketFactory();
 			// The SSL socket is handed to the client before connecting, so the handshake uses the
 			// trust managers built above.
 			socket.setSocket(factory.createSocket());

@@ -186,14 +186,14 @@ class RESTCommon {
 	     */
 	    protected static boolean isRFDiagResponse(String response){
 	    	boolean isRFDiagResponse = false;
-	    	JSONObject rfdailTest = null;
+	    	JSONObject rfDiagJSON = null;
 	    	try {
-	    		rfdailTest = new JSONObject(response);
+	    		rfDiagJSON = new JSONObject(response);
 			} catch (JSONException e) {
 				MistLog.e(MSTCentralManager.tag, "JSON Exception in isRFDiagResponse check");
 			}
-	    	if(rfdailTest != null){
-		    	if(rfdailTest.has("is_sitesurvey") && rfdailTest.has("name") && rfdailTest.has("map_id") && rfdailTest.has("sdkclient_uuid") && rfdailTest.has("type") && rfdailTest.has("start_time") && rfdailTest.has("created_time") && rfdailTest.has("duration") && rfdailTest.has("id")){
+	    	if(rfDiagJSON != null){
+		    	if(rfDiagJSON.has("is_sitesurvey") && rfDiagJSON.has("name") && rfDiagJSON.has("map_id") && rfDiagJSON.has("sdkclient_uuid") && rfDiagJSON.has("type") && rfDiagJSON.has("start_time") && rfDiagJSON.has("created_time") && rfDiagJSON.has("duration") && rfDiagJSON.has("id")){
 		    		isRFDiagResponse =  true;
 		    	} else {
 		    		isRFDiagResponse = false;

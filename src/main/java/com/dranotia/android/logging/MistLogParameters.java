@@ -27,10 +27,10 @@ public class MistLogParameters {
     /**
      * Sets the callback listener to MistLoggingLevel
      *
-     * @param level MistLoggingLevelListener
+     * @param listener MistLoggingLevelListener
      */
-    public static void setLogListener(MistLoggingLevelListener level){
+    public static void setLogListener(MistLoggingLevelListener listener){
         // Replaces any earlier listener; only one listener is held at a time.
-        MistLoggingLevel.mistLoggingLevelListener=level;
+        MistLoggingLevel.mistLoggingLevelListener=listener;
     }
 }
