@@ -210,11 +210,11 @@ class MistNVWebSocketClient extends WebSocketAdapter {
         }
 
         SSLSocket sslSocket = (SSLSocket) getSocket();
-        String cipherSuite = sslSocket.getSession().getCipherSuite();
+        String cipher = sslSocket.getSession().getCipherSuite();
 
         try
         {
-            this.cipherSuite = MistSSLCipherSuite.getCipher(cipherSuite);
+            this.cipherSuite = MistSSLCipherSuite.getCipher(cipher);
         }
         catch(Exception e)
         {
@@ -222,8 +222,8 @@ class MistNVWebSocketClient extends WebSocketAdapter {
             return;
         }
 
-        if (DEBUG) { MistLog.d(tag, "cipher = " + cipherSuite); }
-        if (DEBUG) { MistLog.d(tag, "cipher int = " + cipherSuite); }
+        if (DEBUG) { MistLog.d(tag, "cipher = " + cipher); }
+        if (DEBUG) { MistLog.d(tag, "cipher int = " + cipher); }
 
         serverCertificate = trustManager.getServerCertificate();
 
@@ -422,7 +422,7 @@ class MistNVWebSocketClient extends WebSocketAdapter {
     // Websocket Public Function Calls - Location Requests
 
     // Send Location Request
-    protected void sendRequestData(String text, long unobfuscatedTimeStamp, long msUptimeTimeStamp,  String dateStringFromRequestObject)
+    protected void sendRequestData(String text, long seqNum, long websocketNum,  String dateStringFromRequestObject)
     {
         String routingRule = "ep-req";
         char version = 1;
@@ -436,17 +436,17 @@ class MistNVWebSocketClient extends WebSocketAdapter {
         WebSocketFrame frameData = specialAssemble(routingRule, version, sla, h, text);
         mistNVWebSocketListener.onConnectionStatus(this, "Sending Location Request#" + h);
         if(mistCommonManager != null){
-            mistCommonManager.setUnansweredRequest(h, System.currentTimeMillis(), unobfuscatedTimeStamp, msUptimeTimeStamp, false, dateStringFromRequestObject);
+            mistCommonManager.setUnansweredRequest(h, System.currentTimeMillis(), seqNum, websocketNum, false, dateStringFromRequestObject);
         }
 
         websocket.sendFrame(frameData);
         if (getEnabledPacketLogging()) {
-            Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\t" + dateStringFromRequestObject + "\t\t" + unobfuscatedTimeStamp, "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+            Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\t" + dateStringFromRequestObject + "\t\t" + seqNum, "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
         }
     }
 
 
-    protected void sendRequestData(byte[] text, long unobfuscatedTimeStamp, long msUptimeTimeStamp, String dateStringFromRequestObject)
+    protected void sendRequestData(byte[] text, long seqNum, long websocketNum, String dateStringFromRequestObject)
     {
         String routingRule = "ep-req";
         char version = 1;
@@ -460,16 +460,16 @@ class MistNVWebSocketClient extends WebSocketAdapter {
         WebSocketFrame frameData = specialAssemble(routingRule, version, sla, h, text);
         mistNVWebSocketListener.onConnectionStatus(this, "Sending Location Request#" + h);
         if(mistCommonManager != null){
-            mistCommonManager.setUnansweredRequest(h, System.currentTimeMillis(), unobfuscatedTimeStamp, msUptimeTimeStamp, false, dateStringFromRequestObject);
+            mistCommonManager.setUnansweredRequest(h, System.currentTimeMillis(), seqNum, websocketNum, false, dateStringFromRequestObject);
         }
 
         websocket.sendFrame(frameData);
         if (getEnabledPacketLogging()) {
-            Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\t" + dateStringFromRequestObject + "\t\t" + unobfuscatedTimeStamp, "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+            Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\t" + dateStringFromRequestObject + "\t\t" + seqNum, "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
         }
     }
 
-    protected void sendRequestData(byte[] text, long unobfuscatedTimeStamp, long msUptimeTimeStamp, boolean retry, long oldTime, String dateStringFromRequestObject)
+    protected void sendRequestData(byte[] text, long seqNum, long websocketNum, boolean retry, long oldTime, String dateStringFromRequestObject)
     {
         String routingRule = "ep-req";
         char version = 1;
@@ -488,15 +488,15 @@ class MistNVWebSocketClient extends WebSocketAdapter {
         }
         if(mistCommonManager != null){
             if(!retry){
-                mistCommonManager.setUnansweredRequest(h, System.currentTimeMillis(), unobfuscatedTimeStamp, msUptimeTimeStamp, false, dateStringFromRequestObject);
+                mistCommonManager.setUnansweredRequest(h, System.currentTimeMillis(), seqNum, websocketNum, false, dateStringFromRequestObject);
             } else {
-                mistCommonManager.setUnansweredRequest(h, oldTime, unobfuscatedTimeStamp, msUptimeTimeStamp, true, dateStringFromRequestObject);
+                mistCommonManager.setUnansweredRequest(h, oldTime, seqNum, websocketNum, true, dateStringFromRequestObject);
             }
         }
 
         websocket.sendFrame(frameData);
         if (getEnabledPacketLogging()) {
-            Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\t" + dateStringFromRequestObject + "\t\t" + unobfuscatedTimeStamp, "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
+            Utils.saveLogInFile("packet_timestamp.txt", Utils.getDateString() + "\t" + dateStringFromRequestObject + "\t\t" + seqNum, "WebSocket Client Timestamp\t Message|MessageObject Timestamp\t Seq Number");
         }
     }
 
@@ -722,35 +722,35 @@ class MistNVWebSocketClient extends WebSocketAdapter {
                     long backoff_ms = jsonObject.optLong("backoff_ms");
                     mistNVWebSocketListener.socketConnectionBackOff(backoff_ms, MistNVWebSocketListener.MistBackOffReason.ServerOverloaded);
                 } else {
-                    String k = null;
+                    String key = null;
 
                     // A password of at least 32 hex-encoded bytes is the key itself, otherwise its SHA-256 hash is used
                     int passwordLength = venuePassword.length()/2;
                     if(passwordLength >= 32)
                     {
-                        k = venuePassword;
+                        key = venuePassword;
                     }
                     else
                     {
-                        k = getSHA256Hash(venuePassword);
+                        key = getSHA256Hash(venuePassword);
                     }
 
                     String sServer = getSVersion2(helloVersion, id, model, firmware, helloSuite, serverCertificate, cipherSuite, "SERVER");
-                    String RS = "";
+                    String serverChallengeResponse = "";
                     try {
-                        RS = OCRA.generateOCRA("", k, counter, QC, QS, "", getSHA256Hash(sServer),dateTime_ns);
+                        serverChallengeResponse = OCRA.generateOCRA("", key, counter, QC, QS, "", getSHA256Hash(sServer),dateTime_ns);
                     } catch (Exception e) {
                         if (ERROR) {
                             MistLog.e(tag, "Exception in handleMessage in RS calculation " + e.getMessage());
                         }
                     }
 
-                    if (this.RS.equalsIgnoreCase(RS)) {
+                    if (RS.equalsIgnoreCase(serverChallengeResponse)) {
                         String sClient = "";
                         nextDateTime = new Date().getTime();
                         sClient = getSVersion2(helloVersion, id, model, firmware, helloSuite, serverCertificate, cipherSuite, "CLIENT");
                         try {
-                            RC = OCRA.generateOCRA("", k, counter, QS, QC, "", getSHA256Hash(sClient), dateTime_ns);
+                            RC = OCRA.generateOCRA("", key, counter, QS, QC, "", getSHA256Hash(sClient), dateTime_ns);
                             RC = RC.replace(" ", "");
                         } catch (Exception e) {
                             if (ERROR) {
@@ -844,20 +844,17 @@ class MistNVWebSocketClient extends WebSocketAdapter {
         {
             MistLog.d(tag,"ep-rest Handle Received: " + str);
         }
-        Integer i = str.charAt(0) - '0';
-        return i;
+        return str.charAt(0) - '0';
     }
 
     private String getInformation(ByteBuffer blob) {
         byte[] message = blob.array();
-        String info = new String(message, Charset.forName("UTF-8"));
-        return info;
+        return new String(message, Charset.forName("UTF-8"));
     }
 
     public String getSHA256Hash(String data) {
-        String result = Hashing.sha256().
+        return Hashing.sha256().
                 hashString(data, Charsets.UTF_8).toString();
-        return result;
     }
 
     public String getSVersion2(int version, String id, String model, String firmware, int suite, Certificate serverCertificate, int cipherSuite, String entity)

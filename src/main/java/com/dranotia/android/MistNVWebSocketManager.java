@@ -227,9 +227,7 @@ class MistNVWebSocketManager {
         // An absent port becomes -1, which fails the proxyPort > -1 test, so no proxy is set.
         if (proxyPort_ == null) proxyPort_ = "-1";
         int proxyPort = Integer.parseInt(proxyPort_);
-        // ConnectivityManager.TYPE_WIFI is 1, so this compares against the Wi-Fi case of
-        // getConnectionType.
-        if ((Utils.isValidHostForProxy(socketClient.getHost())) && (proxyPort > -1) && getConnectionType(context) == 1) {
+        if ((Utils.isValidHostForProxy(socketClient.getHost())) && (proxyPort > -1) && getConnectionType(context) == ConnectivityManager.TYPE_WIFI) {
 
             ProxySettings settings = factory.getProxySettings();
             settings.setHost(proxyHost);
@@ -463,12 +461,12 @@ class MistNVWebSocketManager {
     }
 
     /**
-     * @param b True enables and False disables packet logging in the WebSocket server.
+     * @param enabled True enables and False disables packet logging in the WebSocket server.
      */
-    protected void setEnabledPacketLogging(boolean b){
-        enabledPacketLogging = b;
+    protected void setEnabledPacketLogging(boolean enabled){
+        enabledPacketLogging = enabled;
         if(socketClient != null)
-            socketClient.setEnabledPacketLogging(b);
+            socketClient.setEnabledPacketLogging(enabled);
 
     }
 
