@@ -74,10 +74,10 @@ class MistMapManager {
 
     /**
      * Sets the southwest corner coordinates of the map
-     * @param lat
+     * @param latLng
      */
-    protected void setSouthwest(LatLng lat) {
-        this.southWest = lat;
+    protected void setSouthwest(LatLng latLng) {
+        this.southWest = latLng;
     }
 
     /**
@@ -90,10 +90,10 @@ class MistMapManager {
 
     /**
      * Sets the northeast corner coordinates of the map
-     * @param lat
+     * @param latLng
      */
-    protected void setNortheast(LatLng lat) {
-        this.northEast = lat;
+    protected void setNortheast(LatLng latLng) {
+        this.northEast = latLng;
     }
 
     /**
@@ -106,10 +106,10 @@ class MistMapManager {
 
     /**
      * Sets the southeast corner coordinates of the map
-     * @param lat
+     * @param latLng
      */
-    protected void setSoutheast(LatLng lat) {
-        this.southEast = lat;
+    protected void setSoutheast(LatLng latLng) {
+        this.southEast = latLng;
     }
 
     /**
@@ -122,10 +122,10 @@ class MistMapManager {
 
     /**
      * Sets the northwest corner coordinates of the map
-     * @param lat
+     * @param latLng
      */
-    protected void setNorthwest(LatLng lat) {
-        this.northWest = lat;
+    protected void setNorthwest(LatLng latLng) {
+        this.northWest = latLng;
     }
 
     /**

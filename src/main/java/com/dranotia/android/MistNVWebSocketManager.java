@@ -155,12 +155,12 @@ class MistNVWebSocketManager {
         socketClient.setTrustManager(mistTrustManager);
 
         //the factory's trust managers from index 1 on, with MistTrustManager as the last entry
-        TrustManager[] temp = tmf.getTrustManagers();
-        TrustManager[] trustManagers = new TrustManager[temp.length + 1];
-        for (int i = 1; i < temp.length; i++) {
-            trustManagers[i] = temp[i];
+        TrustManager[] factoryTrustManagers = tmf.getTrustManagers();
+        TrustManager[] trustManagers = new TrustManager[factoryTrustManagers.length + 1];
+        for (int i = 1; i < factoryTrustManagers.length; i++) {
+            trustManagers[i] = factoryTrustManagers[i];
         }
-        trustManagers[temp.length]=mistTrustManager;
+        trustManagers[factoryTrustManagers.length]=mistTrustManager;
         return trustManagers;
     }
 

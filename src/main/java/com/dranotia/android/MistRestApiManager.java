@@ -36,8 +36,8 @@ public class MistRestApiManager implements MistRestApiManagerListener {
      */
     protected String queryString;
 
-    protected MistRestApiManager(MistWebSocketManager webSocket, MistRestApiQueryResponseListener restApiQueryResponseListener) {
-        this.webSocketManagerProducer = webSocket;
+    protected MistRestApiManager(MistWebSocketManager webSocketManager, MistRestApiQueryResponseListener restApiQueryResponseListener) {
+        this.webSocketManagerProducer = webSocketManager;
         this.restApiQueryResponseListener = restApiQueryResponseListener;
     }
 

@@ -281,9 +281,9 @@ public class MistWebSocketClient extends WebSocketClient {
      * @param context               the context of the application
      * @param venueId               the venue id
      * @param venuePassword         the venue password
-     * @param commonMethods         the common methods
+     * @param mistCommonManager     the common manager tracking unanswered requests
      */
-    public MistWebSocketClient(URI serverUri, MistTrustManager trustManager, MistWebSocketListener mistWebSocketListener, Context context, String venueId, String venuePassword, MistCommonManager commonMethods) {
+    public MistWebSocketClient(URI serverUri, MistTrustManager trustManager, MistWebSocketListener mistWebSocketListener, Context context, String venueId, String venuePassword, MistCommonManager mistCommonManager) {
         super(serverUri);
         this.trustManager = trustManager;
         this.mistWebSocketListener = mistWebSocketListener;
@@ -296,7 +296,7 @@ public class MistWebSocketClient extends WebSocketClient {
         this.trust = false;
         this.RESTHandlerToTypeMapping = new HashMap<Integer, String>();
         this.fragmentData = null;
-        this.mistCommonManager = commonMethods;
+        this.mistCommonManager = mistCommonManager;
 
         wifiManagerForWifiServiceInformation.getConnectionInfo();
 
