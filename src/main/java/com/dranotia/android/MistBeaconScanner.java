@@ -303,11 +303,11 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
         manufacturerDataIBeacon.put(1, (byte) 0x15);
 
 
-        scanFilterAltBeacon = new ScanFilter.Builder().setManufacturerData(0x0118, manufacturerDataAltB.array()).build();
+        scanFilterAltBeacon = new ScanFilter.Builder().setManufacturerData(MistBeaconManager.MIST_MANUFACTURER_ID, manufacturerDataAltB.array()).build();
 
-        scanFilterEstiBeacon = new ScanFilter.Builder().setManufacturerData(0x004C, manufacturerDataIBeacon.array()).build();
+        scanFilterEstiBeacon = new ScanFilter.Builder().setManufacturerData(MistBeaconManager.EST_MANUFACTURER_ID, manufacturerDataIBeacon.array()).build();
 
-        scanFilterIBeacon = new ScanFilter.Builder().setManufacturerData(0x0118, manufacturerDataIBeacon.array()).build();
+        scanFilterIBeacon = new ScanFilter.Builder().setManufacturerData(MistBeaconManager.MIST_MANUFACTURER_ID, manufacturerDataIBeacon.array()).build();
 
         scanFilterEddyStone = new ScanFilter.Builder().setServiceUuid(MistBeaconManager.EDDYSTONE_SERVICE_UUID).build();
 
