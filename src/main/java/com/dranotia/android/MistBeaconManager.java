@@ -383,7 +383,7 @@ class MistBeaconManager {
 						catch (IllegalArgumentException e) {
 							//The UUID string was not a valid UUID
 							if(MSTCentralManager.DEBUG) {
-								MistLog.d(tag, "Illegal UUID " + uuid.toString() + ". Dropping");
+								MistLog.d(tag, "Illegal UUID " + uuid + ". Dropping");
 							}
 						}
 					}
@@ -409,7 +409,7 @@ class MistBeaconManager {
 						catch (IllegalArgumentException e) {
 							//The UUID string was not a valid UUID
 							if(MSTCentralManager.DEBUG) {
-								MistLog.d(tag, "Illegal UUID " + uuid.toString() + ". Dropping");
+								MistLog.d(tag, "Illegal UUID " + uuid + ". Dropping");
 							}
 						}
 					}
@@ -629,8 +629,7 @@ class MistBeaconManager {
 				}
 			}
 			//Now that the AveRSSI is in the array of beams, sort the array by descending order
-			JSONArray beaconArray = sortJSONArray(tempArray);
-			return beaconArray;
+			return sortJSONArray(tempArray);
 		}
 
 		return tempArray;
@@ -699,9 +698,8 @@ class MistBeaconManager {
 			}
 
 			double length = rssiValues.length();
-			double average = sum / length;
 
-			return average;
+			return sum / length;
 		}
 
 		return -10000;
@@ -831,11 +829,11 @@ class MistBeaconManager {
 		try {
 			lock.lock();
 
-			long DateMillis = System.currentTimeMillis();
+			long dateMillis = System.currentTimeMillis();
 
 			// The time in milliseconds is what the sliding window prunes on. Without "Date" the
 			// beam is always discarded.
-			jsObj.put("Date", DateMillis);
+			jsObj.put("Date", dateMillis);
 			jsObj.put("UUID", uuid.toLowerCase());
 			jsObj.put("RSSI", rssi);
 			// Major and Minor are stored as strings. Collation compares them as strings, and
@@ -852,7 +850,7 @@ class MistBeaconManager {
 				beaconFrames.add(frame);
 
 			if(MSTCentralManager.DEBUG) {
-				MistLog.d(tag, "Date" + DateMillis +
+				MistLog.d(tag, "Date" + dateMillis +
 				"UUID " + uuid +
 				" RSSI " + rssi +
 				" Major " + major +
