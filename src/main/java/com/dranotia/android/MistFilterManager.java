@@ -319,9 +319,9 @@ class MistFilterManager {
         try {
             //Use Namespace and instance only. We do not care about ranging_Data.
             if (eddystoneUIDInfo != null && eddystoneUIDInfo.has("eddystone_namespace") && eddystoneUIDInfo.has("eddystone_instance") ) {
-                String uuid = eddystoneUIDInfo.getString("eddystone_namespace");
-                String minor = eddystoneUIDInfo.getString("eddystone_instance");
-                return uuid.concat(minor);
+                String namespace = eddystoneUIDInfo.getString("eddystone_namespace");
+                String instance = eddystoneUIDInfo.getString("eddystone_instance");
+                return namespace.concat(instance);
             }
         }
         catch (JSONException e) {
