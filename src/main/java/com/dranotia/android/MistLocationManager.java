@@ -118,13 +118,12 @@ class MistLocationManager
     private JSONArray removeRedundantFields() {
         // Builds copies of each entry without its "Date" key (matched ignoring case) and leaves
         // the stored array unchanged. Copies left with no keys are not included in the result.
-        JSONArray tempArray = new JSONArray();
         JSONArray removedRedundantFieldsArray = new JSONArray();
 
         Iterator<String> jsonKeys = null;
         JSONObject tempObject = null;
 
-        tempArray = getLocationInformation();
+        JSONArray tempArray = getLocationInformation();
         for (int i = 0; i < tempArray.length(); i++) {
             tempObject = null;
             JSONObject removedRedundantFieldObject = new JSONObject();
@@ -190,8 +189,7 @@ class MistLocationManager
      * @param previousMetricSentTime
      */
     protected void removeOldData(final Date previousMetricSentTime) {
-        JSONArray tempLocation = new JSONArray();
-        tempLocation = getLocationInformation();
+        JSONArray tempLocation = getLocationInformation();
         // The extra slot keeps at least one -1 at the end. removeElements uses it as the stop
         // marker, even when every entry is old.
         int[] positions = new int[tempLocation.length() + 1];
@@ -206,7 +204,7 @@ class MistLocationManager
         calendar.setTime(previousMetricSentTime);
         // The cutoff is HISTORY_FOR_SECS before previousMetricSentTime. A send time of 10,000 ms
         // gives a cutoff of 9,000 ms, and only entries stamped strictly earlier are removed.
-        Date threeSecsOldDate = new Date(calendar.getTimeInMillis() - (HISTORY_FOR_SECS * 1000));
+        Date cutoffDate = new Date(calendar.getTimeInMillis() - (HISTORY_FOR_SECS * 1000));
         for (int i = 0; i < tempLocation.length(); i++) {
             try {
                 Date dateStamp = null;
@@ -216,7 +214,7 @@ class MistLocationManager
                 if (jsonObj.length() > 0) {
                     dateStamp = df.parse(jsonObj.getString("Date"));
 
-                    if (dateStamp.before(threeSecsOldDate)) {
+                    if (dateStamp.before(cutoffDate)) {
                         // Positions are recorded in ascending index order.
                         positions[index] = i;
                         index++;
@@ -240,9 +238,7 @@ class MistLocationManager
      */
     private void removeElements(int positions[]) {
         JSONArray tempArray = new JSONArray();
-        JSONArray tempLocation = new JSONArray();
-
-        tempLocation = getLocationInformation();
+        JSONArray tempLocation = getLocationInformation();
         int index = 0;
         // index ends as the number of positions before the first -1. Those positions are the
         // entries to drop.
@@ -426,9 +422,9 @@ class MistLocationManager
     /**
      * If the connection to the API is suspended then a call to onConnectionSuspended is made
      *
-     * @param i
+     * @param cause
      */
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -218,18 +218,15 @@ class MistSensorManager implements SensorEventListener {
     	// the per-entry pass.
     	if (sensorInfo.contains("Date"))
     	{
-	    	JSONArray tempArray = new JSONArray();
 	    	JSONArray removedRedundantFieldsArray = new JSONArray();
-	    	
-	    	tempArray = sensorArray;
 
-	    	// iterate through temp array to get entries that needed to be moved to send array
-	    	for (int i = 0; i < tempArray.length(); i++) {
+	    	// iterate through sensor array to get entries that needed to be moved to send array
+	    	for (int i = 0; i < sensorArray.length(); i++) {
 	    		JSONObject tempObject = null;
 	    		JSONObject removedRedundantFieldObject = new JSONObject();
 	    		
 	    		try {
-					tempObject = tempArray.getJSONObject(i);
+					tempObject = sensorArray.getJSONObject(i);
 				} catch (JSONException e) {
 					if (MSTCentralManager.ERROR) MistLog.e(MSTCentralManager.tag, "JSONException in removeRedundantFields");
 				}
@@ -316,10 +313,10 @@ class MistSensorManager implements SensorEventListener {
 					JSONObject sensor = sensorInformation.getJSONObject(i);
 	    			// Euclidean magnitude of the filtered sample. X=0.06, Y=0.08, Z=0 gives 0.1,
 	    			// which is not above the threshold, so that sample counts as still.
-	    			double v = Math.sqrt(Math.pow(sensor.getDouble("X"),2) + Math.pow(sensor.getDouble("Y"),2) + Math.pow(sensor.getDouble("Z"),2));
+	    			double magnitude = Math.sqrt(Math.pow(sensor.getDouble("X"),2) + Math.pow(sensor.getDouble("Y"),2) + Math.pow(sensor.getDouble("Z"),2));
 					
 					// > some positive threshold, in motion = true
-					if (v > 0.1) {
+					if (magnitude > 0.1) {
 						motion[i] = true;
 					} else {
 						motion[i] = false;
@@ -392,8 +389,7 @@ class MistSensorManager implements SensorEventListener {
     protected void removeOldData(Date date){
     	
           // Histories that are older than 1000 ms from current date will be marked for deletion
-    	JSONArray tempSensor = new JSONArray();
-    	tempSensor = getSensorInformation();
+    	JSONArray tempSensor = getSensorInformation();
     	setSensorInformation(tempSensor);
     	// we need 1 more slot for no-deletion record at the end of deletion list
     	int[] positions = new int[tempSensor.length()+1];
@@ -409,7 +405,7 @@ class MistSensorManager implements SensorEventListener {
         calendar.setTime(date);
 		// Example: a date of 12:00:05.000 gives a cutoff of 12:00:04.000. A stamp of 12:00:03.999
 		// is removed, and 12:00:04.000 is kept because before() is strict.
-		Date threeSecsOldDate = new Date(calendar.getTimeInMillis() - HISTORY_FOR_SECS * 1000);
+		Date cutoffDate = new Date(calendar.getTimeInMillis() - HISTORY_FOR_SECS * 1000);
 
 		int index = 0;
 		
@@ -420,7 +416,7 @@ class MistSensorManager implements SensorEventListener {
                 if (jsonObj.length() > 0) {
                 	if (jsonObj.has("Date")) {
                 		Date dateStamp = df.parse(jsonObj.getString("Date"));
-                		if (dateStamp.before(threeSecsOldDate)) {
+                		if (dateStamp.before(cutoffDate)) {
                             positions[index] = i;
                             index++;
                 		}
@@ -445,8 +441,7 @@ class MistSensorManager implements SensorEventListener {
      */
     private void removeElements(int[] positions) {
     	JSONArray tempArray = new JSONArray();
-    	JSONArray tempSensor = new JSONArray();
-    	tempSensor = getSensorInformation();
+    	JSONArray tempSensor = getSensorInformation();
     	boolean toInsert;
     	int index = 0;
 		// find the first unused (negative) slot in the positions array
@@ -607,12 +602,12 @@ class MistSensorManager implements SensorEventListener {
      * @param x value to round
      * @return rounded value
      */
-    private double round(float x, int NUM_OF_SIGNIFICANT_DIGITS)
+    private double round(float x, int significantDigits)
     {
       // new BigDecimal(float) takes the exact binary value of x. Rounding to 2 significant digits
       // turns 12.345 into 12 and 0.012345 into 0.012.
       BigDecimal bx = new BigDecimal(x);
-      bx = bx.round(new MathContext(NUM_OF_SIGNIFICANT_DIGITS));
+      bx = bx.round(new MathContext(significantDigits));
 
       return bx.doubleValue();
     }

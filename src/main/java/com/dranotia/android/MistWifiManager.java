@@ -93,18 +93,18 @@ class MistWifiManager {
         // Cutoff is date minus 1000 ms. For example, a date of 12:00:05.500 drops rows stamped
         // before 12:00:04.500. A row stamped exactly at the cutoff is kept, because before() is
         // strict.
-        Date threeSecsOldDate = new Date(calendar.getTimeInMillis() - 1000);
+        Date cutoffDate = new Date(calendar.getTimeInMillis() - 1000);
         int index = 0;
         for (int i = 0; i < wifiInformation.length(); i++) {
             try {
                 JSONObject jsonObj = wifiInformation.getJSONObject(i);
                 Date dateStamp = df.parse(jsonObj.getString("Date"));
-                if (dateStamp.before(threeSecsOldDate)) {
+                if (dateStamp.before(cutoffDate)) {
                     positions[index] = i;
                     index++;
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
