@@ -208,18 +208,18 @@ class MistVirtualBeaconManager
 
     private HashMap<MSTBeaconRegion, List<MSTBeacon>> getFilteredVirtualBeaconList()
     {
-        HashMap<MSTBeaconRegion, List<MSTBeacon>> temp = new HashMap<>();
+        HashMap<MSTBeaconRegion, List<MSTBeacon>> beaconsByRegion = new HashMap<>();
         List<MSTBeaconRegion> beaconRegionArray = getBeaconRegionArray();
 
         if (beaconRegionArray != null && beaconRegionArray.size() > 0)
         {
             for (MSTBeaconRegion beaconRegion : beaconRegionArray)
             {
-                temp.put(beaconRegion, getFilteredVirtualBeaconListForBeaconRegion(beaconRegion));
+                beaconsByRegion.put(beaconRegion, getFilteredVirtualBeaconListForBeaconRegion(beaconRegion));
             }
         }
 
-        return temp;
+        return beaconsByRegion;
     }
 
     /**
@@ -228,22 +228,22 @@ class MistVirtualBeaconManager
      */
     private List<MSTBeaconRegion> getBeaconRegionArray()
     {
-        List<MSTBeaconRegion> temp = null;
+        List<MSTBeaconRegion> regions = null;
 
         synchronized (this)
         {
            if (beaconRegionArray != null)
            {
-               temp = new ArrayList<>(beaconRegionArray);
+               regions = new ArrayList<>(beaconRegionArray);
            }
         }
 
-        return temp;
+        return regions;
     }
 
     private List<MSTBeacon> getFilteredVirtualBeaconListForBeaconRegion(MSTBeaconRegion beaconRegion)
     {
-        List<MSTBeacon> temp = new ArrayList<>();
+        List<MSTBeacon> beaconsInRegion = new ArrayList<>();
 
         if (beaconRegion != null)
         {
@@ -264,7 +264,7 @@ class MistVirtualBeaconManager
                     {
                         if (doesBeaconBelongToRegion(beacon, beaconRegion) == true)
                         {
-                            temp.add(beacon);
+                            beaconsInRegion.add(beacon);
                         }
                         else
                         {
@@ -279,7 +279,7 @@ class MistVirtualBeaconManager
             }
         }
 
-        return temp;
+        return beaconsInRegion;
     }
 
     private void deleteElementsInBeaconArray()
@@ -292,15 +292,15 @@ class MistVirtualBeaconManager
 
     private List<MSTBeacon> getBeaconArray()
     {
-        List<MSTBeacon> temp = null;
+        List<MSTBeacon> beacons = null;
         synchronized (this)
         {
             if (vbeaconToNotifyApp != null)
             {
-                temp = new ArrayList<>(vbeaconToNotifyApp);
+                beacons = new ArrayList<>(vbeaconToNotifyApp);
             }
         }
-        return temp;
+        return beacons;
     }
 
     /**
