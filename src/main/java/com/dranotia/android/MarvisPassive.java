@@ -169,9 +169,9 @@ class MarvisPassive {
     public static JSONArray getDeviceLockedEventsData() {
         // The array is built before clearing, so the caller keeps the drained events and the
         // static list starts empty again.
-        JSONArray locakedEvents = new JSONArray(deviceLockedEvents);
+        JSONArray lockedEvents = new JSONArray(deviceLockedEvents);
         deviceLockedEvents.clear();
-        return locakedEvents;
+        return lockedEvents;
     }
 
     public static boolean isDeviceLocked(Context context) {
@@ -706,8 +706,7 @@ class MarvisPassive {
         // ".045" in UTC.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         df.setTimeZone(tz);
-        String timeStampString = df.format(date);
-        return timeStampString;
+        return df.format(date);
 
     }
 
@@ -718,7 +717,7 @@ class MarvisPassive {
         SharedPreferences preferences = context.getSharedPreferences("mist", Context.MODE_PRIVATE);
         // Defaults to 0 when nothing has been saved, so every scan result counts as new on first
         // use.
-        return preferences.getLong("lastSCanResultIncludedInPayload", 0);
+        return preferences.getLong(LAST_SCAN_RESULT_INCLUDED_IN_PAYLOAD, 0);
     }
 
     /**
@@ -727,7 +726,7 @@ class MarvisPassive {
     private static void saveScanResultIncludedInPayloadTimeStamp(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("mist", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("lastSCanResultIncludedInPayload", System.currentTimeMillis());
+        editor.putLong(LAST_SCAN_RESULT_INCLUDED_IN_PAYLOAD, System.currentTimeMillis());
         // commit writes synchronously, so the timestamp is persisted before the payload is
         // returned.
         editor.commit();
