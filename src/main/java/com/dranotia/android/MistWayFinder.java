@@ -88,10 +88,10 @@ class MistWayFinder {
         return lowestDistanceNode;
     }
 
-    private static void calculateMinimumDistance(WPNode evaluationNode, Double edgeWeigh, WPNode sourceNode) {
+    private static void calculateMinimumDistance(WPNode evaluationNode, Double edgeWeight, WPNode sourceNode) {
         Double sourceDistance = sourceNode.getDistanceFromSource();
-        if (sourceDistance + edgeWeigh < evaluationNode.getDistanceFromSource()) {
-            evaluationNode.setDistanceFromSource(sourceDistance + edgeWeigh);
+        if (sourceDistance + edgeWeight < evaluationNode.getDistanceFromSource()) {
+            evaluationNode.setDistanceFromSource(sourceDistance + edgeWeight);
             // Copy of the predecessor's path, so each node owns its list and later changes to
             // sourceNode's path leave this one unchanged.
             LinkedList<WPNode> shortestPath = new LinkedList<>(sourceNode.getShortestPath());
@@ -215,10 +215,10 @@ class MistWayFinder {
      */
     public void updateDistance() {
         // put the nodes in the graph
-        for (WPNode i : wpGraph.getNodes()) {
+        for (WPNode node : wpGraph.getNodes()) {
             // A later node with the same name replaces an earlier one. setWpGraph must be called
             // first.
-            nodesMap.put(i.getName(), i);
+            nodesMap.put(node.getName(), node);
         }
 
         // update the distance
