@@ -200,8 +200,7 @@ public class MistDeadReckoning {
         // 'Z' is a quoted literal, so the text is read in the formatter's default time zone, not
         // as UTC.
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
-        Date date = format.parse(dateInString);
-        return date;
+        return format.parse(dateInString);
     }
 
 

@@ -154,8 +154,7 @@ public class LocalCloud {
             circularMean += 2 * Math.PI; // Adjust for negative values
         }
 
-        double circularMeanDegrees = Math.toDegrees(circularMean);
-        return circularMeanDegrees;
+        return Math.toDegrees(circularMean);
     }
 
     /**
@@ -357,9 +356,7 @@ public class LocalCloud {
         }
 
 
-        JSONObject jsonDrResp = buildDRJson(drData);
-
-        return jsonDrResp;
+        return buildDRJson(drData);
     }
 
     /**
@@ -417,8 +414,7 @@ public class LocalCloud {
 
     // DR version number
     public String getDRVersion() {
-        String drVersion = "DR-2023-09-27-FINALE";
-        return drVersion;
+        return "DR-2023-09-27-FINALE";
     }
 
 }

@@ -148,14 +148,12 @@ public class MapCache {
             srcToUnit = unitToSrc.inv3();
         } catch (ArithmeticException e ) {
             System.out.println("Inverting affine matrix: " + e.getMessage());
-            return (Matrix) null;
+            return null;
         }
         // Multiplying by the identity changes nothing, so the result is unitToDst times srcToUnit.
         Matrix m1 = Matrix.identity(3);
         Matrix m2 = m1.mul(unitToDst);
-        Matrix at = m2.mul(srcToUnit);
-
-        return at;
+        return m2.mul(srcToUnit);
     }
 
     // convert to "unit form" so that the 3 input points form a unit square
@@ -173,8 +171,7 @@ public class MapCache {
                 {p10,p11,p12},
                 { 0.0, 0.0, 1.0}
         };
-        Matrix at = new Matrix(m);
-        return at;
+        return new Matrix(m);
     }
 
 }

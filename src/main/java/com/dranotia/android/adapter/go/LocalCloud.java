@@ -48,19 +48,17 @@ public class LocalCloud {
 	}
 
 	public String getMapId(JSONObject epResp) {
-		String mapId = Mobile.getMapId(epResp.toString().getBytes());
-		return mapId;
+		return Mobile.getMapId(epResp.toString().getBytes());
 
 	}
 
 	public JSONObject getDrEstimates(JSONObject epReq) throws JSONException {
-		byte[] marray = Mobile.getLocationEstimate(epReq.toString().getBytes());
+		byte[] estimate = Mobile.getLocationEstimate(epReq.toString().getBytes());
 		// A null result becomes an empty object, so callers never get null; bytes that are not
 		// valid JSON throw JSONException.
-		if (marray != null){
-			System.out.println(marray);
-			JSONObject j= new JSONObject(new String(marray));
-			return j;
+		if (estimate != null){
+			System.out.println(estimate);
+			return new JSONObject(new String(estimate));
 		}
 		return new JSONObject();
 	}
