@@ -30,8 +30,8 @@ public class MistBleParser {
         advertisement.frameType = scanRecord.getFrameType();
         advertisement.pdus = parsePdus(advertisement.bytes);
 
-        String tmpName = advertisement.device.getName();
-        advertisement.deviceName = tmpName == null ? "unknown" : tmpName;
+        String deviceName = advertisement.device.getName();
+        advertisement.deviceName = deviceName == null ? "unknown" : deviceName;
         advertisement.beaconType = parseBeaconType(advertisement);
         parseBeaconPayload(advertisement);
 
