@@ -186,7 +186,7 @@ class MarvisPassive {
         else {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // isInteractive exists from API 20. Older devices use isScreenOn.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 
                 isLocked = !powerManager.isInteractive();
             } else {
@@ -281,7 +281,7 @@ class MarvisPassive {
         // Settings.Global.AIRPLANE_MODE_ON is a compile-time string constant inlined into this
         // class, so the pre-17 branch reads the same key name from Settings.System without
         // touching Settings.Global at runtime.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
         } else {
             return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;

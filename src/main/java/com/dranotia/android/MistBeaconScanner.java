@@ -37,7 +37,7 @@ import static com.dranotia.android.MSTCentralManager.tag;
  * MistBeaconWorker on a separate "BeaconWorker" thread, and the worker reports back through
  * onBleAdvertisement.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class MistBeaconScanner implements MistBeaconWorkerListener {
 
     private static final String TAG = "MistBeaconScanner";

@@ -4,12 +4,13 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Build;
 
 import com.dranotia.android.logging.MistLog;
 
 import java.util.Arrays;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MistBleScanRecord {
     private final String TAG = this.getClass().getName();
 
