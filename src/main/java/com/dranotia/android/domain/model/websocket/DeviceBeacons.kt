@@ -14,20 +14,20 @@ internal fun Device.toBeacon(): ArrayList<GenericBeacon> {
     }
 }
 
-private fun createMistBeacons(it: Device): ArrayList<GenericBeacon> {
+private fun createMistBeacons(device: Device): ArrayList<GenericBeacon> {
     val beaconList = ArrayList<GenericBeacon>()
     // Without a uuid of at least 23 characters, a major and at least one minor, no beacons are
     // made.
-    if (!TextUtils.isEmpty(it.uuid) && it.uuid!!.length>=23 && it.major != null && it.minors.size > 0) {
+    if (!TextUtils.isEmpty(device.uuid) && device.uuid!!.length>=23 && device.major != null && device.minors.size > 0) {
         // namespace is the first 23 uuid characters without dashes
         val namespace =
-            it.uuid!!.substring(0, 23).replace("-", "").lowercase(Locale.getDefault())
+            device.uuid!!.substring(0, 23).replace("-", "").lowercase(Locale.getDefault())
 
         // Example: major 4660 (0x1234) gives "3412"; with minor 1 ("0100") the instance is
         // "341201000000".
-        val majorValue = intToHexByteSwapped(it.major!!)
+        val majorValue = intToHexByteSwapped(device.major!!)
         val instancePadding = "0000"
-        for (minor in it.minors) {
+        for (minor in device.minors) {
             val minorValue = intToHexByteSwapped(minor)
             val instance =
                 (majorValue + minorValue + instancePadding).lowercase(Locale.getDefault())
@@ -36,8 +36,8 @@ private fun createMistBeacons(it: Device): ArrayList<GenericBeacon> {
                 id,
                 namespace,
                 instance,
-                it.uuid,
-                it.major.toString(),
+                device.uuid,
+                device.major.toString(),
                 minor.toString()
             )
             beaconList.add(beacon)
@@ -46,14 +46,14 @@ private fun createMistBeacons(it: Device): ArrayList<GenericBeacon> {
     return beaconList
 }
 
-private fun createEddystoneBeacon(it: Device): ArrayList<GenericBeacon> {
+private fun createEddystoneBeacon(device: Device): ArrayList<GenericBeacon> {
     val beaconList = ArrayList<GenericBeacon>()
-    if (!TextUtils.isEmpty(it.uuid) && it.uuid!!.length>=23 && it.major != null && it.minors.size > 0) {
-        for (minor in it.minors) {
+    if (!TextUtils.isEmpty(device.uuid) && device.uuid!!.length>=23 && device.major != null && device.minors.size > 0) {
+        for (minor in device.minors) {
             // Every entry shares this id; entries differ only in their minor.
-            val id = "${it.eddystoneNamespace}.${it.eddystoneInstance}"
+            val id = "${device.eddystoneNamespace}.${device.eddystoneInstance}"
             val beacon = GenericBeacon(
-                id, it.eddystoneNamespace, it.eddystoneInstance, it.uuid, it.major.toString(), minor.toString()
+                id, device.eddystoneNamespace, device.eddystoneInstance, device.uuid, device.major.toString(), minor.toString()
             )
             beaconList.add(beacon)
         }
