@@ -3,7 +3,7 @@ package com.dranotia.android.domain.model.sensor
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson reads and writes the capitalised keys X, Y, Z and Time; zztime maps to Time.
+ * Gson reads and writes the capitalised keys X, Y, Z and Time.
  */
 data class Accelerometer (
 
@@ -17,5 +17,5 @@ data class Accelerometer (
     var z: Double,
 
     @SerializedName("Time")
-    var zztime: Double
+    var time: Double
 )

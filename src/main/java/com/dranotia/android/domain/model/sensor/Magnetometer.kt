@@ -3,7 +3,7 @@ package com.dranotia.android.domain.model.sensor
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson uses the capitalised keys X, Y, Z and Time; zztime maps to Time.
+ * Gson uses the capitalised keys X, Y, Z and Time.
  */
 data class Magnetometer (
 
@@ -17,5 +17,5 @@ data class Magnetometer (
     var z: Double,
 
     @SerializedName("Time")
-    var zztime: Double
+    var time: Double
 )
