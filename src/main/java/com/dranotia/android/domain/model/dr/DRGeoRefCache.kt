@@ -111,7 +111,7 @@ class DRGeoRefCache : GeoRefCache {
         val unitToDst = computeNormTransform(dst[0], dst[1], dst[2])
 
         // Compute the inverse of the matrix describing `src`'s normalized coordinate system
-        val srcToUnit: Matrix?
+        val srcToUnit: Matrix
         try {
             // Collinear src points give a zero determinant (dx1*dy2 - dx2*dy1), so this matrix has
             // no inverse. The ArithmeticException path returns null.
@@ -125,7 +125,7 @@ class DRGeoRefCache : GeoRefCache {
         // matters: it sends src to the unit frame first, then to dst.
         val m1 = Matrix.identity(3)
         val m2 = m1.mul(unitToDst)
-        return m2?.mul(srcToUnit!!)
+        return m2?.mul(srcToUnit)
     }
 
     // computeNormTransform computes the affine transform for the 2D coordinate system spanned by

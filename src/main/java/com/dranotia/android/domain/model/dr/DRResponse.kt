@@ -23,9 +23,9 @@ class DRResponse(drParams: DRParams, locationEstimates: LocationEstimates) {
 
             // Snapped uses the rounded speed and heading, while raw keeps magHeading.
             // drParams.angle uses the unrounded heading.
-            val drSnapped = com.dranotia.android.domain.model.dr.Estimate.createDRSnapped(drMetaData)
+            val drSnapped = Estimate.createDRSnapped(drMetaData)
 
-            val drRaw = com.dranotia.android.domain.model.dr.Estimate.createDRRaw(drMetaData)
+            val drRaw = Estimate.createDRRaw(drMetaData)
 
             val client = PointType()
             client.raw = drRaw

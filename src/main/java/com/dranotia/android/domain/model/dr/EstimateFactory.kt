@@ -13,8 +13,8 @@ fun Estimate.Companion.createDRSnapped(drMetaData: DRMetaData): Estimate {
         mapId = drMetaData.mapId
         x = drMetaData.x
         y = drMetaData.y
-        speed = DRMetaData.Companion.snapVelocity(drMetaData.speed)
-        heading = DRMetaData.Companion.snapHeading(drMetaData.heading)
+        speed = DRMetaData.snapVelocity(drMetaData.speed)
+        heading = DRMetaData.snapHeading(drMetaData.heading)
         lat = drMetaData.lat
         lon = drMetaData.lon
         u = 0

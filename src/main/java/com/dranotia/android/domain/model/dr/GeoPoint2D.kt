@@ -40,11 +40,10 @@ class GeoPoint2D {
         }
 
         // Declare the corresponding array first.
-        val ds = arrayOf(
+        val src = arrayOf(
                 doubleArrayOf(x),
                 doubleArrayOf(y),
                 doubleArrayOf(1.0))
-        val src = ds
 
         // The trailing 1.0 makes [x, y, 1] a homogeneous vector, so the matrix can apply
         // translation as well as rotation and scale.
