@@ -76,8 +76,7 @@ class OkhttpWebsocketListener(
     ) {
         super.onClosed(webSocket, code, reason)
         MistLogger.debug("Websocket closed with code:$code and reason: $reason")
-        val disconnectionReason = DisconnectionReason.GENERAL_DISCONNECTION
-        handleConnection(code, reason, disconnectionReason)
+        handleConnection(code, reason, DisconnectionReason.GENERAL_DISCONNECTION)
     }
 
     override fun onFailure(
@@ -89,33 +88,30 @@ class OkhttpWebsocketListener(
         // A failure with no message falls back to a fixed text so the reason is never null.
         if (t.message != null) {
             MistLogger.error("Websocket failed to connect with message: ${t.message!!}")
-            val disconnectionReason = DisconnectionReason.GENERAL_FAILURE
-            handleConnection(reason = t.message!!, disconnectionReason = disconnectionReason)
+            handleConnection(reason = t.message!!, disconnectionReason = DisconnectionReason.GENERAL_FAILURE)
         } else {
             MistLogger.error(websocketFailureMessage)
-            val disconnectionReason = DisconnectionReason.GENERAL_FAILURE
-            handleConnection(reason = websocketFailureMessage, disconnectionReason = disconnectionReason)
+            handleConnection(reason = websocketFailureMessage, disconnectionReason = DisconnectionReason.GENERAL_FAILURE)
         }
     }
 
     // Routes a parsed response to the flow matching its subject; unknown subjects are dropped.
     private fun processMessage(bytes: ByteBuffer) {
         try {
-            val parseBuffer =
+            val response =
                 WebsocketHelper.parseWebsocketResponse(
                     bytes,
                 )
             // The parsed subject is matched against each WebsocketSubject's value. No match gives
             // null, which falls to the empty branch, so the message is dropped.
             when (
-                val subject =
-                    WebsocketSubject.values()
-                        .firstOrNull { it.value == parseBuffer.subject }
+                WebsocketSubject.values()
+                    .firstOrNull { it.value == response.subject }
             ) {
-                WebsocketSubject.EP_AUTH -> epAuthFlow.value = parseBuffer
-                WebsocketSubject.EP_REST -> epRestFlow.value = parseBuffer
-                WebsocketSubject.EP_REQ -> epReqFlow.value = parseBuffer
-                WebsocketSubject.EP_CLIENT_MSG -> epClientMsgFlow.value = parseBuffer
+                WebsocketSubject.EP_AUTH -> epAuthFlow.value = response
+                WebsocketSubject.EP_REST -> epRestFlow.value = response
+                WebsocketSubject.EP_REQ -> epReqFlow.value = response
+                WebsocketSubject.EP_CLIENT_MSG -> epClientMsgFlow.value = response
                 else -> {}
             }
         } catch (e: Exception) {
