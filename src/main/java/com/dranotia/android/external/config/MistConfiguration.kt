@@ -21,41 +21,22 @@ class MistConfiguration (context: Context, token: String,
                          enableLog: Boolean? = false,
                          batteryUsage: BatteryUsage? = BatteryUsage.HIGH_BATTERY_USAGE_HIGH_ACCURACY) {
     internal var token: String = token
-        set(value) {
-            field = value
-        }
 
     internal var orgId: String = orgId
-        set(value) {
-            field = value
-        }
 
     internal var clientUUID: String? = null
-        set(value) {
-            field = value
-        }
 
     var logLevel: LogLevel? = null
-        set(value) {
-            field = value
-        }
 
     var enableLog: Boolean? = null
-        set(value) {
-            field = value
-        }
 
     internal var batteryUsage: BatteryUsage? = null
-        set(value) {
-            field = value
-        }
 
     /**
      * Held weakly so the configuration does not keep the Context alive. get() may return null once
      * it is collected.
      */
     internal var context: WeakReference<Context> = WeakReference(context)
-        set(value) {field = value}
 
     /**
      * Plain let is not null-safe, so each argument is copied as given. An explicit null leaves the
