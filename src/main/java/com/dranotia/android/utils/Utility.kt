@@ -44,8 +44,7 @@ object Utility {
         return if (length >= 23) {
             replace("-", "").substring(0, 20)
         } else {
-            val message = "Invalid Org Id"
-            MistLogger.error(message)
+            MistLogger.error("Invalid Org Id")
             return ""
         }
     }
@@ -120,8 +119,7 @@ object Utility {
             // means no SimpleDateFormat is shared between threads.
             val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", Locale.US)
             df.timeZone = TimeZone.getTimeZone("UTC")
-            val dateString = df.format(Date())
-            return dateString
+            return df.format(Date())
         }
 
     fun isValidForProxy(host: String, proxyInfo: ProxyInfo): Boolean {
@@ -151,8 +149,7 @@ object Utility {
             val proxyPort = System.getProperty("https.proxyPort")
             // The JVM defines no https.nonProxyHosts. http.nonProxyHosts covers HTTPS too.
             val noProxyHost = System.getProperty("http.nonProxyHosts")
-            val info = ProxyInfo(proxyHost, proxyPort, noProxyHost)
-            return info
+            return ProxyInfo(proxyHost, proxyPort, noProxyHost)
         }
 
     fun getProxy(proxyInfo: ProxyInfo): Proxy {
@@ -162,8 +159,7 @@ object Utility {
         if (proxyPortValue != null) {
             proxyPort = proxyPortValue.toInt()
         }
-        val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress(proxyHost, proxyPort))
-        return proxy
+        return Proxy(Proxy.Type.HTTP, InetSocketAddress(proxyHost, proxyPort))
     }
 
     fun isNetworkAvailable(context: Context?): Boolean {
@@ -172,8 +168,7 @@ object Utility {
         val connectivityManager: ConnectivityManager? = context?.let {
             it.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         } ?: run {
-            val message = "network reachable = notConnected"
-            MistLogger.info(message)
+            MistLogger.info("network reachable = notConnected")
             return false
         }
 
@@ -183,18 +178,15 @@ object Utility {
             // Only cellular, Wi-Fi and Ethernet count. Any other transport falls through to false.
             if (capabilities != null) {
                 if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                    val message = "network reachable = connectedViaCellular"
-                    MistLogger.info(message)
+                    MistLogger.info("network reachable = connectedViaCellular")
                     return true
                 }
                 if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                    val message = "network reachable = connectedViaWiFi"
-                    MistLogger.info(message)
+                    MistLogger.info("network reachable = connectedViaWiFi")
                     return true
                 }
                 if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                    val message = "network reachable = connectedViaEthernet"
-                    MistLogger.info(message)
+                    MistLogger.info("network reachable = connectedViaEthernet")
                     return true
                 }
             }
@@ -203,14 +195,12 @@ object Utility {
             if (activeNetwork != null &&
                 activeNetwork.isConnected
             ) {
-                val message = "network reachable = Connected"
-                MistLogger.info(message)
+                MistLogger.info("network reachable = Connected")
                 return true
             }
         }
 
-        val message = "network reachable = notConnected"
-        MistLogger.info(message)
+        MistLogger.info("network reachable = notConnected")
         return false
     }
 
