@@ -90,12 +90,12 @@ class MistWayFinder {
          * later relaxations of the source cannot alter it.
          */
         private fun calculateMinimumDistance(
-            evaluationNode: WPNode, edgeWeigh: Double,
+            evaluationNode: WPNode, edgeWeight: Double,
             sourceNode: WPNode
         ) {
             val sourceDistance: Double = sourceNode.distanceFromSource
-            if (sourceDistance + edgeWeigh < evaluationNode.distanceFromSource) {
-                evaluationNode.distanceFromSource = sourceDistance + edgeWeigh
+            if (sourceDistance + edgeWeight < evaluationNode.distanceFromSource) {
+                evaluationNode.distanceFromSource = sourceDistance + edgeWeight
                 val shortestPath: MutableList<WPNode> = LinkedList(sourceNode.shortestPath)
                 if (!shortestPath.contains(sourceNode)) {
                     shortestPath.add(sourceNode)
@@ -122,22 +122,19 @@ class MistWayFinder {
             // Example: for the segment (0,0)–(10,0) and the point (4,3), u = 40/100 = 0.4, giving
             // (4,0). For the point (-2,1), u = -0.2, which clamps to (0,0).
             val u = ((px - sx1) * xDelta + (py - sy1) * yDelta) / (xDelta * xDelta + yDelta * yDelta)
-            val closestPoint: Position =
-                when {
-                    (u < 0.0) -> {
-                        Position(sx1, sy1)
-                    }
-
-                    (u > 1.0) -> {
-                        Position(sx2, sy2)
-                    }
-
-                    else -> {
-                        Position(sx1 + u * xDelta, sy1 + u * yDelta)
-                    }
+            return when {
+                (u < 0.0) -> {
+                    Position(sx1, sy1)
                 }
 
-            return closestPoint
+                (u > 1.0) -> {
+                    Position(sx2, sy2)
+                }
+
+                else -> {
+                    Position(sx1 + u * xDelta, sy1 + u * yDelta)
+                }
+            }
         }
 
 
@@ -159,8 +156,8 @@ class MistWayFinder {
         deleteStartAndDestinationNode()
         var closestPointToCurrentLocation: Position = Position(Double.MAX_VALUE, Double.MAX_VALUE)
         var closestPointToDestination: Position = Position(Double.MAX_VALUE, Double.MAX_VALUE)
-        var distanceBetweenCurrentLocationAndClosetPoint = Double.MAX_VALUE
-        var distanceBetweenDestinationAndClosetPoint = Double.MAX_VALUE
+        var distanceBetweenCurrentLocationAndClosestPoint = Double.MAX_VALUE
+        var distanceBetweenDestinationAndClosestPoint = Double.MAX_VALUE
 
         var firstNodeForStartNode: WPNode? = null
         var secondNodeForStartNode: WPNode? = null
@@ -170,13 +167,13 @@ class MistWayFinder {
         // Each edge is visited from both ends. The name-ordered key, compared case-insensitively,
         // gives A–B and B–A the same segment, so each one is scored once.
         segmentsChecked = HashSet()
-        for ((_, value) in nodesMap) {
-            for (secondNode in value.adjacentNodes.keys) {
+        for ((_, firstNode) in nodesMap) {
+            for (secondNode in firstNode.adjacentNodes.keys) {
                 val wpSegment: WPSegment =
-                    if ((value.name?.compareTo(secondNode.name!!,true)!! < 0))
-                        WPSegment(value.name + "\u0000" + secondNode.name)
+                    if ((firstNode.name?.compareTo(secondNode.name!!,true)!! < 0))
+                        WPSegment(firstNode.name + "\u0000" + secondNode.name)
                     else
-                        WPSegment(secondNode.name + "\u0000" + value.name)
+                        WPSegment(secondNode.name + "\u0000" + firstNode.name)
 
                 if (segmentsChecked?.contains(wpSegment)!!){
                     continue
@@ -184,46 +181,46 @@ class MistWayFinder {
                     segmentsChecked?.add(wpSegment)
                 }
 
-                val currentDistanceBetweenCurrentLocationAndClosetPoint: Double = getDistance(
+                val currentDistanceBetweenCurrentLocationAndClosestPoint: Double = getDistance(
                     currentLocation, getClosestPointOnSegment
-                        (value, secondNode, currentLocation)
+                        (firstNode, secondNode, currentLocation)
                 )
 
-                val currentDistanceBetweenDestinationAndClosetPoint: Double = getDistance(
+                val currentDistanceBetweenDestinationAndClosestPoint: Double = getDistance(
                     destination,
                     getClosestPointOnSegment
-                        (value, secondNode, destination)
+                        (firstNode, secondNode, destination)
                 )
 
                 // The strict comparison means that on equal distances the segment met first in
                 // HashMap order wins.
-                if (currentDistanceBetweenCurrentLocationAndClosetPoint < distanceBetweenCurrentLocationAndClosetPoint) {
-                    distanceBetweenCurrentLocationAndClosetPoint = getDistance(
+                if (currentDistanceBetweenCurrentLocationAndClosestPoint < distanceBetweenCurrentLocationAndClosestPoint) {
+                    distanceBetweenCurrentLocationAndClosestPoint = getDistance(
                         currentLocation,
                         getClosestPointOnSegment
-                            (value, secondNode, currentLocation)
+                            (firstNode, secondNode, currentLocation)
                     )
 
                     closestPointToCurrentLocation = getClosestPointOnSegment(
-                        value,
+                        firstNode,
                         secondNode,
                         currentLocation
                     )
 
-                    firstNodeForStartNode = value
+                    firstNodeForStartNode = firstNode
                     secondNodeForStartNode = secondNode
 
                 }
-                if (currentDistanceBetweenDestinationAndClosetPoint < distanceBetweenDestinationAndClosetPoint) {
-                    distanceBetweenDestinationAndClosetPoint = getDistance(
+                if (currentDistanceBetweenDestinationAndClosestPoint < distanceBetweenDestinationAndClosestPoint) {
+                    distanceBetweenDestinationAndClosestPoint = getDistance(
                         destination,
                         getClosestPointOnSegment
-                            (value, secondNode, destination)
+                            (firstNode, secondNode, destination)
                     )
 
-                    closestPointToDestination = getClosestPointOnSegment(value, secondNode, destination)
+                    closestPointToDestination = getClosestPointOnSegment(firstNode, secondNode, destination)
 
-                    firstNodeForDestinationNode = value
+                    firstNodeForDestinationNode = firstNode
                     secondNodeForDestinationNode = secondNode
 
                 }
