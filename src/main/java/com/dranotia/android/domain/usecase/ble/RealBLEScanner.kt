@@ -31,12 +31,12 @@ internal class RealBLEScanner(val config: MistConfiguration, val bleListener: BL
     private val bluetoothManager =
         config.context.get()?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     private val bluetoothAdapter = bluetoothManager.adapter
-    private var bluetoothScanner = null as BluetoothLeScanner?
+    private var bluetoothScanner: BluetoothLeScanner? = null
     private var setting =
         getScanSetting(scanMode = getScanMode(config.batteryUsage))
     private var isScanningStarted = false
     private var genericBeacon: GenericBeacon? = null
-    private var callback = null as ScanCallback?
+    private var callback: ScanCallback? = null
     private var scanFailedType: ScanFailedType? = null
     private var isReceiverRegistered = false
 
