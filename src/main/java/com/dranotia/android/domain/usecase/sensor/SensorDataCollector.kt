@@ -24,9 +24,9 @@ class SensorDataCollector(
 ) : SensorEventListener {
 
     /**
-     * This is a rate hint passed as the sampling period to registerListener, not a scan length.
+     * A rate hint passed as the sampling period to registerListener.
      */
-    private val SCAN_DURATION: Int = SensorManager.SENSOR_DELAY_UI
+    private val samplingPeriod: Int = SensorManager.SENSOR_DELAY_UI
 
     private var accelerometer: Sensor? = null
     private var altimeter: Sensor? = null
@@ -93,22 +93,22 @@ class SensorDataCollector(
         accelerometer?.let {
             // Passing the handler delivers onSensorChanged on the sensor thread, so sensorListener
             // runs off the main thread.
-            sensorManager?.registerListener(this, it, SCAN_DURATION, handler)
+            sensorManager?.registerListener(this, it, samplingPeriod, handler)
                 ?: MistLogger.error("Sensor: Accelerometer is not available")
         } ?: MistLogger.error("Sensor: Accelerometer is not available")
 
         altimeter?.let {
-            sensorManager?.registerListener(this, it, SCAN_DURATION, handler)
+            sensorManager?.registerListener(this, it, samplingPeriod, handler)
                 ?: MistLogger.error("Sensor: Altimeter is not available")
         } ?: MistLogger.error("Sensor: Altimeter is not available")
 
         gyroscope?.let {
-            sensorManager?.registerListener(this, it, SCAN_DURATION, handler)
+            sensorManager?.registerListener(this, it, samplingPeriod, handler)
                 ?: MistLogger.error("Sensor: Gyro is not available")
         } ?: MistLogger.error("Sensor: Gyro is not available")
 
         magnetometer?.let {
-            sensorManager?.registerListener(this, it, SCAN_DURATION, handler)
+            sensorManager?.registerListener(this, it, samplingPeriod, handler)
                 ?: MistLogger.error("Sensor: Magnetometer is not available")
         } ?: MistLogger.error("Sensor: Magnetometer is not available")
     }
