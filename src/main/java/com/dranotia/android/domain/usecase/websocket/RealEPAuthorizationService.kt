@@ -105,12 +105,12 @@ class RealEPAuthorizationService(
         // between sending hello and checking the server's reply.
         updateCounter()
         try {
-            val te = WebsocketPayloadHandler.getHelloAuthPayload(id, counter, mrc)
-            send(te)
+            val payload = WebsocketPayloadHandler.getHelloAuthPayload(id, counter, mrc)
+            send(payload)
         } catch (e: Exception) {
             // A blank exception message logs the prefix alone.
             if (e.message.isNullOrBlank()){
-                MistLogger.error("$HELLO_AUTH_PAYLOAD_PARSING_ERROR")
+                MistLogger.error(HELLO_AUTH_PAYLOAD_PARSING_ERROR)
             }else {
                 MistLogger.error("$HELLO_AUTH_PAYLOAD_PARSING_ERROR${e.message!!}")
             }
@@ -273,7 +273,7 @@ class RealEPAuthorizationService(
             send(payload)
         } catch (e: Exception) {
             if (e.message.isNullOrBlank()){
-                MistLogger.error("$AUTH_REPLY_PAYLOAD_PARSING_ERROR")
+                MistLogger.error(AUTH_REPLY_PAYLOAD_PARSING_ERROR)
             }else {
                 MistLogger.error("$AUTH_REPLY_PAYLOAD_PARSING_ERROR${e.message!!}")
             }
@@ -338,10 +338,10 @@ class RealEPAuthorizationService(
      */
     private fun isClosedConnectionLimitExceeded(): Boolean {
         val timeDuration: Long = 10 * 1000
-        val maxFailedAuthCount = 3
+        val maxClosedConnectionCount = 3
         val currentTime = System.currentTimeMillis()
         closedConnections.removeAll { currentTime - it >= timeDuration }
-        if (closedConnections.size >= maxFailedAuthCount &&
+        if (closedConnections.size >= maxClosedConnectionCount &&
             currentTime - closedConnections.first() < timeDuration
         ) {
             closedConnections.clear()
