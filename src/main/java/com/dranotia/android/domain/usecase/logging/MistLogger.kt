@@ -3,6 +3,7 @@ package com.dranotia.android.domain.usecase.logging
 import android.os.Looper
 import com.dranotia.android.domain.model.LoggerInfo
 import com.dranotia.android.external.config.LogLevel
+import com.dranotia.android.utils.constant.LoggerConstant
 import org.json.JSONObject
 
 /**
@@ -26,7 +27,7 @@ object MistLogger {
         attributes: HashMap<String, Any>? = null
     ): String {
         var finalFormattedMessage =
-            "Logging is disabled or level is not correct, if you want logging please enable logging by setting MistConfig in IndoorLocationManager.config"
+            LoggerConstant.LOGGING_DISABLED
         // Errors need only loggable. Each lower severity also requires logLevel to rank above the
         // next more severe level.
         if (loggable) {
@@ -54,7 +55,7 @@ object MistLogger {
         attributes: HashMap<String, Any>? = null
     ): String {
         var finalFormattedMessage =
-            "Logging is disabled or level is not correct, if you want logging please enable logging by setting MistConfig in IndoorLocationManager.config"
+            LoggerConstant.LOGGING_DISABLED
         if (loggable && logLevel.level > LogLevel.ERROR.level) {
             val formattedMessage = attributes?.let {
                 mergeMessage(message, args) + ", " + JSONObject(it).toString() + "."
@@ -77,7 +78,7 @@ object MistLogger {
         attributes: HashMap<String, Any>? = null
     ): String {
         var finalFormattedMessage =
-            "Logging is disabled or level is not correct, if you want logging please enable logging by setting MistConfig in IndoorLocationManager.config"
+            LoggerConstant.LOGGING_DISABLED
         if (loggable && logLevel.level > LogLevel.WARNING.level) {
             val formattedMessage = attributes?.let {
                 mergeMessage(message, args) + ", " + JSONObject(it).toString() + "."
@@ -100,7 +101,7 @@ object MistLogger {
         attributes: HashMap<String, Any>? = null
     ): String {
         var finalFormattedMessage =
-            "Logging is disabled or level is not correct, if you want logging please enable logging by setting MistConfig in IndoorLocationManager.config"
+            LoggerConstant.LOGGING_DISABLED
         if (loggable && logLevel.level > LogLevel.INFO.level) {
             val formattedMessage = attributes?.let {
                 mergeMessage(message, args) + ", " + JSONObject(it).toString() + "."
@@ -123,7 +124,7 @@ object MistLogger {
         attributes: HashMap<String, Any>? = null
     ): String {
         var finalFormattedMessage =
-            "Logging is disabled or level is not correct, if you want logging please enable logging by setting MistConfig in IndoorLocationManager.config"
+            LoggerConstant.LOGGING_DISABLED
         if (loggable && logLevel.level > LogLevel.DEBUG.level) {
             val formattedMessage = attributes?.let {
                 mergeMessage(message, args) + ", " + JSONObject(it).toString() + "."
@@ -151,7 +152,7 @@ object MistLogger {
             // An empty thread name is replaced by "main" or "background", depending on whether
             // this is the main looper's thread.
             val threadName = Thread.currentThread().name.ifEmpty {
-                if (Thread.currentThread() == Looper.getMainLooper().thread) "main" else "background"
+                if (Thread.currentThread() == Looper.getMainLooper().thread) LoggerConstant.THREAD_NAME_MAIN else LoggerConstant.THREAD_NAME_BACKGROUND
             }
             val stackTraceElement = Thread.currentThread().stackTrace[stackTraceIndex]
             LoggerInfo(
@@ -171,10 +172,10 @@ object MistLogger {
             ?: "${logLevelString.levelString}$message"
 
     enum class LogLevelString(val levelString: String) {
-        VERBOSE(" 🔬 VERBOSE: "),
-        DEBUG(" 🚀 DEBUG: "),
-        INFO(" ✅ INFO: "),
-        WARNING(" ⚠️ WARNING: "),
-        ERROR(" ❌ ERROR: ")
+        VERBOSE(LoggerConstant.LOG_VERBOSE_MESSAGE_IDENTIFIER),
+        DEBUG(LoggerConstant.LOG_DEBUG_MESSAGE_IDENTIFIER),
+        INFO(LoggerConstant.LOG_INFO_MESSAGE_IDENTIFIER),
+        WARNING(LoggerConstant.LOG_WARNING_MESSAGE_IDENTIFIER),
+        ERROR(LoggerConstant.LOG_ERROR_MESSAGE_IDENTIFIER)
     }
 }
