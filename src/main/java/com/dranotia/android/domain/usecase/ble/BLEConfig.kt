@@ -21,7 +21,7 @@ fun getScanSetting(
         .setNumOfMatches(matchingCriteria.value)
         .setMatchMode(matchingMode.value)
         .setCallbackType(callbackType.value)
-        .build();
+        .build()
 }
 
 /**
